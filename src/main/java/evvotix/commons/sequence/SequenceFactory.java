@@ -1,0 +1,6 @@
+package evvotix.commons.sequence;
+
+public interface SequenceFactory {
+
+	Sequence createSequence(String sequenceName);
+}

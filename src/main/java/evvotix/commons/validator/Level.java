@@ -1,0 +1,6 @@
+package evvotix.commons.validator;
+
+public enum Level {
+
+	WARNING, ERROR, FATAL;
+}

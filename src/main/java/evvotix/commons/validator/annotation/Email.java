@@ -1,0 +1,20 @@
+package evvotix.commons.validator.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import evvotix.commons.validator.Level;
+import evvotix.commons.validator.method.EmailMethod;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+@ValidationMethod(impl=EmailMethod.class)
+public @interface Email {
+	
+	Level level() default Level.FATAL;
+	String faultMessage() default "";
+	boolean trim() default false;
+
+}

@@ -1,0 +1,20 @@
+package evvotix.commons.validator.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import evvotix.commons.validator.Level;
+import evvotix.commons.validator.method.NipMethod;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+@ValidationMethod(impl=NipMethod.class)
+public @interface Nip {
+	
+	Level level() default Level.ERROR;
+	String faultMessage() default "";
+	boolean trim() default false;
+
+}

@@ -1,0 +1,19 @@
+package evvotix.commons.validator.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import evvotix.commons.validator.Level;
+import evvotix.commons.validator.method.RequiredMethod;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+@ValidationMethod(impl = RequiredMethod.class)
+public @interface Required {
+
+	Level level() default Level.FATAL;
+	String faultMessage() default "";
+
+}

@@ -1,0 +1,21 @@
+package evvotix.commons.validator.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import evvotix.commons.validator.Level;
+import evvotix.commons.validator.method.RequiredLimitMethod;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+@ValidationMethod(impl = RequiredLimitMethod.class)
+public @interface RequiredLimit {
+
+	Level level() default Level.FATAL;
+	String faultMessage() default "";
+
+	long limit();
+
+}

@@ -1,0 +1,7 @@
+package palio;
+
+public interface InstanceListener {
+	
+	void handleInstanceEvent (InstanceEvent event) throws PalioException;
+	
+}

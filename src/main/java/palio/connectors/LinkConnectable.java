@@ -1,0 +1,5 @@
+package palio.connectors;
+
+public interface LinkConnectable {
+  Connector getConnector();
+}

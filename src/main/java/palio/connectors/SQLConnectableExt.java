@@ -1,0 +1,4 @@
+package palio.connectors;
+
+public interface SQLConnectableExt extends SQLConnectable, DedicatedConnectionSupport {
+}

@@ -1,0 +1,4 @@
+package palio.connectors.schema.generators;
+
+public abstract class MySQLGenerator extends AbstractSQLGenerator {
+}

@@ -1,0 +1,7 @@
+package palio.updater;
+
+public class AddPackageToGroovyScript {
+
+    public static void main(String args[]) {
+    }
+}
