@@ -17,6 +17,7 @@ public final class Messages{
         labels.setProperty("Error.PageIDFormat","Zły format wywołania strony"); // Błędne wywołanie strony
         labels.setProperty("Error.NoInstance","BRAK INSTANCJI "); // Brak instancji o podanym identyfikatorze
         labels.setProperty("Error.NoResource","BRAK ZASOBU"); // Brak dostępnego zasobu
+        labels.setProperty("Error.Error.NoResource","BRAK ZASOBU"); // Brak dostępnego zasobu (klucz używany przez html.resource)
         labels.setProperty("Error.NoPage","BRAK STRONY Nr "); // Brak danej strony w bazie
         labels.setProperty("Error.NoObject","BRAK OBIEKTU Nr "); // Brak danego obiektu w bazie
         labels.setProperty("Error.NoMimeType","BRAK DANYCH O MIME TYPE Nr "); // Brak danych o typie MIME
@@ -34,6 +35,7 @@ public final class Messages{
         labels.setProperty("Error.WrongArgumentType", "Niewłaściwy typ argumentu dla metody ");
         labels.setProperty("Error.MethodException", "Wyjątek w wywołaniu metody ");
         labels.setProperty("Error.NotFoundModule", "Nie znaleziono modułu ");
+        labels.setProperty("Error.NoFoundModule", "Nie znaleziono modułu "); // klucz używany przez html.info
         labels.setProperty("Error.NotFoundListener", "Nie znaleziono listenera ");
         labels.setProperty("Error.NotFoundConnector", "Nie znaleziono connector'a ");
         labels.setProperty("Error.Module", "Wystąpił błąd w czasie initializacji modułu ");

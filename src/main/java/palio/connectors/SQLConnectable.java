@@ -208,7 +208,7 @@ public interface SQLConnectable {
 
     public Integer write(final String query) throws PalioException;
 
-    public Integer write(final String query, final Object[] params) throws PalioException;
+    public Integer write(final String query, final Object... params) throws PalioException;
 
     public Integer[] write(final Object[] batches) throws PalioException;
 

@@ -179,7 +179,7 @@ public class DeprecatedPostgreSQLGenerator extends AbstractSQLGenerator {
     private static final String SELECT_COLUMNS =
         // col_name, table_name, type, formatted type, not null, default
         "select ATTNAME as col_name, RELNAME as table_name, TYPNAME as typeName, pg_catalog.format_type(ATTTYPID, ATTTYPMOD), " +
-        "ATTNOTNULL, adsrc as default_value from PG_CLASS , PG_TYPE , information_schema.tables, PG_ATTRIBUTE " +
+        "ATTNOTNULL, pg_get_expr(adbin, adrelid) as default_value from PG_CLASS , PG_TYPE , information_schema.tables, PG_ATTRIBUTE " +
         "att left join pg_attrdef def on att.attrelid=def.adrelid AND att.attnum=def.adnum where ATTRELID = PG_CLASS.OID and " +
         "ATTTYPID = PG_TYPE.OID and ATTNUM > 0 and not ATTISDROPPED AND table_name = RELNAME AND " +
         "table_schema NOT IN ('pg_catalog', 'information_schema')";

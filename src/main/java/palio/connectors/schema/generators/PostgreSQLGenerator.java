@@ -221,7 +221,7 @@ public class PostgreSQLGenerator extends AbstractSQLGenerator {
             "select table_name from information_schema.tables where table_schema NOT IN ('pg_catalog', 'information_schema')";
     private static final String SELECT_COLUMNS =
             "select ATTNAME as col_name, RELNAME as table_name, TYPNAME as typeName, " +
-                    "pg_catalog.format_type(ATTTYPID, ATTTYPMOD), ATTNOTNULL, adsrc as default_value " +
+                    "pg_catalog.format_type(ATTTYPID, ATTTYPMOD), ATTNOTNULL, pg_get_expr(adbin, adrelid) as default_value " +
             "from PG_CLASS , PG_TYPE , information_schema.tables, PG_ATTRIBUTE att left join pg_attrdef def " +
             "on att.attrelid=def.adrelid AND att.attnum=def.adnum " +
             "where ATTRELID = PG_CLASS.OID and ATTTYPID = PG_TYPE.OID and ATTNUM > 0 and not ATTISDROPPED " +

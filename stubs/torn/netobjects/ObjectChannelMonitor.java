@@ -1,0 +1,9 @@
+// Stand-in for the maker's torn.netobjects library (not available): written from this project's callers only; see README.
+package torn.netobjects;
+
+public interface ObjectChannelMonitor
+{
+	void channelCreated(ObjectChannel channel) throws Exception;
+
+	void channelClosed(ObjectChannel channel);
+}

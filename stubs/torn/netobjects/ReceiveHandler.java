@@ -1,0 +1,7 @@
+// Stand-in for the maker's torn.netobjects library (not available): written from this project's callers only; see README.
+package torn.netobjects;
+
+public interface ReceiveHandler
+{
+	void objectReceived(Connection connection, Object o);
+}
