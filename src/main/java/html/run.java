@@ -340,10 +340,9 @@ public final class run extends HttpServlet {
 				}
 			}
 			// a static page is answered from its cached body, so its ETag can save the transfer
-			if (page.isNotBinary() && page.isStatic() && page.getETag() != null) {
-				String ifNoneMatch = request.getHeader("If-None-Match");
+			if (page.isNotBinary() && page.isStatic()) {
 				response.setHeader("ETag", page.getETag());
-				if (ifNoneMatch != null && HttpUtils.matches(ifNoneMatch, page.getETag())) {
+				if (HttpUtils.matches(request.getHeader("If-None-Match"), page.getETag())) {
 					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				}
@@ -424,19 +423,24 @@ public final class run extends HttpServlet {
 				response.setStatus(code >= 400 && code < 600 ? code : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				response.setContentType("text/html; charset=" + PalioConfig.getCharset());
 			}
+			// not flushed: until the response is committed a later error page replaces this one
 			PrintWriter out;
+			boolean ownWriter = false;
 			try {
 				out = response.getWriter();
 			} catch (IllegalStateException e) {
 				// the output stream is in use already
 				out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), PalioConfig.getCharset()));
+				ownWriter = true;
 			}
 			out.print("<html><head><META NAME=\"ROBOTS\" CONTENT=\"NOINDEX,NOFOLLOW\"><title>");
 			out.print(Text.toHTML(title));
 			out.print("</title></head><body>");
 			ErrorFormatter.HTML_STYLE.writeError(out, Text.toHTML(message), exception);
 			out.print("</body></html>");
-			out.flush();
+			if (ownWriter) {
+				out.flush();
+			}
 		} catch (IOException e) {
 			// the client is gone
 		}
