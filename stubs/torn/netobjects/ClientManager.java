@@ -2,13 +2,16 @@
 package torn.netobjects;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Collection;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** Opens connections and channels to a server. */
 public class ClientManager
 {
-	private static final String NOT_YET = " not yet implemented: issue 'Remote calls' (#8)";
-
 	private final Logger logger;
+	private final Collection<ObjectStream> streams = new ConcurrentLinkedQueue<ObjectStream>();
 	private int socketTimeout;
 	private int connectionType;
 	private String host;
@@ -19,6 +22,7 @@ public class ClientManager
 		this.logger = logger;
 	}
 
+	/** Timeout of connecting and of waiting for an answer; 0: none. */
 	public void setSocketTimeout(int milliseconds)
 	{
 		socketTimeout = milliseconds;
@@ -48,16 +52,35 @@ public class ClientManager
 
 	public Connection createConnection() throws IOException
 	{
-		throw new UnsupportedOperationException("ClientManager.createConnection" + NOT_YET);
+		return open(connectionType == 0);
 	}
 
 	public ObjectChannel createChannel() throws IOException
 	{
-		throw new UnsupportedOperationException("ClientManager.createChannel" + NOT_YET);
+		return open(false);
 	}
 
+	private ObjectStream open(boolean synchronous) throws IOException
+	{
+		Socket socket = new Socket();
+		try
+		{
+			socket.connect(new InetSocketAddress(host, port), socketTimeout);
+			socket.setSoTimeout(socketTimeout);
+			return new ObjectStream(socket, synchronous, 0, streams, null);
+		}
+		catch (IOException e)
+		{
+			socket.close();
+			logger.log("cannot connect to " + host + ':' + port + ": " + e);
+			throw e;
+		}
+	}
+
+	/** Closes every connection and channel opened by this manager. */
 	public void shutdown()
 	{
-		throw new UnsupportedOperationException("ClientManager.shutdown" + NOT_YET);
+		for (ObjectStream stream : streams)
+			stream.close();
 	}
 }

@@ -49,8 +49,8 @@ public class Groovy {
 		return current().getMarkupBuilder();
 	}
 
-	public static Module module(String module) {
-		return instance().getModuleManager().getModule(module);
+	public static <T extends Module> T module(String module) {
+		return (T) instance().getModuleManager().getModule(module);
 	}
 
 	public static void modules(GroovyObject object, String... modules) {

@@ -27,7 +27,7 @@ public class PBuffer {
 
   public synchronized Object get(String key) {
     POWrapper wrapper = (POWrapper)this.buffer.remove(key);
-    return wrapper.getObj();
+    return wrapper != null ? wrapper.getObj() : null;
   }
 
   public void remove(String key) {

@@ -1,6 +1,7 @@
 // Stand-in for the maker's torn.omea library (not available): written from this project's callers only; see README.
 package torn.omea.net;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import torn.omea.framework.errors.OmeaException;
@@ -8,11 +9,32 @@ import torn.omea.framework.errors.OmeaException;
 public class UploadFileProtocole
 {
 	/**
-	 * Receives chunks through call.listenTo into the stream, and closes it.
-	 * @return false if the client cancelled or failed
+	 * Receives chunks (byte[]) through call.listenTo into the stream until the client says CallParts.CONFIRMATION,
+	 * and closes the stream.
+	 * @return false if the client cancelled (said anything else) or the stream failed
 	 */
 	public static boolean receiveFile(OutputStream out, Call call) throws OmeaException
 	{
-		throw new UnsupportedOperationException("UploadFileProtocole.receiveFile not yet implemented: issue 'Remote calls' (#8)");
+		try
+		{
+			try
+			{
+				for (Object chunk = call.listenTo(); !CallParts.CONFIRMATION.equals(chunk); chunk = call.listenTo())
+				{
+					if (!(chunk instanceof byte[]))
+						return false;
+					out.write((byte[]) chunk);
+				}
+				return true;
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 }

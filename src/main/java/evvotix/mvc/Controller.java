@@ -205,7 +205,7 @@ public abstract class Controller {
 	}
 	
 	private boolean isRequestHandlerMatched(RequestHandlerData requestHandler) {
-		String requestHandlerName = Palio.getParam(REQUEST_HANDLER_PARAM);
+		Object requestHandlerName = Palio.getParam(REQUEST_HANDLER_PARAM);
 		if (Palio.isNull(requestHandlerName)) {
 			requestHandlerName = Palio.getParam(REQUEST_HANDLER_SHORTHAND_PARAM);
 		}

@@ -720,7 +720,7 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
     private Object[] readOne(String query, Object param, String what) throws PalioException {
         final Object[] row = readLine(query, new Object[]{param});
         if (row == null) {
-            throw new PalioException("No such " + what + ": " + param);
+            throw new PalioException(404, "No such " + what + ": " + param);
         }
         return row;
     }

@@ -89,11 +89,11 @@ public class RequestParamUtils {
     private static Map<String, Object> getParamsWithPrefixFromPlainContent(HttpServletRequest request, String prefix)
     {
         if (Palio.isNull(prefix)) {
-            return request.getParameterMap();
+            return (Map) request.getParameterMap();
         }
 
         Map<String, Object> params = new HashMap<>();
-        for (Map.Entry<String, Object> param : ((Map<String, Object>) request.getParameterMap()).entrySet()) {
+        for (Map.Entry<String, Object> param : ((Map<String, Object>) (Map) request.getParameterMap()).entrySet()) {
             String validParamKey = ValidParameterReader.getParameterName(param.getKey());
             if (validParamKey.startsWith(prefix)) {
                 // strip the prefix together with the following separator character

@@ -148,6 +148,8 @@ public final class ServerTestSupport {
 				statement.executeUpdate();
 			}
 		}
+		// as the designer's cache updater does for a changed object (Groovy sources are written out again)
+		start().clear(Instance.OBJECT, java.util.Collections.singletonList(objectId));
 		return pageId;
 	}
 

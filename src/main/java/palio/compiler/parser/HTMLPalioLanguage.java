@@ -192,6 +192,10 @@ public class HTMLPalioLanguage extends PalioLanguage {
 		if (c == '"') {
 			int quoteEnd = start;
 			while (true) {
+				if (quoteEnd >= length) {
+					quoteEnd = -1;
+					break;
+				}
 				final char sign = exp.charAt(quoteEnd);
 				if (sign == '"') {
 					quoteEnd = Version1.invertedCommasEnd(exp, quoteEnd);

@@ -833,7 +833,7 @@ public class PalioLanguage extends Language
       char ch = str.charAt(start);
       switch(ch) {
         case ',':
-          if(comma) throw new PalioException(Messages.getLabel("Array element expected"));
+          if(comma) throw new PalioException(Messages.getLabel("Compiler.ArrayElementExpected"));
           comma = true;
           ++start;
           break;
@@ -841,7 +841,7 @@ public class PalioLanguage extends Language
         case '}':
         case ')':
           if (comma && !result.isEmpty())
-            throw new PalioException(Messages.getLabel("Array element expected"));
+            throw new PalioException(Messages.getLabel("Compiler.ArrayElementExpected"));
           return new ParseResult(new MethodParams(result.toArray(), (Class[])result2.toArray(new Class[result2.size()])), start);
         default: {
           int end = PalioCompilerUtils.endOfWhitespace(str, start);
