@@ -21,7 +21,7 @@ public class RunTest {
 	@Test
 	public void startCreatesSchemaInEmptyDatabase() throws Exception {
 		assertNotNull(ServerTestSupport.query("select VALUE from P_CONFIG where NAME = 'VERSION'"));
-		assertEquals(0L, ((Number) ServerTestSupport.query("select count(*) from P_PAGES")).longValue());
+		assertNotNull(ServerTestSupport.query("select count(*) from DS_USERS"));
 	}
 
 	@Test

@@ -11,12 +11,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
@@ -25,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import palio.Instance;
+import palio.PalioServer;
 import palio.Utils;
 import palio.config.PalioConfig;
 import palio.pelements.buffered.PBufferedImage;
@@ -62,6 +65,10 @@ public class ServletsTest {
 		assertTrue(instance.getCacheSize(1) > 0);
 		ServerTestSupport.get("html.info?_Instance=test&clearPages=ALL");
 		assertEquals(0, instance.getCacheSize(1));
+		// and the connector closing: the free connections of the pool are closed
+		assertTrue(!instance.getConnector("palio").info().contains("free: <b>0</b>"));
+		Response closed = ServerTestSupport.get("html.info?_Instance=test&_connector=palio");
+		assertTrue(closed.body, closed.body.contains("<td>&nbsp;palio&nbsp;</td><td>&nbsp;PostgreSQLConnector&nbsp;</td><td>&nbsp;dedicated: <b>0</b>, busy: <b>0</b>, free: <b>0</b>"));
 	}
 
 	@Test
@@ -75,7 +82,8 @@ public class ServletsTest {
 		assertEquals("inline; filename=note.txt", palio.connection.getHeaderField("Content-disposition"));
 		assertTrue(palio.connection.getContentType().startsWith("text/plain"));
 		assertEquals(400, ServerTestSupport.get("html.media?_Instance=test&_Option=Palio&_ID=" + id + "&_CheckSum=1").status);
-		assertEquals(404, ServerTestSupport.get(signed("html.media", "_Instance=test&_Option=Palio&_ID=987654")).status);
+		Response missing = ServerTestSupport.get(signed("html.media", "_Instance=test&_Option=Palio&_ID=987654"));
+		assertEquals(missing.toString(), 404, missing.status);
 
 		byte[] png = png(40, 20);
 		ServerTestSupport.sql("create table if not exists N_IMAGES (ID numeric(12) primary key, SOURCE varchar(250), MIME_TYPE varchar(100),"
@@ -159,10 +167,28 @@ public class ServletsTest {
 	}
 
 	@Test
-	public void designerWithoutService() throws Exception {
-		Response response = ServerTestSupport.get("designer.run?_Instance=test");
-		assertEquals(200, response.status);
-		assertEquals("Sorry. This evvoTix has no jDESIGNER service configured!", response.body);
+	public void designerLink() throws Exception {
+		Response none = ServerTestSupport.get("designer.run?_Instance=test");
+		assertEquals(200, none.status);
+		assertEquals("Sorry. This evvoTix has no jDESIGNER service configured!", none.body);
+		// a designer service of the server, as config.xml's <designer> starts it
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Properties params = new Properties();
+		params.setProperty("class", "palio.listeners.DesignerService");
+		params.setProperty("port", String.valueOf(port));
+		params.setProperty("version", "stable");
+		PalioServer.startGlobalListener("servlets-designer", params);
+		try {
+			Response redirect = ServerTestSupport.get("designer.run?_Instance=test&user=admin");
+			assertEquals(302, redirect.status);
+			assertEquals("http://designer-host.example/palio/html.run?_Instance=designer-host.example&_PageID=8&server_version=7.4.0"
+					+ "&use=stable&target=admin@127.0.0.1:" + port + "/test", redirect.connection.getHeaderField("Location"));
+		} finally {
+			PalioServer.shutdownGlobalListeners();
+		}
 	}
 
 	@Test

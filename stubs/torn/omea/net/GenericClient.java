@@ -65,13 +65,6 @@ public abstract class GenericClient
 		return queue(service).poll(timeoutMillis, TimeUnit.MILLISECONDS);
 	}
 
-	public synchronized void close()
-	{
-		if (link != null)
-			link.close();
-		link = null;
-	}
-
 	private BlockingQueue<Object> queue(String service)
 	{
 		BlockingQueue<Object> queue = messages.get(service);

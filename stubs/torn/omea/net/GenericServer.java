@@ -83,9 +83,9 @@ public abstract class GenericServer implements Server
 					link = new Link(socket);
 					new Session(link).run();
 				}
-				catch (IOException e)
+				catch (IOException | OmeaIOException e)
 				{
-					LOG.log(Level.FINE, "Session failed", e);
+					LOG.log(Level.FINE, "Session ended", e);
 				}
 				finally
 				{
@@ -135,7 +135,7 @@ public abstract class GenericServer implements Server
 			this.link = link;
 		}
 
-		void run() throws IOException
+		void run() throws IOException, OmeaIOException
 		{
 			if (!authorize())
 				return;
@@ -164,7 +164,7 @@ public abstract class GenericServer implements Server
 			}
 		}
 
-		private boolean authorize() throws IOException
+		private boolean authorize() throws IOException, OmeaIOException
 		{
 			final Object[] first = link.receive();
 			Call call = new Call()

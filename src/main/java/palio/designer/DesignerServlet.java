@@ -27,7 +27,7 @@ import palio.designer.portal.versionControl.VersionControlServiceImpl;
 public class DesignerServlet extends CXFNonSpringServlet {
 
 	@Override
-	public void loadBus(ServletConfig sc) throws ServletException {
+	public void loadBus(ServletConfig sc) {
 		super.loadBus(sc);
 
 		Bus bus = getBus();

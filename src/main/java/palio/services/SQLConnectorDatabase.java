@@ -54,6 +54,26 @@ public class SQLConnectorDatabase {
 		tables.add(table);
 	}
 
+	/** The table of a pool; null if the pool is not mapped. */
+	SQLTable getTable(OmeaPool pool) {
+		for (SQLTable table : tables)
+			if (pool.equals(table.getPool()))
+				return table;
+		return null;
+	}
+
+	SQLTableExtension getExtension(SQLTable table) {
+		return extensions.get(table);
+	}
+
+	/** Whether another pool is mapped to the rows of the same table (a companion such as "object tags"). */
+	boolean isShared(SQLTable table) {
+		for (SQLTable other : tables)
+			if (other != table && other.getTable().equalsIgnoreCase(table.getTable()))
+				return true;
+		return false;
+	}
+
 	/** Reads and writes a key column as a value of the given class (null: not known). */
 	protected static Object handler_generic(Class keyClass) {
 		return new GenericHandler(keyClass);

@@ -32,6 +32,14 @@ public class WebServiceData {
 		this.securityOutParams = securityOutParams;
 	}
 
+	public String getClassName() {
+		return className;
+	}
+
+	public Map<String, String> getSecurityInParams() {
+		return securityInParams;
+	}
+
 	/**
 	 * Returns sessions of the service users: user ID -> session ID.
 	 */

@@ -28,12 +28,13 @@ public class PalioPageTest {
 				+ "sum=$mth.add($palio.getLongParam(\"a\"), $toLong($b));"
 				+ "len=$util.length($text.split($toString($list), \",\"));"
 				+ "$if($equals($mth.add($toLong($a), 1), 4), {four;})"
-				+ "link=$page.pageURL($toLong($target));", false);
+				+ "java=$[ Instance.getCurrent().getWriter().print(Palio.getLongParam(\"b\") * 10); ];"
+				+ "link=$page.pageURL($toLong($target))|", false);
 		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, "name=ala&a=3&b=4&list=x,y,z&target=" + target));
 		assertEquals(response.toString(), 200, response.status);
-		assertTrue(response.body, response.body.startsWith("name=ALA;sum=7;len=3;four;link="));
+		assertTrue(response.body, response.body.startsWith("name=ALA;sum=7;len=3;four;java=40;link="));
 		// the link the page wrote is checksummed and leads to the target page
-		Matcher link = Pattern.compile("link=/palio/([^;]*);").matcher(response.body);
+		Matcher link = Pattern.compile("link=/palio/([^|]*)\\|").matcher(response.body);
 		assertTrue(response.body, link.find());
 		Response followed = ServerTestSupport.get(link.group(1).replace("&amp;", "&"));
 		assertEquals(followed.toString(), "target reached", followed.body.trim());
@@ -44,7 +45,8 @@ public class PalioPageTest {
 		long page = ServerTestSupport.addPage("palio_error", 11, "first line\nok=$text.toUpper(\"x\") bad=$text.toUpper(1,) end", false);
 		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
 		assertEquals(response.toString(), 200, response.status);
-		assertTrue(response.body, response.body.contains(Messages.getLabel("Compiler.Error") + (page - 1) + " (palio_error_body)"
+		Object object = ServerTestSupport.query("select P_OBJECT_ID_BODY from P_PAGES where ID = ?", page);
+		assertTrue(response.body, response.body.contains(Messages.getLabel("Compiler.Error") + object + " (palio_error_body)"
 				+ Messages.getLabel("Compiler.InLine") + 2 + Messages.getLabel("Compiler.InColumn") + 27));
 		assertTrue(response.body, response.body.contains(Messages.getLabel("Compiler.ArrayElementExpected")));
 		assertTrue(response.body, response.body.contains("ok=X bad=$text.toUpper(1,) end"));
@@ -53,5 +55,6 @@ public class PalioPageTest {
 		page = ServerTestSupport.addPage("palio_unterminated", 11, "a $text.toUpper(\"x b", false);
 		response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
 		assertEquals(response.toString(), 200, response.status);
+		assertTrue(response.body, response.body.endsWith("toUpper(\"x b"));
 	}
 }

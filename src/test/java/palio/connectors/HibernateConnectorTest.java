@@ -1,6 +1,7 @@
 package palio.connectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -38,5 +39,13 @@ public class HibernateConnectorTest {
 		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
 		assertEquals(response.toString(), "notes=[hello]", response.body.trim());
 		assertEquals("hello", ServerTestSupport.query("select text from HIB_NOTES"));
+	}
+
+	@Test
+	public void otherConnectorIsRefused() throws Exception {
+		ServerTestSupport.start();
+		long page = ServerTestSupport.addPage("hibernate_refused", 1, "$hibernate.getCurrentSession(\"generic\")", false);
+		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
+		assertTrue(response.body, response.body.contains("Invalid connector type for name generic"));
 	}
 }

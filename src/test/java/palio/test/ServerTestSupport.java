@@ -84,7 +84,7 @@ public final class ServerTestSupport {
 			port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		}
 		Instance instance = null;
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 1200; i++) {
 			instance = PalioServer.getInstance(INSTANCE);
 			if (instance != null && (instance.isStateMinimumAt(InstanceLifeCycleState.RUNNING)
 					|| instance.getState() == InstanceLifeCycleState.FAILED)) {

@@ -35,6 +35,12 @@ public class ConnectableContext implements OmeaContext
 		return target != null;
 	}
 
+	/** The context this one passes to. */
+	public OmeaContext getConnectedContext() throws OmeaException
+	{
+		return target();
+	}
+
 	private OmeaContext target() throws OmeaException
 	{
 		OmeaContext context = target;

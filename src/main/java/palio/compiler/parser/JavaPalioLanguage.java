@@ -133,7 +133,7 @@ public class JavaPalioLanguage extends PalioLanguage {
 		try {
 			sourceFile = new File(tmpDir, javaName + ".java");
 			writer = new FileWriter(sourceFile);
-			compilerParams = new String[] {"-source", "1.6", "-target", "1.6", "-classpath",
+			compilerParams = new String[] {"-source", "1.8", "-target", "1.8", "-classpath",
 				PalioConfig.getClasspath(), sourceFile.getAbsolutePath()};
 			writer.write(
 					"/*\n" +

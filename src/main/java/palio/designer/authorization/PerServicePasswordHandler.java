@@ -21,10 +21,10 @@ public class PerServicePasswordHandler implements CallbackHandler {
 		WSPasswordCallback pc = (WSPasswordCallback) callbacks[0];
 
 		System.out.println("Handling authorization for user "
-				+ pc.getIdentifer() + " (usage = " + pc.getUsage() + ")");
+				+ pc.getIdentifier() + " (usage = " + pc.getUsage() + ")");
 
 		String password = globalPasswords.registerUserAndGetPassword(pc
-				.getIdentifer());
+				.getIdentifier());
 
 		pc.setPassword(password);
 	}

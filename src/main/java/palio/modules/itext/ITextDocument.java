@@ -234,15 +234,7 @@ public class ITextDocument {
 		}
 	}
 
-	private void addQuietly(Element element) throws PalioException {
-		try {
-			add(element);
-		} catch(DocumentException e) {
-			throw new PalioException(e);
-		}
-	}
-
-	private <T> T close(Class<T> type) throws PalioException {
+	private <T> T pop(Class<T> type) throws PalioException {
 		if(!type.isInstance(open.peek()))
 			throw new PalioException("no open " + type.getSimpleName());
 		return type.cast(open.pop());
@@ -272,7 +264,7 @@ public class ITextDocument {
 	}
 
 	public void stopParagraph() throws DocumentException, PalioException {
-		add(close(Paragraph.class));
+		add(pop(Paragraph.class));
 	}
 
 	public void startTable(Long columnCount, Long alignment, Object[] extraParams) {
@@ -283,7 +275,7 @@ public class ITextDocument {
 	}
 
 	public void stopTable() throws DocumentException, PalioException {
-		PdfPTable table = close(PdfPTable.class);
+		PdfPTable table = pop(PdfPTable.class);
 		table.completeRow();
 		add(table);
 	}
@@ -333,7 +325,7 @@ public class ITextDocument {
 	}
 
 	public void stopTableCell() throws PalioException {
-		PdfPCell cell = close(PdfPCell.class);
+		PdfPCell cell = pop(PdfPCell.class);
 		table().addCell(cell);
 	}
 
@@ -353,7 +345,7 @@ public class ITextDocument {
 	}
 
 	public void stopList() throws DocumentException, PalioException {
-		add(close(List.class));
+		add(pop(List.class));
 	}
 
 	public void startListItem(Long alignment, Object[] extraParams) throws PalioException {
@@ -367,7 +359,7 @@ public class ITextDocument {
 	}
 
 	public void stopListItem() throws PalioException {
-		ListItem item = close(ListItem.class);
+		ListItem item = pop(ListItem.class);
 		((List) open.peek()).add(item);
 	}
 
@@ -391,7 +383,7 @@ public class ITextDocument {
 	}
 
 	public void stopHeader() throws PalioException {
-		PdfPTable table = close(PdfPTable.class);
+		PdfPTable table = pop(PdfPTable.class);
 		table.completeRow();
 		pdf();
 		pageEvent.setHead(table);
@@ -409,7 +401,7 @@ public class ITextDocument {
 	}
 
 	public void stopFooter() throws PalioException {
-		PdfPTable table = close(PdfPTable.class);
+		PdfPTable table = pop(PdfPTable.class);
 		table.completeRow();
 		pdf();
 		pageEvent.setFoot(table);

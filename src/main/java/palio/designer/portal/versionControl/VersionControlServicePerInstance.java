@@ -46,12 +46,12 @@ public class VersionControlServicePerInstance extends AbstractInstanceService im
 	public VersionControlServicePerInstance(Instance instance, PalioConnectorContext connector) {
 		super(instance);
 		this.connector = connector;
-		initializeOn(InstanceLifeCycleState.DATABASE);
 		this.objects = new ConcurrentHashMap<Long, ObjectEditionState>();
 		this.types = new ConcurrentHashMap<Long, ObjectEditionState>();
 		this.pages = new ConcurrentHashMap<Long, ObjectEditionState>();
 		this.privs = new ConcurrentHashMap<Long, ObjectEditionState>();
 		this.listeners = new CopyOnWriteArrayList<VersionControlListener>();
+		initializeOn(InstanceLifeCycleState.DATABASE);
 	}
 
 	private ConcurrentHashMap<Long, ObjectEditionState> getMapForPool(OmeaPool pool){

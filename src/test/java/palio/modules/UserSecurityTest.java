@@ -1,0 +1,52 @@
+package palio.modules;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.test.ServerTestSupport;
+import palio.test.ServerTestSupport.Response;
+
+/** Users, roles, privileges and password rules (User, UserSecurity), sessions and administration from page code. */
+public class UserSecurityTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerTestSupport.start();
+	}
+
+	@Test
+	public void pageCreatesUserWhosePasswordTheRulesCheckAndWhoLogsIn() throws Exception {
+		// clerks need 10 characters with 2 digits and an upper-case letter (see usersecurity.xml)
+		ServerTestSupport.addPage("password_rules", 201, "<passwordRules><rule><roles><role name=\"clerk\"/></roles><constraints>"
+				+ "<length min=\"10\"/><digit min=\"2\"/><uppercase min=\"1\"/></constraints></rule></passwordRules>", false);
+		long setup = ServerTestSupport.addPage("us_setup", 101, "def user = palio.Groovy.module('user'), security = palio.Groovy.module('usersecurity')\n"
+				+ "Long uid = user.addUser('jan', 'first1')\n"
+				+ "Long role = user.createRole('clerk', 'Clerk', 'clerks')\n"
+				+ "user.addPrivToRole(role, user.createPriv('sign_docs', 'signs documents'))\n"
+				+ "user.addRole(uid, role, (Long) null)\n"
+				+ "try { security.changePassword(uid, 'secret12') } catch (e) { print 'refused;' }\n"
+				+ "security.changePassword(uid, 'Secret1234')\n"
+				+ "print 'default=' + security.testPassword('secret12') + ';clerk=' + security.testPassword(uid, 'Secret1234')", false);
+		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(setup, null));
+		assertTrue(response.toString(), response.body.contains("refused;default=true;clerk=true"));
+
+		long roles = ServerTestSupport.addPage("us_roles", 101, "def user = palio.Groovy.module('user')\n"
+				+ "print 'user=' + user.userName() + ';roles=' + user.userRoles() + ';privs=' + user.userPrivs()", false);
+		response = ServerTestSupport.get(ServerTestSupport.pageUrl(roles, "_LoginID=" + roles + "&_UserName=jan&_Password=Secret1234"));
+		assertTrue(response.toString(), response.body.contains("user=jan;roles=[clerk];privs=[sign_docs]"));
+		response = ServerTestSupport.get(ServerTestSupport.pageUrl(roles, "_LoginID=" + roles + "&_UserName=jan&_Password=secret12"));
+		assertTrue(response.toString(), response.body.contains("user=null;roles=[];privs=[]"));
+	}
+
+	@Test
+	public void adminPageListsInstancesAndSessions() throws Exception {
+		long page = ServerTestSupport.addPage("admin_page", 101, "def admin = palio.Groovy.module('admin')\n"
+				+ "palio.Groovy.module('user').createSession()\n"
+				+ "print 'instances=' + palio.Groovy.module('serveradmin').getInstanceNames() + ';api=' + palio.api.PalioAPI.server().getInstanceNames()"
+				+ " + ';sessions=' + admin.countSessions() + ';loggedToServer=' + palio.admin.CrossInstanceSession.isUserLoggedToServer()", false);
+		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
+		assertTrue(response.toString(), response.body.matches("(?s).*instances=\\[[^]]*test[^]]*\\];api=\\[[^]]*test[^]]*\\];sessions=[1-9]\\d*;loggedToServer=false.*"));
+	}
+}
