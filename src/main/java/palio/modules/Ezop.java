@@ -345,7 +345,7 @@ public final class Ezop extends Module implements Constants {
                         (name != null ?
                                 " where (upper(" + EXP_NAME + ") like ?) or (upper("
                                         + EXP_SMALL_DESC + ") like ?)" : "")),
-                name != null ? new Object[]{name, name} : null, null);
+                name != null ? new Object[]{name, name} : null);
         Long[] ex_rows = new Long[result.size()];
         int i = 0;
         for (Iterator iterator = result.iterator(); iterator.hasNext();) {
@@ -379,7 +379,7 @@ public final class Ezop extends Module implements Constants {
                         (name != null ?
                                 " where (upper(" + EXP_NAME + ") like ?) or (upper("
                                         + EXP_SMALL_DESC + ") like ?)" : ""),
-                name != null ? new Object[]{name, name} : null, null);
+                name != null ? new Object[]{name, name} : null);
         Long[] rows = new Long[result.size()];
         int i = 0;
         for (Iterator iterator = result.iterator(); iterator.hasNext();) {

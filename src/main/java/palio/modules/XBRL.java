@@ -323,7 +323,7 @@ extends Module {
 			instanceDocumentContent += " decimals=\"" + data[5] +"\"";
 		    
 		    instanceDocumentContent += " unitRef=\"";
-		    row = getSQL().readLine("palio",SELECT_UNIT_ID_BY_ID_SQL,new Object[]{data[3]});
+		    row = getSQL().readLine("palio",SELECT_UNIT_ID_BY_ID_SQL,new Object[]{data[4]});
 		    if(row != null)
 			instanceDocumentContent += (String) row[0] + "\"";
 		    else

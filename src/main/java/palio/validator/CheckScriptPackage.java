@@ -36,7 +36,7 @@ public class CheckScriptPackage {
     }
 
     public ValidationResult checkByCode(String code) throws PalioException, InstantiationException, IllegalAccessException {
-        return checkOneElement(instance.getObject(code));
+        return checkOneElement(instance.getObject(instance.getElementByCodeCache().getObject(code)));
     }
 
     public ValidationResult checkOneElement(PObject palioObject) throws InstantiationException, IllegalAccessException, PalioException {

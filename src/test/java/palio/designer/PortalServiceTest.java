@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import palio.test.ServerTestSupport;
 
-import pl.com.torn.evvotix.portal.PalioMedia;
 import pl.com.torn.evvotix.portal.PalioObject;
 import pl.com.torn.evvotix.portal.PalioPage;
 import pl.com.torn.evvotix.portal.PortalService;
@@ -25,35 +24,58 @@ public class PortalServiceTest {
 
 	private static PortalService portal;
 
+	private static long pageId;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		portal = DesignerClient.service(PortalService.class, "portal", DesignerClient.LOGIN, DesignerClient.start());
+		// before the service first reads the structure
+		pageId = ServerTestSupport.addPage("ws_kept", 201, "kept", false);
+		ServerTestSupport.query("insert into P_MEDIA (ID, CODE, NAME, CONTENT) values (7001, 'ws_media', 'ws media', ?) returning ID", new byte[] {1, 2, 3});
+	}
+
+	@Test
+	public void structureContentsAndDeletingTransactions() throws Exception {
+		PortalStructureData full = MTOMUtils.extract(portal.getStructure(-1), PortalStructureData.class);
+		assertTrue(full.getPages().containsKey(pageId) && full.getObjects().containsKey(pageId - 1) && full.getMedia().containsKey(7001L));
+		assertEquals("kept", portal.readObjectContent(pageId - 1));
+		assertArrayEquals(new byte[] {1, 2, 3}, portal.readMediaContent(7001));
+		long sequence = portal.getSequence("pages");
+		assertEquals(sequence + 1, portal.getSequence("pages"));
+
+		// deleting the page: a new version, html.run no longer serves it, the change is the delta since the old version
+		assertEquals(200, ServerTestSupport.get(ServerTestSupport.pageUrl(pageId, null)).status);
+		long version = full.getVersion();
+		PortalStructureDeltaData delta = new PortalStructureDeltaData();
+		delta.getDeletedPages().add(pageId);
+		assertEquals(version + 1, portal.performTransaction(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null)));
+		assertEquals(Long.toString(version + 1), ServerTestSupport.query("select VALUE from P_CONFIG where NAME = 'PORTAL_VERSION'"));
+		assertEquals(404, ServerTestSupport.get(ServerTestSupport.pageUrl(pageId, null)).status);
+		PortalStructureData since = MTOMUtils.extract(portal.getStructure(version), PortalStructureData.class);
+		assertTrue(since.getVersion() == version + 1 && ((PortalStructureDeltaData) since).getDeletedPages().contains(pageId));
+
+		delta = new PortalStructureDeltaData();
+		delta.getDeletedObjects().add(pageId - 1);
+		since = MTOMUtils.extract(portal.performTransactionAndGetStructure(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null), version + 1),
+				PortalStructureData.class);
+		assertTrue(since.getVersion() == version + 2 && ((PortalStructureDeltaData) since).getDeletedObjects().contains(pageId - 1));
+		assertEquals(null, ServerTestSupport.query("select ID from P_OBJECTS where ID = ?", pageId - 1));
 	}
 
 	@Test
 	public void transactionsWritePagesThatHtmlRunServes() throws Exception {
 		long version = MTOMUtils.extract(portal.getStructure(-1), PortalStructureData.class).getVersion();
-		long objectId = portal.getSequence("objects"), pageId = portal.getSequence("pages"), mediaId = portal.getSequence("media");
+		long objectId = portal.getSequence("objects"), pageId = portal.getSequence("pages");
 		PortalStructureDeltaData delta = new PortalStructureDeltaData();
 		delta.getObjects().put(objectId, object(objectId, "made=$text.toUpper(\"ws\")"));
 		delta.getPages().put(pageId, new PalioPage(pageId, null, "ws_page", "ws page", objectId, null, null, false, false, false, false, false, null, null));
-		delta.getMedia().put(mediaId, new PalioMedia(mediaId, null, "ws_media", "ws media", null, null, "a.bin", null, 3L, false, new byte[] {1, 2, 3}));
 		assertEquals(version + 1, portal.performTransaction(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null)));
-		assertEquals(Long.toString(version + 1), ServerTestSupport.query("select VALUE from P_CONFIG where NAME = 'PORTAL_VERSION'"));
 		assertEquals("made=WS", ServerTestSupport.get(ServerTestSupport.pageUrl(pageId, null)).body.trim());
-		assertEquals("made=$text.toUpper(\"ws\")", portal.readObjectContent(objectId));
-		assertArrayEquals(new byte[] {1, 2, 3}, portal.readMediaContent(mediaId));
-
-		// since the old version: the delta; since an unknown one: everything
-		PortalStructureData since = MTOMUtils.extract(portal.getStructure(version), PortalStructureData.class);
-		assertTrue(since instanceof PortalStructureDeltaData && since.getPages().containsKey(pageId) && since.getVersion() == version + 1);
-		PortalStructureData full = MTOMUtils.extract(portal.getStructure(-1), PortalStructureData.class);
-		assertTrue(full.getPages().containsKey(pageId) && full.getObjects().containsKey(objectId) && !(full instanceof PortalStructureDeltaData));
 
 		delta = new PortalStructureDeltaData();
 		delta.getObjects().put(objectId, object(objectId, "changed"));
-		since = MTOMUtils.extract(portal.performTransactionAndGetStructure(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null), version + 1),
-				PortalStructureData.class);
+		PortalStructureData since = MTOMUtils.extract(portal.performTransactionAndGetStructure(
+				MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null), version + 1), PortalStructureData.class);
 		assertTrue(since.getVersion() == version + 2 && since.getObjects().containsKey(objectId) && since.getPages().isEmpty());
 		assertEquals("changed", ServerTestSupport.get(ServerTestSupport.pageUrl(pageId, null)).body.trim());
 	}

@@ -2,7 +2,6 @@ package palio.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -106,6 +105,17 @@ public class DesignerServicesTest {
 		assertEquals("exported <text> & more", page(page));
 		assertEquals(0L, ServerTestSupport.query("select count(*) from P_PAGES where ID = ?", later));
 		assertEquals(404, ServerTestSupport.get(ServerTestSupport.pageUrl(later, null)).status);
+	}
+
+	@Test
+	public void exportByCodesImportsBack() throws Throwable {
+		long page = ServerTestSupport.addPage("d10_codes", 201, "by codes", false);
+		File zip = File.createTempFile("d10_codes", ".zip");
+		zip.deleteOnExit();
+		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, true);
+		ServerTestSupport.sql("update P_OBJECTS set TAG = 'changed' where ID = " + (page - 1));
+		PortalImport.doImport(instance, zip, new PortalImportOptions());
+		assertEquals("by codes", page(page));
 	}
 
 	@Test(expected = OmeaException.class)

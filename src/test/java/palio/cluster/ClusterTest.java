@@ -1,0 +1,118 @@
+package palio.cluster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.Instance;
+import palio.InstanceLifeCycleState;
+import palio.PalioServer;
+import palio.cluster.messages.SessionParamsQuery;
+import palio.pelements.PSession;
+import palio.pelements.PUser;
+import palio.test.ServerTestSupport;
+
+/**
+ * Instance "test" (instance/cluster.xml) and instance "node2" (instances/node2.xml) are cluster nodes on loopback
+ * sharing one database: what one of them changes reaches the other through palio.cluster.
+ */
+public class ClusterTest {
+
+	private static Instance test, node2;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		try { test = ServerTestSupport.start(); } catch (Exception e) {
+			for (String n : new String[] {"test", "node2"}) for (palio.UserMessages.Message m : palio.UserMessages.instance(n).getMessages()) { System.err.println(n + ": " + m.getMessage()); if (m.getException() != null) m.getException().printStackTrace(); }
+			throw e; }
+		try { node2 = await(() -> {
+			Instance node = PalioServer.getInstance("node2");
+			return node != null && node.isStateMinimumAt(InstanceLifeCycleState.RUNNING) ? node : null;
+		}); } catch (Throwable e) {
+			for (String n : new String[] {"test", "node2"}) for (palio.UserMessages.Message m : palio.UserMessages.instance(n).getMessages()) { System.err.println(n + ": " + m.getMessage()); if (m.getException() != null) m.getException().printStackTrace(); }
+			System.err.println(PalioServer.getInstance("node2") == null ? null : PalioServer.getInstance("node2").getState());
+			System.err.println(ServerTestSupport.query("select string_agg(name || '=' || value, ',') from p_config"));
+			throw e; }
+		ServerTestSupport.sql("insert into P_ROLES (ID, NAME) values (1902, 'cluster_role')",
+				"insert into P_USERS (ID, LOGIN, PASSWORD, STATUS, CREATED) values (1903, 'cluster_user', 'x', 'N', now())");
+	}
+
+	@Test
+	public void pageChangeAndCacheClearReachTheOtherNode() throws Exception {
+		long page = ServerTestSupport.addPage("cluster_page", 201, "one", false);
+		ServerTestSupport.sql("update P_PAGES set NO_CHECKSUM = 'Y' where ID = " + page);
+		String address = "html.run?_Instance=node2&_PageID=" + page;
+		assertEquals("one", ServerTestSupport.get(address).body);
+		ServerTestSupport.sql("update P_OBJECTS set TAG = 'two' where ID = " + (page - 1));
+		assertEquals("one", ServerTestSupport.get(address).body);
+		test.clear(Instance.OBJECT, Collections.singletonList(page - 1));
+		await(() -> "two".equals(ServerTestSupport.get(address).body) ? "" : null);
+		ServerTestSupport.sql("update P_OBJECTS set TAG = 'three' where ID = " + (page - 1));
+		test.clear();
+		await(() -> "three".equals(ServerTestSupport.get(address).body) ? "" : null);
+	}
+
+	@Test
+	public void loginOnOneNodeIsKnownToTheOther() throws Exception {
+		PSession session = test.getUser(1903L).login("127.0.0.1", null, null, null);
+		PSession other = await(() -> node2.getCachedSession(session.getID()));
+		assertEquals(Long.valueOf(1903), other.getUserID());
+		session.setParam("colour", "blue");
+		await(() -> "blue".equals(other.getParam("colour")) ? "" : null);
+		assertEquals("blue", node2.getCluster().querySessionParams(session.getID()).get("colour"));
+		session.logout();
+		await(() -> other.isAlive() ? null : "");
+	}
+
+	@Test
+	public void userParametersAndRolesReachTheOtherNode() throws Exception {
+		PUser user = test.getUser(1903L), other = node2.getUser(1903L);
+		user.setStatus("L");
+		await(() -> "L".equals(other.getStatus()) ? "" : null);
+		user.setStatus("N");
+		user.addRole(1902L, null);
+		await(() -> other.hasRole(1902L, (Long) null) ? "" : null);
+		user.removeRole(1902L, null);
+		await(() -> other.hasRole(1902L, (Long) null) ? null : "");
+	}
+
+	@Test
+	public void uniqueIdsAreSharedByTheNodes() throws Exception {
+		long uid = System.currentTimeMillis();
+		test.getCluster().addUniqueID(uid);
+		await(() -> node2.checkUniqueID(uid) ? "" : null);
+		assertFalse(node2.checkUniqueID(uid));
+	}
+
+	@Test
+	public void wrongClusterPasswordIsRefused() throws Exception {
+		Long sessionId = test.getUser(1903L).login("127.0.0.1", null, null, null).getID();
+		assertTrue(new ClusterNeighbour(node2, "127.0.0.1", 15485, "cluster-secret").sendQuery(new SessionParamsQuery(sessionId)) != null);
+		try {
+			new ClusterNeighbour(node2, "127.0.0.1", 15485, "wrong").sendQuery(new SessionParamsQuery(sessionId));
+			fail("a wrong password is answered");
+		} catch (java.io.IOException e) {
+			// the node closes the channel
+		}
+	}
+
+	/** Polls (up to 60 s) until the value is not null. */
+	private static <T> T await(Callable<T> value) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			T t = value.call();
+			if (t != null) {
+				return t;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not reached");
+	}
+}
