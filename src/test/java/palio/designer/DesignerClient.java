@@ -32,8 +32,8 @@ final class DesignerClient {
 		Instance instance = ServerTestSupport.start();
 		if (password == null) {
 			byte[] masked = Passwords.maskPassword("secret", instance);
-			ServerTestSupport.query("insert into DS_USERS (ID, CREATE_DATE, LOGIN, PASSWORD, FIRST_NAME, LAST_NAME) values (1, now(), ?, ?, 'Ann', 'Lee') returning ID", LOGIN, masked);
-			ServerTestSupport.sql("insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (1, 1, 'designer')");
+			ServerTestSupport.query("insert into DS_USERS (ID, CREATE_DATE, LOGIN, PASSWORD, FIRST_NAME, LAST_NAME) values (701, now(), ?, ?, 'Ann', 'Lee') returning ID", LOGIN, masked);
+			ServerTestSupport.sql("insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (701, 701, 'designer')");
 			StringBuilder hex = new StringBuilder();
 			for (byte b : masked) {
 				hex.append(Integer.toHexString(b));

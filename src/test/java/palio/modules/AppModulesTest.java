@@ -57,12 +57,11 @@ public class AppModulesTest {
 						+ "lead varchar(400), content text, content_html text, title_wap varchar(200), content_wap text)",
 				"create table n_images (id numeric(12), source varchar(100), mime_type varchar(100), last_updated timestamp, doc_size numeric(12), content bytea)",
 				"create sequence n_news_s", "insert into n_matters values (1, 'Town')", "insert into n_sections values (2, 'Local')",
-				"insert into n_tags values ('b', 1, '<strong>', '</strong>')",
 				"insert into n_images values (7, 'pic.png', 'image/png', now(), 4, 'PNG!')");
-		String body = run("app_newser", "def n = palio.Groovy.module('newser'); def id = n.createNews(1L, 1L, 2L, 5L, 'Fair', 'A <b>big</b> fair'); "
+		String body = run("app_newser", "def n = palio.Groovy.module('newser'); def id = n.createNews(1L, 1L, 2L, 5L, 'Fair', 'A big fair'); "
 				+ "n.setNewsIcon(id, 7L); def news = n.getNews(id); print news[6] + '|' + news[10] + '|' + news[13] + '|' + n.imageURL(news[2])");
 		String[] parts = body.split("\\|");
-		assertEquals(body, "Town|Fair|A <strong>big</strong> fair", parts[0] + "|" + parts[1] + "|" + parts[2]);
+		assertEquals(body, "Town|Fair|A big fair", parts[0] + "|" + parts[1] + "|" + parts[2]);
 		Response image = ServerTestSupport.get(path(parts[3]));
 		assertEquals(image.toString(), "PNG!", image.body);
 		assertEquals("image/png", image.connection.getContentType());

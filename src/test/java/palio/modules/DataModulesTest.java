@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +45,7 @@ public class DataModulesTest {
 		ServerTestSupport.sql("create table DM_ITEMS (ID numeric(12) primary key, NAME varchar(50), QTY numeric(12))",
 				"create sequence DM_ITEMS_S", "create schema DMCOPY");
 		String body = run("dm_sql", 1, "$sql.write(\"insert into DM_ITEMS (ID, NAME, QTY) values (?, ?, ?)\", [$sql.getSequence(\"DM_ITEMS_S\"), $name, $toLong($qty)])"
-				+ "$sql.write(\"insert into DM_ITEMS (ID, NAME, QTY) values (?, ?, ?)\", [$sql.getSequence(\"DM_ITEMS_S\"), \"pen\", 3])"
+				+ "$sql.transaction({$sql.write(\"insert into DM_ITEMS (ID, NAME, QTY) values (?, ?, ?)\", [$sql.getSequence(\"DM_ITEMS_S\"), \"pen\", 3])})"
 				+ "$try({$sql.transaction({$sql.write(\"insert into DM_ITEMS (ID, NAME) values (10, 'lost')\")"
 				+ "$sql.write(\"insert into DM_ITEMS (ID, NAME) values (10, 'twice')\")})}, {failed;})"
 				+ "$for(\"row\", $sql.read(\"select ID, NAME, QTY from DM_ITEMS order by ID\"), {$=(@r, $getParamTable(\"row\"))$get($@r, 0)=$get($@r, 1)*$get($@r, 2);})"
@@ -174,7 +176,7 @@ public class DataModulesTest {
 	@Test
 	public void diskFiles() throws Exception {
 		File dir = Files.createTempDirectory("palio-disk").toFile();
-		try (java.io.OutputStream out = new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(new File(dir, "b.gz")))) {
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(dir, "b.gz")))) {
 			out.write("zipped".getBytes("UTF-8"));
 		}
 		String body = run("dm_disk", 1, "$disk.write($toString($f), $toString($t), \"UTF-8\")$disk.append($toString($f), \"!\", \"UTF-8\")"
@@ -198,7 +200,7 @@ public class DataModulesTest {
 		Response media = ServerTestSupport.get(body.substring(body.indexOf("html.media")).replace("&amp;", "&"));
 		assertEquals(media.toString(), "media", media.body);
 		body = run("dm_media_bad", 1, "$media.get(\"no.such\")", null);
-		assertContains(body, "no.such");
+		assertContains(body, "There is no such element: type = 3, code = no.such");
 	}
 
 	@Test
@@ -206,7 +208,7 @@ public class DataModulesTest {
 		String body = run("dm_mapper", 1, "$mapper.createNavMap(\"m1\", 110, \"ffffff\", \"000000\", false, "
 				+ "{$mapper.addRegion(\"North\", \"n.html\", \"M 0 0 L 100 0 L 100 50\", \"ff0000\", \"null\", \"N\")})"
 				+ "|$mapper.distance(52.23, 21.01, 50.06, 19.94)", null);
-		assertContains(body, "<map name=\"m1\">\n<area shape=\"poly\" alt=\"North\" title=\"North\" href=\"n.html\"", "width=\"110\" height=\"60\" usemap=\"#m1\"", "|252.");
+		assertContains(body, "<map name=\"m1\">\n<area shape=\"poly\" alt=\"North\" title=\"North\" href=\"n.html\" coords=\"105 55 105 5\">", "width=\"110\" height=\"60\" usemap=\"#m1\"", "|252.");
 		assertEquals(110, image(body).getWidth());
 		body = run("dm_mapper_bad", 1, "$mapper.createMap(\"m2\", 100, \"zz0000\", \"000000\", false, {})", null);
 		assertContains(body, "For input string: \"zz\"");
@@ -227,7 +229,7 @@ public class DataModulesTest {
 	private static BufferedImage image(String body) throws Exception {
 		String src = body.substring(body.indexOf("html.imgbuff"));
 		src = src.substring(0, src.indexOf('"') > 0 ? src.indexOf('"') : src.length()).replace("&amp;", "&");
-		java.net.URL url = new java.net.URL(ServerTestSupport.get("").connection.getURL(), src);
+		URL url = new URL(ServerTestSupport.get("").connection.getURL(), src);
 		return ImageIO.read(url);
 	}
 }

@@ -27,7 +27,7 @@ public class LanguageModulesTest {
 		// a translation added by a page
 		assertEquals("Do widzenia", run("$lang.setTranslation(\"bye\", $toString($l), \"\", $toString($v))$lang.setLanguage($toString($l))$#(\"bye\")",
 				"l=pl&v=Do+widzenia"));
-		assertEquals("Do widzenia", ServerTestSupport.query("select VALUE from P_LANG_STRINGS where NAME = 'bye' and LANG_ID = 901"));
+		assertEquals("Do widzenia", ServerTestSupport.query("select max(s.VALUE) from P_LANG_STRINGS s join P_LANGS l on l.ID = s.LANG_ID where s.NAME = 'bye' and l.CODE = 'pl'"));
 		assertMethodError("$lang.setTranslation(\"bye\", $toString($none), \"\", \"x\")", "lang.setTranslation", "languageCode");
 	}
 

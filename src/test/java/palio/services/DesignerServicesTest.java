@@ -91,6 +91,7 @@ public class DesignerServicesTest {
 	@Test
 	public void exportedPortalImportsIntoEmptiedTables() throws Throwable {
 		long page = ServerTestSupport.addPage("d10_exported", 201, "exported <text> & more", false);
+		ServerTestSupport.sql("delete from P_TASKS"); // scheduled tasks would hold the objects the import drops
 		File zip = File.createTempFile("d10_", ".zip");
 		zip.deleteOnExit();
 		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, false);
