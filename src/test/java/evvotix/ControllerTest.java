@@ -76,7 +76,7 @@ public class ControllerTest {
 
 	@Test
 	public void bindsUploadedFile() throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(ServerTestSupport.get("").connection.getURL(),
+		HttpURLConnection connection = (HttpURLConnection) new URL(ServerTestSupport.url(""),
 				ServerTestSupport.pageUrl(page, "rh=upload")).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");

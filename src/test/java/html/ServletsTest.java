@@ -45,7 +45,7 @@ public class ServletsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		instance = ServerTestSupport.start();
-		base = new URL(ServerTestSupport.get("designer.run").connection.getURL(), "./");
+		base = ServerTestSupport.url("");
 	}
 
 	@Test

@@ -118,7 +118,14 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
      * required by the server (live scan where the generator can read the database), and records VERSION.
      */
     @Override
+    /** Synchronized: instances of one server that share a database must not create its schema twice. */
     public void updateDatabase(Properties configProperties) throws PalioException {
+        synchronized (SQLPalioConnector.class) {
+            updateDatabaseNow(configProperties);
+        }
+    }
+
+    private void updateDatabaseNow(Properties configProperties) throws PalioException {
         this.configProperties = configProperties;
         if (generator == null) {
             log("No SQL generator for this database, automatic database update is not available");

@@ -8,11 +8,13 @@ import java.util.Properties;
 import java.util.Set;
 
 import palio.Instance;
+import palio.PalioAdapter;
 import palio.PalioException;
 import palio.connectors.Connector;
 import palio.connectors.PalioConnectable;
 import palio.connectors.SQLConnectable;
 import palio.connectors.SQLConnectableExt;
+import palio.modules.Palio;
 import palio.pelements.PMedia;
 import palio.pelements.PObject;
 import palio.pelements.PSession;
@@ -371,6 +373,10 @@ public final class GenericPalioListener extends PalioListener {
             } else if (query.equals("updateDatabase")) {
                 ((PalioConnectable) connector).updateDatabase((Properties) args[0]);
                 result = null;
+            } else if (query.equals("invoke")) {
+                result = ((Palio) instance.getModule("palio")).invoke(instance.getModule((String) args[0]), (String) args[1], null, (Object[]) args[2]);
+            } else if (query.equals("invokeObject")) {
+                result = PalioAdapter.executeObject(instance.getName(), (String) args[0], (Object[]) args[1]);
             } else if (query.equals("refresh")) {
                 result = "OK";
             } else {

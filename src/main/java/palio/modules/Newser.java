@@ -1237,7 +1237,7 @@ public final class Newser extends Module implements Constants
         // pobranie i konwersja tabeli tagów
         // kluczem jest pierwsza kolumna (identyfikator tagu)
         final HashMap tags = Sql.toMap(instance.getPalioConnector().read(
-            "select IDENTIFIER,IS_REPLACE,BEGIN_HTML,END_HTML from N_TAGS"), LONG_ONE);
+            "select IDENTIFIER,IS_REPLACE,BEGIN_HTML,END_HTML from N_TAGS"), LONG_ZERO);
 
         // treść wynikowa
         final StringBuilder html = new StringBuilder();

@@ -2,7 +2,6 @@ package palio.cluster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,17 +29,12 @@ public class ClusterTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		try { test = ServerTestSupport.start(); } catch (Exception e) {
-			for (String n : new String[] {"test", "node2"}) for (palio.UserMessages.Message m : palio.UserMessages.instance(n).getMessages()) { System.err.println(n + ": " + m.getMessage()); if (m.getException() != null) m.getException().printStackTrace(); }
-			throw e; }
-		try { node2 = await(() -> {
+		test = ServerTestSupport.start();
+		// node2 waits for the schema that "test" creates
+		node2 = await(() -> {
 			Instance node = PalioServer.getInstance("node2");
 			return node != null && node.isStateMinimumAt(InstanceLifeCycleState.RUNNING) ? node : null;
-		}); } catch (Throwable e) {
-			for (String n : new String[] {"test", "node2"}) for (palio.UserMessages.Message m : palio.UserMessages.instance(n).getMessages()) { System.err.println(n + ": " + m.getMessage()); if (m.getException() != null) m.getException().printStackTrace(); }
-			System.err.println(PalioServer.getInstance("node2") == null ? null : PalioServer.getInstance("node2").getState());
-			System.err.println(ServerTestSupport.query("select string_agg(name || '=' || value, ',') from p_config"));
-			throw e; }
+		});
 		ServerTestSupport.sql("insert into P_ROLES (ID, NAME) values (1902, 'cluster_role')",
 				"insert into P_USERS (ID, LOGIN, PASSWORD, STATUS, CREATED) values (1903, 'cluster_user', 'x', 'N', now())");
 	}

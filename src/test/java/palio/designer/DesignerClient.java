@@ -47,7 +47,7 @@ final class DesignerClient {
 	static <T> T service(Class<T> type, String path, String login, final String password) throws Exception {
 		JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
 		factory.setServiceClass(type);
-		factory.setAddress(new URL(ServerTestSupport.get("designer/" + path + "?wsdl").connection.getURL(), path).toString());
+		factory.setAddress(ServerTestSupport.url("designer/" + path).toString());
 		if (login != null) {
 			Map<String, Object> out = new HashMap<String, Object>();
 			out.put(WSHandlerConstants.ACTION, WSHandlerConstants.USERNAME_TOKEN + " " + WSHandlerConstants.TIMESTAMP);

@@ -42,6 +42,8 @@ public class RemoteConnectorTest {
 				+ "<connector name=\"rpc\" url=\"remote://127.0.0.1:15475/test\">" + login + "</connector>"
 				+ "<connector name=\"intruder\" url=\"netobjects://127.0.0.1:15475/test\"><param name=\"user\" value=\"remote\"/>"
 				+ "<param name=\"password\" value=\"wrong\"/></connector>"
+				+ "<connector name=\"rpcIntruder\" url=\"remote://127.0.0.1:15475/test\"><param name=\"user\" value=\"remote\"/>"
+				+ "<param name=\"password\" value=\"wrong\"/></connector>"
 				+ "<versioner><source url=\"anna@127.0.0.1:15465/test\"><param name=\"password\" value=\"anna-pw\"/></source></versioner></instance>").getDocumentElement(), "remote", "RemoteConnectorTest");
 		for (int i = 0; i < 300 && (remote == null || !remote.isStateMinimumAt(InstanceLifeCycleState.RUNNING)); i++) {
 			Thread.sleep(100);
@@ -65,13 +67,18 @@ public class RemoteConnectorTest {
 	}
 
 	@Test
-	public void remoteConnectorLogsInAndGetsTheListenersAnswer() throws Exception {
+	public void remoteConnectorInvokesModulesAndObjectsOfTheFirstInstance() throws Exception {
 		RemoteConnector rpc = (RemoteConnector) remote.getConnector("rpc");
+		ServerTestSupport.sql("create table X_REMOTE (ID integer, NAME varchar(10))", "insert into X_REMOTE values (3, 'three')");
+		LinkedList<?> rows = (LinkedList<?>) rpc.invoke("sql", "read", new Object[] { "select NAME from X_REMOTE where ID = ?", new Object[] { 3 } });
+		assertEquals("three", ((Object[]) rows.get(0))[0]);
+		assertEquals("ab", rpc.invoke("text", "removeSpaces", new Object[] { "a b" }));
+		ServerTestSupport.addPage("remoteProduct", 101, "palio.Instance.getCurrent().getInstance().getName() + ':' + args[0] * args[1]", false);
+		assertEquals("test:42", rpc.invokeObject("remoteProduct_body", new Object[] { 6, 7 }));
 		try {
-			rpc.invoke("text", "removeSpaces", new Object[] { "a b" });
-			fail("the listener serves no invoke");
-		} catch (PalioException e) {
-			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("No method invoke"));
+			((RemoteConnector) remote.getConnector("rpcIntruder")).invoke("text", "removeSpaces", new Object[] { "a b" });
+			fail("wrong password accepted");
+		} catch (PalioException expected) {
 		}
 	}
 

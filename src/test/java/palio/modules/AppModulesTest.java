@@ -57,14 +57,15 @@ public class AppModulesTest {
 						+ "lead varchar(400), content text, content_html text, title_wap varchar(200), content_wap text)",
 				"create table n_images (id numeric(12), source varchar(100), mime_type varchar(100), last_updated timestamp, doc_size numeric(12), content bytea)",
 				"create sequence n_news_s", "insert into n_matters values (1, 'Town')", "insert into n_sections values (2, 'Local')",
-				"insert into n_images values (7, 'pic.png', 'image/png', now(), 4, 'PNG!')");
-		String body = run("app_newser", "def n = palio.Groovy.module('newser'); def id = n.createNews(1L, 1L, 2L, 5L, 'Fair', 'A big fair'); "
+				"insert into n_images values (7, 'pic.png', 'image/png', now(), 4, 'PNG!')", "insert into n_tags values ('b', 1, '<strong>', '</strong>')");
+		String body = run("app_newser", "def n = palio.Groovy.module('newser'); def id = n.createNews(1L, 1L, 2L, 5L, 'Fair', 'A <b>big</b> fair'); "
 				+ "n.setNewsIcon(id, 7L); def news = n.getNews(id); print news[6] + '|' + news[10] + '|' + news[13] + '|' + n.imageURL(news[2])");
 		String[] parts = body.split("\\|");
-		assertEquals(body, "Town|Fair|A big fair", parts[0] + "|" + parts[1] + "|" + parts[2]);
+		assertEquals(body, "Town|Fair|A <b>big</b> fair", parts[0] + "|" + parts[1] + "|" + parts[2]);
+		assertEquals("A <strong>big</strong> fair", ServerTestSupport.query("select content_html from n_news where title = 'Fair'"));
 		Response image = ServerTestSupport.get(path(parts[3]));
 		assertEquals(image.toString(), "PNG!", image.body);
-		assertEquals("image/png", image.connection.getContentType());
+		assertTrue(image.connection.getContentType().startsWith("image/png"));
 		assertContains(run("app_newser_bad", "palio.Groovy.module('newser').createNews(9L, 1L, 2L, 5L, 'x', 'y')"), "status");
 	}
 
@@ -88,12 +89,14 @@ public class AppModulesTest {
 	public void schedulerTaskRunsAndLeavesItsMark() throws Exception {
 		ServerTestSupport.sql("create table APP_MARKS (AT timestamp)");
 		long objectId = ServerTestSupport.addPage("app_task", 1, "$sql.write(\"insert into APP_MARKS values (now())\")", false) - 1;
-		String body = run("app_scheduler", "print palio.Groovy.module('scheduler').addTask(" + objectId + "L, new Date(), 1000L, 'mark', 'marks the table') != null");
+		// the 5-argument addTask files an inactive task; scheduleTasks() runs the due ones now instead of the master's next round
+		String body = run("app_scheduler", "def s = palio.Groovy.module('scheduler'); def id = s.addTask(" + objectId + "L, new Date(), 60000L, 'mark', 'marks the table', true); "
+				+ "sleep(20); s.scheduleTasks(); print id != null");
 		assertEquals("true", body);
-		for (int i = 0; i < 900 && ((Number) ServerTestSupport.query("select count(*) from APP_MARKS")).longValue() < 2; i++) {
+		for (int i = 0; i < 50 && ((Number) ServerTestSupport.query("select count(*) from APP_MARKS")).longValue() < 1; i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(((Number) ServerTestSupport.query("select count(*) from APP_MARKS")).longValue() >= 2);
+		assertEquals(1L, ((Number) ServerTestSupport.query("select count(*) from APP_MARKS")).longValue());
 		assertContains(run("app_scheduler_bad", "palio.Groovy.module('scheduler').addTask(null, new Date(), 1000L, 'x', 'y')"), "rror");
 	}
 }

@@ -229,7 +229,7 @@ public class DataModulesTest {
 	private static BufferedImage image(String body) throws Exception {
 		String src = body.substring(body.indexOf("html.imgbuff"));
 		src = src.substring(0, src.indexOf('"') > 0 ? src.indexOf('"') : src.length()).replace("&amp;", "&");
-		URL url = new URL(ServerTestSupport.get("").connection.getURL(), src);
+		URL url = new URL(ServerTestSupport.url(""), src);
 		return ImageIO.read(url);
 	}
 }

@@ -51,7 +51,7 @@ public class DocumentModulesTest {
 	}
 
 	private static byte[] bytes(String path) throws Exception {
-		URL url = new URL(ServerTestSupport.get("").connection.getURL(), path.replace("&amp;", "&"));
+		URL url = new URL(ServerTestSupport.url(""), path.replace("&amp;", "&"));
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		if (connection.getResponseCode() != 200) {
 			throw new AssertionError(connection.getResponseCode() + " " + new String(connection.getErrorStream().readAllBytes(), "UTF-8"));

@@ -161,7 +161,7 @@ public class LoginTest {
 
 	/** GET, or POST of form (a login form), with the cookie header given. */
 	private static Reply request(String path, String form, String cookies) throws Exception {
-		URL base = ServerTestSupport.get("").connection.getURL();
+		URL base = ServerTestSupport.url("");
 		HttpURLConnection connection = (HttpURLConnection) new URL(base, path).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		if (cookies != null) {

@@ -166,8 +166,13 @@ public final class ServerTestSupport {
 		return request(path, null);
 	}
 
+	/** The address of a path below the context. */
+	public static URL url(String path) throws IOException {
+		return new URL("http://127.0.0.1:" + port + "/palio/" + path);
+	}
+
 	public static Response request(String path, String cookie) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/palio/" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) url(path).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		if (cookie != null) {
 			connection.setRequestProperty("Cookie", cookie);

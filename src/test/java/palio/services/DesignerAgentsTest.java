@@ -1,0 +1,124 @@
+package palio.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.Instance;
+import palio.services.designer.DesignerServices;
+import palio.services.designer.PalioMetaData;
+import palio.services.portal.exporting.PortalExport;
+import palio.test.ServerTestSupport;
+import palio.util.Passwords;
+
+import torn.omea.framework.core.OmeaObject;
+import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.std.SimplePool;
+import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.net.OmeaServiceClient;
+import torn.omea.framework.queries.Queries;
+import torn.omea.framework.transaction.TransactionContext;
+import torn.omea.net.Call;
+import torn.omea.net.CallParts;
+import torn.omea.net.DefaultClient;
+import torn.omea.net.DefaultTimeouts;
+import torn.omea.net.GenericClient;
+
+/** Issue 10: palio.designer-sql and palio.admin-export through the designer listener (port 15465), as the designer client calls them. */
+public class DesignerAgentsTest {
+
+	private static Instance instance;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		instance = ServerTestSupport.start();
+		for (Object[] user : new Object[][] { { 9021, "d10_anna", "designer" }, { 9022, "d10_reader", "designer-readonly" } }) {
+			ServerTestSupport.sql("insert into DS_USERS (ID, LOGIN, FIRST_NAME, LAST_NAME, CREATE_DATE, LOCKED, PASSWORD) values (" + user[0] + ", '" + user[1]
+					+ "', 'F', 'L', now(), 'N', decode('" + java.util.HexFormat.of().formatHex(Passwords.maskPassword("pw", instance)) + "', 'hex')) on conflict do nothing",
+					"insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (" + user[0] + ", " + user[0] + ", '" + user[2] + "') on conflict do nothing");
+		}
+	}
+
+	private static GenericClient client(final String login, final String password) {
+		return new DefaultClient("127.0.0.1", 15465, 1, new GenericClient.Delegate() {
+			public void subscriptionStarted() {
+			}
+
+			public void subscriptionFailed(OmeaException e) {
+			}
+
+			public void authorization(Call call) throws OmeaException {
+				call.say(new Object[] { ServerTestSupport.INSTANCE, login, password });
+			}
+		}, new DefaultTimeouts());
+	}
+
+	private static OmeaServiceClient designerSql(String login) {
+		return new OmeaServiceClient(client(login, "pw"), "palio.designer-sql", PalioMetaData.getInstance());
+	}
+
+	private static String page(long page) throws Exception {
+		return ServerTestSupport.get(ServerTestSupport.pageUrl(page, null)).body;
+	}
+
+	@Test
+	public void designerClientReadsAndEditsThroughTheListener() throws Exception {
+		long page = ServerTestSupport.addPage("d10_remote", 201, "remote old", false);
+		assertEquals("remote old", page(page));
+		OmeaServiceClient remote = designerSql("d10_anna");
+		assertEquals("d10_remote", remote.select(Queries.is(PalioMetaData.pages().getObjectId(page))).next().getAttribute("code"));
+		OmeaObjectId tag = PalioMetaData.objectTags().getObjectId(page - 1);
+		assertEquals("remote old", remote.get(tag).getAttribute("content"));
+		// a read-only designer may read but not write
+		TransactionContext refused = new TransactionContext(designerSql("d10_reader"));
+		refused.getEditable(tag).setAttribute("content", "refused");
+		try {
+			refused.commit();
+			fail("read-only designer wrote");
+		} catch (OmeaException expected) {
+		}
+		TransactionContext transaction = new TransactionContext(remote);
+		transaction.getEditable(tag).setAttribute("content", "remote new");
+		transaction.commit();
+		assertEquals("remote new", page(page));
+		assertEquals("remote new", ServerTestSupport.query("select TAG from P_OBJECTS where ID = ?", page - 1));
+	}
+
+	@Test
+	public void designerCreationIsInTheHistoryOfTheUser() throws Exception {
+		TransactionContext transaction = new TransactionContext(designerSql("d10_anna"));
+		OmeaObject object = transaction.newTransitoryObject(Queries.all(PalioMetaData.objects()));
+		object.makePermanent();
+		object.setAttribute("code", "d10_history");
+		object.setReference("object-type", PalioMetaData.objectTypes().getObjectId(201L));
+		transaction.commit();
+		Object key = ((SimplePool.Id) object.getId()).getKey();
+		assertEquals("d10_history", ServerTestSupport.query("select CODE from P_OBJECTS where ID = ?", key));
+		assertEquals(9021L, ((Number) ServerTestSupport.query("select USER_ID from DS_HISTORY where OBJECT_POOL = 'objects' and OBJECT_ID = ? and OPERATION_TYPE = 'C'",
+				key.toString())).longValue());
+	}
+
+	@Test
+	public void adminTruncatesAndUploadsThroughTheListener() throws Throwable {
+		long page = ServerTestSupport.addPage("d10_admin", 201, "kept by the upload", false);
+		ServerTestSupport.sql("delete from P_TASKS");
+		File zip = File.createTempFile("d10_admin", ".zip");
+		zip.deleteOnExit();
+		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, false);
+		GenericClient root = client("root", "root-pw");
+		for (Object request : new Object[] { "palio.admin-export.truncate", new Object[] { "palio.admin-export.upload", zip.getPath() } }) {
+			Call call = root.openCall("palio.admin-export");
+			call.say(request);
+			assertEquals(CallParts.CONFIRMATION, call.listenTo());
+			assertEquals(CallParts.CONFIRMATION, root.nextMessage("palio.admin-export", 60000));
+			if (request instanceof String) {
+				assertEquals(0L, ((Number) ServerTestSupport.query("select count(*) from P_PAGES")).longValue());
+			}
+		}
+		assertEquals("kept by the upload", page(page));
+	}
+}
