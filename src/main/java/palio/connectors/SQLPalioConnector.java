@@ -116,11 +116,12 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
     /**
      * Creates the P_CONFIG, core P_* and DS_* tables in an empty database, or brings them to the version
      * required by the server (live scan where the generator can read the database), and records VERSION.
+     * One at a time: instances of one server that share a database must not create its schema twice.
      */
     @Override
-    /** Synchronized: instances of one server that share a database must not create its schema twice. */
     public void updateDatabase(Properties configProperties) throws PalioException {
         synchronized (SQLPalioConnector.class) {
+            configProperties.putAll(loadConfig()); // another instance may have updated it meanwhile
             updateDatabaseNow(configProperties);
         }
     }

@@ -55,14 +55,13 @@ public class AppModulesTest {
 				"create table n_news (id numeric(12), parent_id numeric(12), status numeric(1), icon_id numeric(12), user_id numeric(12), matter_id numeric(12), "
 						+ "section_id numeric(12), group_id numeric(12), cre_date timestamp, pub_date timestamp, expire_date timestamp, title varchar(200), uptitle varchar(200), "
 						+ "lead varchar(400), content text, content_html text, title_wap varchar(200), content_wap text)",
-				"create table n_images (id numeric(12), source varchar(100), mime_type varchar(100), last_updated timestamp, doc_size numeric(12), content bytea)",
+				"create table if not exists n_images (id numeric(12), source varchar(250), mime_type varchar(100), last_updated timestamp, doc_size numeric(12), content bytea)",
 				"create sequence n_news_s", "insert into n_matters values (1, 'Town')", "insert into n_sections values (2, 'Local')",
-				"insert into n_images values (7, 'pic.png', 'image/png', now(), 4, 'PNG!')", "insert into n_tags values ('b', 1, '<strong>', '</strong>')");
+				"insert into n_images values (8, 'pic.png', 'image/png', now(), 4, 'PNG!')", "insert into n_tags values ('b', 1, '<strong>', '</strong>')");
 		String body = run("app_newser", "def n = palio.Groovy.module('newser'); def id = n.createNews(1L, 1L, 2L, 5L, 'Fair', 'A <b>big</b> fair'); "
-				+ "n.setNewsIcon(id, 7L); def news = n.getNews(id); print news[6] + '|' + news[10] + '|' + news[13] + '|' + n.imageURL(news[2])");
+				+ "n.setNewsIcon(id, 8L); def news = n.getNews(id); print news[6] + '|' + news[10] + '|' + news[13] + '|' + n.imageURL(news[2])");
 		String[] parts = body.split("\\|");
-		assertEquals(body, "Town|Fair|A <b>big</b> fair", parts[0] + "|" + parts[1] + "|" + parts[2]);
-		assertEquals("A <strong>big</strong> fair", ServerTestSupport.query("select content_html from n_news where title = 'Fair'"));
+		assertEquals(body, "Town|Fair|A <strong>big</strong> fair", parts[0] + "|" + parts[1] + "|" + parts[2]);
 		Response image = ServerTestSupport.get(path(parts[3]));
 		assertEquals(image.toString(), "PNG!", image.body);
 		assertTrue(image.connection.getContentType().startsWith("image/png"));
@@ -97,6 +96,56 @@ public class AppModulesTest {
 			Thread.sleep(100);
 		}
 		assertEquals(1L, ((Number) ServerTestSupport.query("select count(*) from APP_MARKS")).longValue());
-		assertContains(run("app_scheduler_bad", "palio.Groovy.module('scheduler').addTask(null, new Date(), 1000L, 'x', 'y')"), "rror");
+		assertContains(run("app_scheduler_bad", "palio.Groovy.module('scheduler').removeTask(999999L)"), "taskID - ");
+	}
+
+	@Test
+	public void bugBaseBugFiledAndListed() throws Exception {
+		ServerTestSupport.sql("insert into P_USERS (ID, LOGIN, STATUS, CREATED) values (950, 'reporter', 'N', now())");
+		String body = run("app_bugbase", "palio.Groovy.module('user').createSession(950L); def b = palio.Groovy.module('bugbase'); "
+				+ "def m = b.addModule('Shop', 'SHOP', 'the shop'); b.addCategory('Error', 'ERR', ''); b.addPriority('High', 'HI', ''); b.addState('Active', 'A', ''); "
+				+ "def id = b.addBug('ERR', m, 'HI', 'Basket empties', 'basket, cart', 'the basket empties itself', false, null, null); b.addBugComment(id, 'A', 'seen too'); "
+				+ "def bugs = b.getBugs('Basket', null, m); print bugs.size() + ':' + bugs[0][1] + ':' + bugs[0][4] + ':' + bugs[0][5] + ':' + bugs[0][7] + ':' + bugs[0][9] + ':' + bugs[0][11] + ':' + b.getBug(id)[12]");
+		assertEquals("1:Basket empties:Shop:HI:reporter:1:A:the basket empties itself", body);
+		assertContains(run("app_bugbase_bad", "palio.Groovy.module('bugbase').delModule(999999L)"), "Brak elementu o ID:999999");
+	}
+
+	@Test
+	public void cmsItemWithItsMediaServedByWmedia() throws Exception {
+		ServerTestSupport.sql("create table w_languages (id numeric(12), code varchar(10))",
+				"create table w_news (id numeric(12), type_id numeric(12), status char(1), publication_date timestamp, expire_date timestamp, urgency numeric(2), first_page char(1))",
+				"create table w_news_std_items (news_id numeric(12), language_id numeric(12), title varchar(200), lead varchar(400), content text)",
+				"create table w_news_media (news_id numeric(12), media_id numeric(12), is_main char(1))",
+				"create table w_media (id numeric(12), file_name varchar(100), p_mime_type_id numeric(12), last_updated timestamp, doc_size numeric(12), content bytea, width numeric(6), height numeric(6))",
+				"create table w_categories (id numeric(12), parent_id numeric(12), code varchar(20), name varchar(100), status char(1))",
+				"insert into p_mime_types (id, name, value) values (9031, 'JPEG', 'image/jpeg')", "insert into w_languages values (1, 'pl')",
+				"insert into w_news values (40, 1, 'A', now() - interval '1 hour', null, 1, 'Y')", "insert into w_news_std_items values (40, 1, 'Harbour', 'Ships in', 'The harbour opens.')",
+				"insert into w_media values (41, 'ship.jpg', 9031, now(), 4, 'JPG!', 640, 480)", "insert into w_news_media values (40, 41, 'Y')");
+		String body = run("app_cms", "def c = palio.Groovy.module('cms'); def latest = c.getLatestNews(null, 'pl', null, null, 5L); def n = c.getNews(latest[0][0], 'pl'); "
+				+ "def img = c.getMainImage(n[0], null); print latest.size() + '|' + n[2] + '|' + n[4] + '|' + img[1] + 'x' + img[2] + '|' + img[0]");
+		String[] parts = body.split("\\|");
+		assertEquals(body, "1|Harbour|The harbour opens.|640x480", parts[0] + "|" + parts[1] + "|" + parts[2] + "|" + parts[3]);
+		Response media = ServerTestSupport.get(path(parts[4]));
+		assertEquals(media.toString(), "JPG!", media.body);
+		assertTrue(media.connection.getContentType().startsWith("image/jpeg"));
+		assertContains(media.connection.getHeaderField("Content-disposition"), "ship.jpg");
+		assertContains(run("app_cms_bad", "palio.Groovy.module('cms').getCategoryName(999999L)"), "Module.CMS.Error.WrongCategoryId");
+	}
+
+	@Test
+	public void ezopBasketPricedForTheClient() throws Exception {
+		// registerClient is Oracle-only (sequence.nextval from dual, SYSDATE, clients_s.nextval): not run on PostgreSQL
+		ServerTestSupport.sql("create table EZ_GOODS (ID numeric(12), NAME varchar(100), DESCR varchar(200))",
+				"create table products (id numeric(12), row_id numeric(12), is_visible char(1), product_category_id numeric(12), store_count numeric(12), available_date numeric(12), tax_rate_id numeric(12))",
+				"create table prices (product_id numeric(12), price_mean_id numeric(12), value numeric(10,2), active char(1))",
+				"create table tax_rates (id numeric(12), name varchar(20), value numeric(4,2), active char(1))",
+				"create table clients (id numeric(12), palio_user_id numeric(12), connector varchar(20), table_name varchar(30), row_id numeric(12), price_mean_id numeric(12))",
+				"insert into P_USERS (ID, LOGIN, STATUS, CREATED) values (960, 'buyer', 'N', now())", "insert into clients values (1, 960, 'palio', 'EZ_CLIENTS', 1, 2)",
+				"insert into EZ_GOODS values (70, 'Kettle', 'a kettle')", "insert into products values (7, 70, 'Y', 1, 10, 3, 1)",
+				"insert into tax_rates values (1, 'VAT', 0.23, 'Y')", "insert into prices values (7, 1, 100.00, 'Y')", "insert into prices values (7, 2, 80.00, 'Y')");
+		String body = run("app_ezop", "palio.Groovy.module('user').createSession(960L); def e = palio.Groovy.module('ezop'); e.insertIntoBasket(7L, 2L); e.insertIntoBasket(7L, 1L); "
+				+ "def row = e.getBasketContent()[0]; print '' + e.isClientRegistered() + ':' + row[0] + ':' + row[1] + ':' + row[4] + ':' + row[5] + ':' + row[6]");
+		assertEquals("true:7:3:80.00:98.4000:Kettle", body);
+		assertContains(run("app_ezop_bad", "palio.Groovy.module('ezop').getShortProductsInfo([999999L] as Object[])"), "Brak produktu w wewn");
 	}
 }

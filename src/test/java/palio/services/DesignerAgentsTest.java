@@ -1,10 +1,12 @@
 package palio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +43,12 @@ public class DesignerAgentsTest {
 					+ "', 'F', 'L', now(), 'N', decode('" + java.util.HexFormat.of().formatHex(Passwords.maskPassword("pw", instance)) + "', 'hex')) on conflict do nothing",
 					"insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (" + user[0] + ", " + user[0] + ", '" + user[2] + "') on conflict do nothing");
 		}
+	}
+
+	/** The designer edits of this class are no pending changes of other tests. */
+	@AfterClass
+	public static void forgetHistory() throws Exception {
+		ServerTestSupport.sql("delete from DS_HISTORY where USER_ID = 9021");
 	}
 
 	private static GenericClient client(final String login, final String password) {
@@ -80,6 +88,7 @@ public class DesignerAgentsTest {
 			refused.commit();
 			fail("read-only designer wrote");
 		} catch (OmeaException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("No write access"));
 		}
 		TransactionContext transaction = new TransactionContext(remote);
 		transaction.getEditable(tag).setAttribute("content", "remote new");
@@ -104,9 +113,9 @@ public class DesignerAgentsTest {
 
 	@Test
 	public void adminTruncatesAndUploadsThroughTheListener() throws Throwable {
-		long page = ServerTestSupport.addPage("d10_admin", 201, "kept by the upload", false);
+		long page = ServerTestSupport.addPage("d10_admin_export", 201, "kept by the upload", false);
 		ServerTestSupport.sql("delete from P_TASKS");
-		File zip = File.createTempFile("d10_admin", ".zip");
+		File zip = File.createTempFile("d10_admin_export", ".zip");
 		zip.deleteOnExit();
 		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, false);
 		GenericClient root = client("root", "root-pw");

@@ -204,9 +204,11 @@ public abstract class StandardPool extends OmeaPool
 		}
 	}
 
-	/** A plain in-memory object: slot values in a map. */
-	private static final class CubeObject implements OmeaObject
+	/** A plain in-memory object: slot values in a map (serializable, as remote contexts send them). */
+	private static final class CubeObject implements OmeaObject, Serializable
 	{
+		private static final long serialVersionUID = 1L;
+
 		private final OmeaObjectId id;
 		private final Map<String, Object> values = new HashMap<String, Object>();
 		private boolean permanent;
