@@ -403,12 +403,12 @@ public final class PSession extends Authorization implements Serializable, PElem
 
 	public void setRegionID (Long regionID) throws PalioException
 	{
+		this.regionID = regionID ;
     	instance.getPalioConnector ().setSessionRegion (this);
     	
 		Cluster cluster = instance.getCluster ();
 		if (cluster != null)
 			cluster.sendSessionChangeRegion (ID, regionID);
-		this.regionID = regionID ;
 	}
 	
 	public Long getRegionID ()

@@ -15,9 +15,14 @@ import palio.Instance;
 import palio.InstanceLifeCycleState;
 import palio.PalioServer;
 import palio.cluster.messages.SessionParamsQuery;
+import palio.pelements.PRole;
 import palio.pelements.PSession;
 import palio.pelements.PUser;
+import palio.services.designer.DesignerServices;
+import palio.services.designer.PalioMetaData;
 import palio.test.ServerTestSupport;
+
+import torn.omea.framework.transaction.TransactionContext;
 
 /**
  * Instance "test" (instance/cluster.xml) and instance "node2" (instances/node2.xml) are cluster nodes on loopback
@@ -97,6 +102,50 @@ public class ClusterTest {
 			// the node closes the channel
 		}
 	}
+
+	@Test
+	public void rolePrivilegesAndAuthorisationReachTheOtherNode() throws Exception {
+		PRole role = node2.getRole(1902L);
+		PUser other = node2.getUser(1903L);
+		long page = ServerTestSupport.addPage("cluster_privs", 101, "def user = palio.Groovy.module('user')\n"
+				+ "Long priv = user.createPriv('cluster_priv', 'cluster privilege')\n"
+				+ "user.addPrivToRole(1902L, priv)\nuser.addRole(1903L, 1902L, (Long) null)\nprint priv", false);
+		Long priv = Long.valueOf(ServerTestSupport.get(ServerTestSupport.pageUrl(page, null)).body.trim());
+		await(() -> role.hasPriv(priv) && other.hasRole(1902L, (Long) null) ? "" : null);
+		page = ServerTestSupport.addPage("cluster_privs_off", 101, "def user = palio.Groovy.module('user')\n"
+				+ "user.remPrivFromRole(1902L, " + priv + "L)\nuser.removeRole(1903L, 1902L, (Long) null)", false);
+		ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
+		await(() -> !node2.getRole(1902L).hasPriv(priv) && !other.hasRole(1902L, (Long) null) ? "" : null);
+	}
+
+	@Test
+	public void sessionRegionAndActivationReachTheOtherNode() throws Exception {
+		ServerTestSupport.sql("insert into P_REGIONS (ID, NAME) values (1904, 'cluster_region')");
+		PSession session = test.getUser(1903L).login("127.0.0.1", null, null, null);
+		PSession other = await(() -> node2.getCachedSession(session.getID()));
+		session.setRegionID(1904L);
+		await(() -> Long.valueOf(1904).equals(other.getRegionID()) ? "" : null);
+		Thread.sleep(20);
+		session.activate();
+		await(() -> session.getLastActivated().equals(other.getLastActivated()) ? "" : null);
+		assertEquals(Long.valueOf(1904), session.getRegionID());
+		assertEquals(1904L, ((Number) ServerTestSupport.query("select P_REGION_ID from P_SESSIONS where ID = ?", session.getID())).longValue());
+	}
+
+	@Test
+	public void designerEditReachesTheOtherNode() throws Exception {
+		long page = ServerTestSupport.addPage("cluster_designer", 201, "before", false);
+		ServerTestSupport.sql("update P_PAGES set NO_CHECKSUM = 'Y' where ID = " + page);
+		String address = "html.run?_Instance=node2&_PageID=" + page;
+		assertEquals("before", ServerTestSupport.get(address).body);
+		TransactionContext transaction = new TransactionContext(DesignerServices.getPalioDesignerServer(test).getDesignerConnectable());
+		transaction.getEditable(PalioMetaData.objectTags().getObjectId(page - 1)).setAttribute("content", "after");
+		transaction.commit();
+		transaction.dispose();
+		await(() -> "after".equals(ServerTestSupport.get(address).body) ? "" : null);
+	}
+
+	// module messages: no module of the tree extends palio.modules.core.ClusterModule, so none is sent
 
 	/** Polls (up to 60 s) until the value is not null. */
 	private static <T> T await(Callable<T> value) throws Exception {

@@ -30,7 +30,7 @@ public class SessionChangeRegionMessage extends ClusterMessage {
 			if (session == null)
 				session = instance.getSession(sessionId);
 
-			if (session != null && session.getRegionID() != regionId)
+			if (session != null && !java.util.Objects.equals(session.getRegionID(), regionId))
 				session.setRegionID(regionId);
 		} catch (PalioException e) {
 			target.getLogger().error("Cannot change session region", e);
