@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import palio.Messages;
 import palio.test.ServerTestSupport;
 import palio.test.ServerTestSupport.Response;
 
@@ -48,5 +49,22 @@ public class UserSecurityTest {
 				+ " + ';sessions=' + admin.countSessions() + ';loggedToServer=' + palio.admin.CrossInstanceSession.isUserLoggedToServer()", false);
 		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
 		assertTrue(response.toString(), response.body.matches("(?s).*instances=\\[[^]]*test[^]]*\\];api=\\[[^]]*test[^]]*\\];sessions=[1-9]\\d*;loggedToServer=false.*"));
+	}
+
+	@Test
+	public void adminPageReadsLogAndPermGenReportAndGrantsPrivToPage() throws Exception {
+		long target = ServerTestSupport.addPage("admin_target", 201, "reports", false);
+		long page = ServerTestSupport.addPage("admin_tools", 101, "Long priv = palio.Groovy.module('user').createPriv('read_reports', 'reads reports')\n"
+				+ "palio.Groovy.module('admin').addPrivToPage(priv, " + target + "L)\n"
+				+ "palio.Logger.getLogger('adminpage').error('granted ' + priv)\n"
+				+ "print 'tail=' + new palio.admin.LogViewer('test', 'adminpage', 1).readTail()"
+				+ " + ';traced=' + palio.admin.PermanentGenerationMonitor.getSurveyReport().containsKey(getClass().name)", false);
+		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
+		Object priv = ServerTestSupport.query("select P_PRIV_ID from P_PAGES_PRIVS where P_PAGE_ID=?", target);
+		assertTrue(response.toString(), priv != null && response.body.matches("(?s).*tail=\\[.*granted " + priv + "\\];traced=true.*"));
+
+		long wrong = ServerTestSupport.addPage("admin_wrong", 1, "$admin.addPrivToPage($toLong(\"" + priv + "\"), $toLong(\"-1\"))", false);
+		response = ServerTestSupport.get(ServerTestSupport.pageUrl(wrong, null));
+		assertTrue(response.toString(), response.body.contains(Messages.getLabel("Error.MethodException") + "admin.addPrivToPage") && response.body.contains("(p_page_id)=(-1)"));
 	}
 }

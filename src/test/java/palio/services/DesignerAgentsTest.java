@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,5 +132,36 @@ public class DesignerAgentsTest {
 			}
 		}
 		assertEquals("kept by the upload", page(page));
+	}
+
+	@Test
+	public void adminDumpsIntoTheBackupDirectory() throws Throwable {
+		long page = ServerTestSupport.addPage("d10_dump", 201, "dumped text", false);
+		File backup = new File("/opt/evvotix/backup");
+		File made = backup.getParentFile().exists() ? backup : backup.getParentFile();
+		boolean created = backup.mkdirs();
+		List<File> before = Arrays.asList(backup.listFiles());
+		GenericClient root = client("root", "root-pw");
+		Call call = root.openCall("palio.admin-export");
+		call.say("palio.admin-export.dump");
+		assertEquals(CallParts.CONFIRMATION, call.listenTo());
+		assertEquals(CallParts.CONFIRMATION, root.nextMessage("palio.admin-export", 60000));
+		File[] dumps = backup.listFiles(f -> !before.contains(f));
+		try {
+			assertEquals(1, dumps.length);
+			assertTrue(dumps[0].getName(), dumps[0].getName().matches(ServerTestSupport.INSTANCE + "\\.\\d\\d-\\d\\d-\\d\\d\\.\\d\\d-\\d\\d\\.zip"));
+			try (ZipFile zip = new ZipFile(dumps[0])) {
+				assertTrue(new String(zip.getInputStream(zip.getEntry("database.xml")).readAllBytes(), "UTF-8").contains("d10_dump"));
+				assertEquals("dumped text", new String(zip.getInputStream(zip.getEntry("tags/" + (page - 1) + ".palio")).readAllBytes(), "UTF-8"));
+			}
+		} finally {
+			for (File dump : dumps) {
+				dump.delete();
+			}
+			if (created) {
+				backup.delete();
+				made.delete();
+			}
+		}
 	}
 }
