@@ -2,9 +2,6 @@ package evvotix;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
@@ -61,9 +58,7 @@ public class ControllerTest {
 	}
 
 	private static String get(String params) throws Exception {
-		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, params));
-		assertEquals(response.toString(), 200, response.status);
-		return response.body.trim();
+		return ServerTestSupport.ok(ServerTestSupport.get(ServerTestSupport.pageUrl(page, params))).trim();
 	}
 
 	@Test
@@ -76,17 +71,12 @@ public class ControllerTest {
 
 	@Test
 	public void bindsUploadedFile() throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(ServerTestSupport.url(""),
-				ServerTestSupport.pageUrl(page, "rh=upload")).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"doc.title\"\r\n\r\nNotes\r\n"
-					+ "--XyZ\r\nContent-Disposition: form-data; name=\"doc.file\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\n"
-					+ "hello\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-		assertEquals("Notes a.txt 5 hello", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+		Response response = ServerTestSupport.post(ServerTestSupport.pageUrl(page, "rh=upload"), "multipart/form-data; boundary=XyZ",
+				("--XyZ\r\nContent-Disposition: form-data; name=\"doc.title\"\r\n\r\nNotes\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"doc.file\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\n"
+				+ "hello\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8), null);
+		assertEquals(200, response.status);
+		assertEquals("Notes a.txt 5 hello", response.body.trim());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public final class ConfigurationUtils {
 	}
 
 	public static boolean isFilled(String value) {
-		return value != null && !value.isEmpty();
+		return palio.Utils.isFilled(value);
 	}
 
 	/** @return true for "true" in any case, false otherwise (also for null) */

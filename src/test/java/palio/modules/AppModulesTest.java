@@ -2,6 +2,7 @@ package palio.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static palio.test.ServerTestSupport.assertContains;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,11 +19,7 @@ public class AppModulesTest {
 	}
 
 	private static String run(String code, String body) throws Exception {
-		return ServerTestSupport.get(ServerTestSupport.pageUrl(ServerTestSupport.addPage(code, 101, body, false), null)).body.trim();
-	}
-
-	private static void assertContains(String body, String part) {
-		assertTrue(body, body.contains(part));
+		return ServerTestSupport.page(code, 101, body, null);
 	}
 
 	@Test

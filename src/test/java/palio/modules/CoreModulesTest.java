@@ -12,7 +12,6 @@ import org.junit.Test;
 import palio.Logger;
 import palio.Messages;
 import palio.test.ServerTestSupport;
-import palio.test.ServerTestSupport.Response;
 
 /** The page language's own modules called from Palio pages: Palio (with Mutex), Logic, Mth, Util, Text, Std, Error, Log, El, Cache, EventBus. */
 public class CoreModulesTest {
@@ -26,10 +25,7 @@ public class CoreModulesTest {
 
 	/** The output of a new Palio page with the given body, called with the given parameters. */
 	static String run(String body, String params) throws Exception {
-		long page = ServerTestSupport.addPage("modules_" + (++pages) + "_" + System.nanoTime(), 1, body, false);
-		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, params));
-		assertEquals(response.toString(), 200, response.status);
-		return response.body;
+		return ServerTestSupport.ok(ServerTestSupport.getPage("modules_" + (++pages) + "_" + System.nanoTime(), 1, body, params));
 	}
 
 	/** The page shows the exception the module's method threw. */

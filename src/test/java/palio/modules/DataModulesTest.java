@@ -2,6 +2,7 @@ package palio.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static palio.test.ServerTestSupport.assertContains;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,22 +30,11 @@ public class DataModulesTest {
 		ServerTestSupport.start();
 	}
 
-	private static String run(String code, int typeId, String body, String params) throws Exception {
-		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(ServerTestSupport.addPage(code, typeId, body, false), params));
-		return response.body.trim();
-	}
-
-	private static void assertContains(String body, String... parts) {
-		for (String part : parts) {
-			assertTrue(body, body.contains(part));
-		}
-	}
-
 	@Test
 	public void sqlReadWriteTransactionSequenceMetadataCopy() throws Exception {
 		ServerTestSupport.sql("create table DM_ITEMS (ID numeric(12) primary key, NAME varchar(50), QTY numeric(12))",
 				"create sequence DM_ITEMS_S", "create schema DMCOPY");
-		String body = run("dm_sql", 1, "$sql.write(\"insert into DM_ITEMS (ID, NAME, QTY) values (?, ?, ?)\", [$sql.getSequence(\"DM_ITEMS_S\"), $name, $toLong($qty)])"
+		String body = ServerTestSupport.page("dm_sql", 1, "$sql.write(\"insert into DM_ITEMS (ID, NAME, QTY) values (?, ?, ?)\", [$sql.getSequence(\"DM_ITEMS_S\"), $name, $toLong($qty)])"
 				+ "$sql.transaction({$sql.write(\"insert into DM_ITEMS (ID, NAME, QTY) values (?, ?, ?)\", [$sql.getSequence(\"DM_ITEMS_S\"), \"pen\", 3])})"
 				+ "$try({$sql.transaction({$sql.write(\"insert into DM_ITEMS (ID, NAME) values (10, 'lost')\")"
 				+ "$sql.write(\"insert into DM_ITEMS (ID, NAME) values (10, 'twice')\")})}, {failed;})"
@@ -57,40 +47,40 @@ public class DataModulesTest {
 				+ "copied=$get($sql.readLine(\"dmcopy\", \"select count(*) from DM_ITEMS\"), 0)", "name=book&qty=7");
 		assertEquals("failed;1=book*7;2=pen*3;exists=false;cols=id:numeric,name:character varying,qty:numeric,;db=POSTGRESQL;copied=1", body);
 
-		body = run("dm_sql_bad", 1, "$sql.read(\"select NOSUCH from DM_ITEMS\")", null);
+		body = ServerTestSupport.page("dm_sql_bad", 1, "$sql.read(\"select NOSUCH from DM_ITEMS\")", null);
 		assertContains(body, "column \"nosuch\" does not exist");
 	}
 
 	@Test
 	public void beansFromAndToParams() throws Exception {
-		String body = run("dm_beans", 1, "$=(@b, $beans.getTestClass())$beans.fromParams(\"t_\", $@b, \"yyyy-MM-dd\")"
+		String body = ServerTestSupport.page("dm_beans", 1, "$=(@b, $beans.getTestClass())$beans.fromParams(\"t_\", $@b, \"yyyy-MM-dd\")"
 				+ "$beans.toParams(\"o_\", $@b)$beans.set($@b, \"prop2\", \"Barszcz\")"
 				+ "$o_prop2;$beans.get($@b, \"prop2\");$get($beans.toMap($@b), \"prop2\")", "t_prop2=Pierogi");
 		assertEquals("Pierogi;Barszcz;Barszcz", body);
-		body = run("dm_beans_bad", 1, "$beans.get($beans.getTestClass(), \"prop3\")", null);
+		body = ServerTestSupport.page("dm_beans_bad", 1, "$beans.get($beans.getTestClass(), \"prop3\")", null);
 		assertContains(body, "B\u0142\u0105d introspekcji na klasie palio.modules.beans.TestClass");
 	}
 
 	@Test
 	public void jsonRoundTrip() throws Exception {
-		String body = run("dm_json", 101, PARAMS + "def json = palio.Groovy.module('json'); "
+		String body = ServerTestSupport.page("dm_json", 101, PARAMS + "def json = palio.Groovy.module('json'); "
 				+ "def text = json.toJSON([prop2: p.getGlobalParam('v'), prop1: ['a', 'b']]); "
 				+ "def bean = json.fromJSON(text, palio.modules.beans.TestClass, null); print bean.prop2 + '/' + bean.prop1.length", "v=Zupa");
 		assertEquals("Zupa/2", body);
-		body = run("dm_json_bad", 101, "palio.Groovy.module('json').fromJSON('[1]', palio.modules.beans.TestClass, null)", null);
+		body = ServerTestSupport.page("dm_json_bad", 101, "palio.Groovy.module('json').fromJSON('[1]', palio.modules.beans.TestClass, null)", null);
 		assertContains(body, "A JSONObject text must begin with '{'");
 	}
 
 	@Test
 	public void xmlBuildTransformXPath() throws Exception {
-		String body = run("dm_xml", 1, "$xml.createDocument(\"UTF-8\", false)$xml.addElement(\"list\", {"
+		String body = ServerTestSupport.page("dm_xml", 1, "$xml.createDocument(\"UTF-8\", false)$xml.addElement(\"list\", {"
 				+ "$for(\"i\", $text.split($toString($items), \",\"), {$xml.addElement(\"item\", $toString($i))})})"
 				+ "$=(@doc, $toString($xml.closeDocument(), \"UTF-8\"))"
 				+ "$xml.transform($@doc, \"<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
 				+ "<xsl:output method='text'/><xsl:template match='/'><xsl:for-each select='list/item'>[<xsl:value-of select='.'/>]"
 				+ "</xsl:for-each></xsl:template></xsl:stylesheet>\");count=$xml.evaluateXPathExpression($@doc, \"count(/list/item)\")", "items=a,b,c");
 		assertEquals("[a][b][c];count=3", body);
-		body = run("dm_xml_bad", 1, "$xml.evaluateXPathExpression(\"<a/>\", \"count(/a\")", null);
+		body = ServerTestSupport.page("dm_xml_bad", 1, "$xml.evaluateXPathExpression(\"<a/>\", \"count(/a\")", null);
 		assertContains(body, "Wyj\u0105tek w wywo\u0142aniu metody xml.evaluateXPathExpression", "XPathExpressionException");
 	}
 
@@ -108,7 +98,7 @@ public class DataModulesTest {
 				"insert into P_XBRL_PERIOD_TYPES values (5, 'forever')", "insert into P_XBRL_UNIT_TYPES values (1, 'measure')",
 				"create sequence P_XBRL_INSTANCE_DOCUMENTS_S", "create sequence P_XBRL_NAMESPACES_S", "create sequence P_XBRL_CONTEXTS_S",
 				"create sequence P_XBRL_UNITS_S start 50", "create sequence P_XBRL_DATA_S");
-		String body = run("dm_xbrl", 101, PARAMS + "def x = palio.Groovy.module('xbrl'), d = x.createInstanceDocument('UTF-8', 'report')\n"
+		String body = ServerTestSupport.page("dm_xbrl", 101, PARAMS + "def x = palio.Groovy.module('xbrl'), d = x.createInstanceDocument('UTF-8', 'report')\n"
 				+ "x.addNamespace(d, 'pl', 'http://example.com/pl')\n"
 				+ "x.addContext(d, 'c1', 'http://regon', p.getGlobalParam('regon'), 'forever', null, null, null)\n"
 				+ "x.addUnit(d, 'u1', 'measure', 'iso4217:PLN', null)\n"
@@ -118,21 +108,21 @@ public class DataModulesTest {
 				+ "<unit id=\"u1\"><measure>iso4217:PLN</measure></unit><context id=\"c1\"><entity><identifier scheme=\"http://regon\">123456785"
 				+ "</identifier></entity><period><forever/></period></context>"
 				+ "<pl:Revenue contextRef=\"c1\" decimals=\"2\" unitRef=\"u1\">1500.00</pl:Revenue>", body);
-		body = run("dm_xbrl_bad", 101, "def x = palio.Groovy.module('xbrl')\n"
+		body = ServerTestSupport.page("dm_xbrl_bad", 101, "def x = palio.Groovy.module('xbrl')\n"
 				+ "x.addContext(x.createInstanceDocument('UTF-8', 'r'), 'c1', 's', 'v', 'weekly', null, null, null)", null);
 		assertContains(body, "period type doesn't exist");
 	}
 
 	@Test
 	public void searchUtilsAndCrypto() throws Exception {
-		String body = run("dm_search", 1, "$searchutils.levenshtein($toString($a), $toString($b));$searchutils.dmSoundex($toString($a))", "a=Moskowitz&b=Moskovitz");
+		String body = ServerTestSupport.page("dm_search", 1, "$searchutils.levenshtein($toString($a), $toString($b));$searchutils.dmSoundex($toString($a))", "a=Moskowitz&b=Moskovitz");
 		assertEquals("1;[645740]", body);
-		body = run("dm_crypto", 101, PARAMS + "def c = palio.Groovy.module('crypto'), data = p.getGlobalParam('text').getBytes('UTF-8')\n"
+		body = ServerTestSupport.page("dm_crypto", 101, PARAMS + "def c = palio.Groovy.module('crypto'), data = p.getGlobalParam('text').getBytes('UTF-8')\n"
 				+ "def pair = c.generateKeyPair('RSA', 1024L), sig = c.signature(data, 'SHA256withRSA', ['RSA', pair[0], pair[1]] as Object[])\n"
 				+ "print palio.modules.Util.toHexString(c.digest(data, 'SHA-256')) + ';' + c.checkSignature(sig, data, 'SHA256withRSA', ['RSA', pair[2], pair[3]] as Object[])"
 				+ " + ';' + c.checkSignature(sig, 'abd'.getBytes(), 'SHA256withRSA', ['RSA', pair[2], pair[3]] as Object[])", "text=abc");
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad;true;false", body.toLowerCase());
-		body = run("dm_crypto_bad", 1, "$crypto.digest($toBytes(\"abc\"), \"SHA-999\")", null);
+		body = ServerTestSupport.page("dm_crypto_bad", 1, "$crypto.digest($toBytes(\"abc\"), \"SHA-999\")", null);
 		assertContains(body, "SHA-999 MessageDigest not available");
 	}
 
@@ -143,7 +133,7 @@ public class DataModulesTest {
 		keytool("-genkeypair", "-alias", "client", "-keyalg", "RSA", "-dname", "CN=Jan Kowalski, O=Palio", "-validity", "30",
 				"-keystore", store.getPath(), "-storepass", "secret", "-storetype", "PKCS12");
 		keytool("-exportcert", "-rfc", "-alias", "client", "-keystore", store.getPath(), "-storepass", "secret", "-file", pem.getPath());
-		String body = run("dm_cert", 101, PARAMS + "def cert = palio.Groovy.module('cert'); print \"${cert.isSupplied()};${cert.getEntityName()};\"\n"
+		String body = ServerTestSupport.page("dm_cert", 101, PARAMS + "def cert = palio.Groovy.module('cert'); print \"${cert.isSupplied()};${cert.getEntityName()};\"\n"
 				+ "def c = java.security.cert.CertificateFactory.getInstance('X.509').generateCertificate(new FileInputStream(p.getGlobalParam('pem')))\n"
 				+ "// as the container sets it for a TLS client certificate\n"
 				+ "palio.Instance.getCurrent().getRequest().setAttribute('javax.servlet.request.X509Certificate', [c] as java.security.cert.X509Certificate[])\n"
@@ -165,11 +155,11 @@ public class DataModulesTest {
 				"create table P_HISTORY (ID numeric(12), CREATION_TIMESTAMP timestamp, CREATION_USER_ID numeric(12), RESOURCE_NAME varchar(50), "
 						+ "FIELD_NAME varchar(50), ROW_ID numeric(12), OLD_VALUE varchar(100), NEW_VALUE varchar(100), TOKEN numeric(12), EXTRA_ID numeric(12))",
 				"create sequence P_HISTORY_S");
-		String body = run("dm_history", 1, "$history.modifyH(\"DM_PEOPLE\", \"NAME\", 1, $toString($name), 7)"
+		String body = ServerTestSupport.page("dm_history", 1, "$history.modifyH(\"DM_PEOPLE\", \"NAME\", 1, $toString($name), 7)"
 				+ "$history.modifyH(\"DM_PEOPLE\", \"NAME\", 1, $toString($name), 7)"
 				+ "$sql.readLine(\"select NAME from DM_PEOPLE where ID=1\");$sql.readLine(\"select OLD_VALUE, NEW_VALUE, CREATION_USER_ID, TOKEN from P_HISTORY\")", "name=Ola");
 		assertEquals("[Ola];[Ala ; Ola ; 7 ; -2]", body);
-		body = run("dm_history_bad", 1, "$history.recordChange(\"NO_HISTORY\", \"DM_PEOPLE\", \"NAME\", 1, \"a\", \"b\", 7)", null);
+		body = ServerTestSupport.page("dm_history_bad", 1, "$history.recordChange(\"NO_HISTORY\", \"DM_PEOPLE\", \"NAME\", 1, \"a\", \"b\", 7)", null);
 		assertContains(body, "no_history_s");
 	}
 
@@ -179,13 +169,13 @@ public class DataModulesTest {
 		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(dir, "b.gz")))) {
 			out.write("zipped".getBytes("UTF-8"));
 		}
-		String body = run("dm_disk", 1, "$disk.write($toString($f), $toString($t), \"UTF-8\")$disk.append($toString($f), \"!\", \"UTF-8\")"
+		String body = ServerTestSupport.page("dm_disk", 1, "$disk.write($toString($f), $toString($t), \"UTF-8\")$disk.append($toString($f), \"!\", \"UTF-8\")"
 				+ "$disk.readText($toString($f), \"UTF-8\");$disk.getSize($toString($f));"
 				+ "$disk.decompressGZIP($toString($gz), $toString($out))$disk.readText($toString($out));$disk.ls($toString($d), \"[ab].*\")",
 				"d=" + dir + "&f=" + dir + "/a.txt&t=Za\u017c\u00f3\u0142\u0107&gz=" + dir + "/b.gz&out=" + dir + "/b.txt");
 		assertTrue(body, body.startsWith("Za\u017c\u00f3\u0142\u0107!;11;zipped;"));
 		assertContains(body, "a.txt", "b.gz", "b.txt");
-		body = run("dm_disk_bad", 1, "$disk.readText(\"/no/such/file\")", null);
+		body = ServerTestSupport.page("dm_disk_bad", 1, "$disk.readText(\"/no/such/file\")", null);
 		assertContains(body, "It's not valid file");
 	}
 
@@ -194,34 +184,34 @@ public class DataModulesTest {
 		ServerTestSupport.sql("insert into P_MIME_TYPES (ID, NAME, VALUE) values (9611, 'text', 'text/x-dm')",
 				"insert into P_MEDIA (ID, CODE, NAME, FILE_NAME, P_MIME_TYPE_ID, LAST_UPDATED, DOC_SIZE, CONTENT, NO_CHECKSUM) "
 						+ "values (9611, 'dm.txt', 'dm', 'dm.txt', 9611, now(), 5, 'media', 'N')");
-		String body = run("dm_media", 1, "$toString($media.get(\"dm.txt\"));$media.getMimeTypeValue($media.getMimeTypeId(\"text/x-dm\", false));"
+		String body = ServerTestSupport.page("dm_media", 1, "$toString($media.get(\"dm.txt\"));$media.getMimeTypeValue($media.getMimeTypeId(\"text/x-dm\", false));"
 				+ "$media.getMimeTypeId(\"text/x-none\", false);$media.url(\"dm.txt\")", null);
 		assertTrue(body, body.startsWith("media;text/x-dm;;"));
 		Response media = ServerTestSupport.get(body.substring(body.indexOf("html.media")).replace("&amp;", "&"));
 		assertEquals(media.toString(), "media", media.body);
-		body = run("dm_media_bad", 1, "$media.get(\"no.such\")", null);
+		body = ServerTestSupport.page("dm_media_bad", 1, "$media.get(\"no.such\")", null);
 		assertContains(body, "There is no such element: type = 3, code = no.such");
 	}
 
 	@Test
 	public void mapperAndImager() throws Exception {
-		String body = run("dm_mapper", 1, "$mapper.createNavMap(\"m1\", 110, \"ffffff\", \"000000\", false, "
+		String body = ServerTestSupport.page("dm_mapper", 1, "$mapper.createNavMap(\"m1\", 110, \"ffffff\", \"000000\", false, "
 				+ "{$mapper.addRegion(\"North\", \"n.html\", \"M 0 0 L 100 0 L 100 50\", \"ff0000\", \"null\", \"N\")})"
 				+ "|$mapper.distance(52.23, 21.01, 50.06, 19.94)", null);
 		assertContains(body, "<map name=\"m1\">\n<area shape=\"poly\" alt=\"North\" title=\"North\" href=\"n.html\" coords=\"105 55 105 5\">", "width=\"110\" height=\"60\" usemap=\"#m1\"", "|252.");
 		assertEquals(110, image(body).getWidth());
-		body = run("dm_mapper_bad", 1, "$mapper.createMap(\"m2\", 100, \"zz0000\", \"000000\", false, {})", null);
+		body = ServerTestSupport.page("dm_mapper_bad", 1, "$mapper.createMap(\"m2\", 100, \"zz0000\", \"000000\", false, {})", null);
 		assertContains(body, "For input string: \"zz\"");
 
 		File png = File.createTempFile("palio-image", ".png");
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-		body = run("dm_imager", 1, "$=(@img, $imager.resize($imager.createImage($disk.read($toString($f)), \"png\"), $toLong($w), $toLong($h)))"
+		body = ServerTestSupport.page("dm_imager", 1, "$=(@img, $imager.resize($imager.createImage($disk.read($toString($f)), \"png\"), $toLong($w), $toLong($h)))"
 				+ "$imager.imageSize($@img);$imager.imageURL($@img, \"png\")", "f=" + png + "&w=40&h=20");
 		assertTrue(body, body.startsWith("[40 ; 20];"));
 		BufferedImage resized = image(body);
 		assertEquals(40, resized.getWidth());
 		assertEquals(20, resized.getHeight());
-		body = run("dm_imager_bad", 1, "$imager.createImage($toBytes(\"x\"), \"gif\")", null);
+		body = ServerTestSupport.page("dm_imager_bad", 1, "$imager.createImage($toBytes(\"x\"), \"gif\")", null);
 		assertContains(body, "UnsupportedFormatException");
 	}
 

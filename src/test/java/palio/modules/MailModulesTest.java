@@ -55,21 +55,17 @@ public class MailModulesTest {
 		server.purgeEmailFromAllMailboxes();
 	}
 
-	private static String run(String code, int typeId, String body) throws Exception {
-		return ServerTestSupport.get(ServerTestSupport.pageUrl(ServerTestSupport.addPage(code, typeId, body, false), null)).body.trim();
-	}
-
 	/**
 	 * The page that sends Anna the invoice, and Bob a receipt through the login sender (MailAuthenticator), whose
 	 * attachment source leaves out the last two bytes.
 	 */
 	private static void sendInvoice() throws Exception {
-		assertEquals("sent;0", run("mail_send", 1, "$mail.createMessage()$mail.setFrom(\"shop@palio.test\")"
+		assertEquals("sent;0", ServerTestSupport.page("mail_send", 1, "$mail.createMessage()$mail.setFrom(\"shop@palio.test\")"
 				+ "$mail.addRecipient(\"To\", \"anna@palio.test\")$mail.setSubject(\"Invoice 42\")"
 				+ "$mail.setMessageContent(\"Your invoice is attached.\", \"plain\")"
 				+ "$mail.addAttachment($toBytes(\"total: 42 PLN\"), \"invoice.txt\", \"text/plain\")$mail.send()sent;"
 				+ "$mail.sendMessage(\"shop\", \"shop-pw\", \"Shop <shop@palio.test>\", \"bob@palio.test\", \"Receipt\", \"Paid.\","
-				+ " \"receipt.txt\", $toBytes(\"paid\\r\\n\"), \"text/plain\")"));
+				+ " \"receipt.txt\", $toBytes(\"paid\\r\\n\"), \"text/plain\")", null));
 		assertTrue(server.waitForIncomingEmail(5000, 2));
 	}
 
@@ -92,21 +88,21 @@ public class MailModulesTest {
 	public void pageReadsMailboxOverPop3AndImap() throws Exception {
 		sendInvoice();
 		// a row: [0] from ... [5] subject, [8] text, [9] parts, each an attachment {bytes, file name, size, MIME type} or null
-		assertEquals("Invoice 42|Your invoice is attached.|invoice.txt=total: 42 PLN;imap=1", run("mail_read", 101,
+		assertEquals("Invoice 42|Your invoice is attached.|invoice.txt=total: 42 PLN;imap=1", ServerTestSupport.page("mail_read", 101,
 				"def mail = palio.Groovy.module('mail'), m = mail.receiveAllMessages('anna', 'anna-pw', '127.0.0.1', 'pop3', false)[0]\n"
 				+ "print m[5] + '|' + m[8] + '|' + m[9][1][1] + '=' + new String(m[9][1][0], 'UTF-8')"
-				+ " + ';imap=' + mail.getMessageCount('anna', 'anna-pw', '127.0.0.1', 'imap')"));
+				+ " + ';imap=' + mail.getMessageCount('anna', 'anna-pw', '127.0.0.1', 'imap')", null));
 	}
 
 	@Test
 	public void newsletterReachesTwoSubscribers() throws Exception {
-		assertEquals("sending", run("newsletter_send", 1, "$=(@g, $newsletter.createGroup(\"news\"))"
+		assertEquals("sending", ServerTestSupport.page("newsletter_send", 1, "$=(@g, $newsletter.createGroup(\"news\"))"
 				+ "$=(@a, $newsletter.createSubscriber(\"anna@palio.test\", \"Anna\", \"\", \"\", \"\", \"ka\"))"
 				+ "$=(@b, $newsletter.createSubscriber(\"bob@palio.test\", \"Bob\", \"\", \"\", \"\", \"kb\"))"
 				+ "$newsletter.activateSubscriber($@a)$newsletter.subscribeGroup($@a, $@g)"
 				+ "$newsletter.activateSubscriber($@b)$newsletter.subscribeGroup($@b, $@g)"
 				+ "$=(@n, $newsletter.createMessage(\"news@palio.test\", \"News 1\", \"Hello subscribers\", [$@g]))"
-				+ "$newsletter.sendMessage($@n, \"shop\", \"shop-pw\")sending"));
+				+ "$newsletter.sendMessage($@n, \"shop\", \"shop-pw\")sending", null));
 		assertTrue(server.waitForIncomingEmail(10000, 2));
 		TreeSet<String> to = new TreeSet<>();
 		for (MimeMessage message : server.getReceivedMessages()) {

@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import palio.Instance;
 import palio.test.ServerTestSupport;
-import palio.test.ServerTestSupport.Response;
 
 /** The workflow engines driven from pages: Hetman (processes defined in objects) and Proc. */
 public class WorkflowTest {
@@ -42,9 +41,7 @@ public class WorkflowTest {
 	}
 
 	private static String get(long page, String params) throws Exception {
-		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, params));
-		assertEquals(response.toString(), 200, response.status);
-		return response.body.trim();
+		return ServerTestSupport.ok(ServerTestSupport.get(ServerTestSupport.pageUrl(page, params))).trim();
 	}
 
 	private static final String SQL = "def sql = palio.Groovy.module('sql'); ";

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -26,6 +21,7 @@ import palio.InstanceLifeCycleState;
 import palio.PalioServer;
 import palio.Utils;
 import palio.test.ServerTestSupport;
+import palio.test.ServerTestSupport.Response;
 
 /**
  * Login through html.run (Page.login's address with the form's _UserName/_Password), a protected page with and
@@ -161,29 +157,12 @@ public class LoginTest {
 
 	/** GET, or POST of form (a login form), with the cookie header given. */
 	private static Reply request(String path, String form, String cookies) throws Exception {
-		URL base = ServerTestSupport.url("");
-		HttpURLConnection connection = (HttpURLConnection) new URL(base, path).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		if (cookies != null) {
-			connection.setRequestProperty("Cookie", cookies);
-		}
-		if (form != null) {
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
+		Response response = ServerTestSupport.post(path, "application/x-www-form-urlencoded",
+				form != null ? form.getBytes(StandardCharsets.UTF_8) : null, cookies);
 		Reply reply = new Reply();
-		reply.status = connection.getResponseCode();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(body);
-			}
-		}
-		reply.body = body.toString("UTF-8");
-		List<String> set = connection.getHeaderFields().get("Set-Cookie");
+		reply.status = response.status;
+		reply.body = response.body;
+		List<String> set = response.connection.getHeaderFields().get("Set-Cookie");
 		if (set != null) {
 			reply.cookies = String.join("; ", set.stream().map(c -> c.replaceAll(";.*", "")).toArray(String[]::new));
 		}

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -161,6 +162,28 @@ public final class ServerTestSupport {
 		return query.toString().replace("&amp;", "&");
 	}
 
+	/** Adds a page (not protected) and GETs it with the given parameters (or null); returns the status and the body. */
+	public static Response getPage(String code, int typeId, String body, String params) throws Exception {
+		return get(pageUrl(addPage(code, typeId, body, false), params));
+	}
+
+	/** The trimmed output of a new page called with the given parameters (or null), whatever the status. */
+	public static String page(String code, int typeId, String body, String params) throws Exception {
+		return getPage(code, typeId, body, params).body.trim();
+	}
+
+	/** The body of a response, which must have status 200. */
+	public static String ok(Response response) {
+		org.junit.Assert.assertEquals(response.toString(), 200, response.status);
+		return response.body;
+	}
+
+	public static void assertContains(String body, String... parts) {
+		for (String part : parts) {
+			org.junit.Assert.assertTrue(body, body.contains(part));
+		}
+	}
+
 	/** GET of a path below the context; returns the status and the body. */
 	public static Response get(String path) throws IOException {
 		return request(path, null);
@@ -172,10 +195,23 @@ public final class ServerTestSupport {
 	}
 
 	public static Response request(String path, String cookie) throws IOException {
+		return post(path, null, null, cookie);
+	}
+
+	/** POST of content of the given type (GET if content is null) to a path below the context, with a Cookie header or null. */
+	public static Response post(String path, String contentType, byte[] content, String cookie) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url(path).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		if (cookie != null) {
 			connection.setRequestProperty("Cookie", cookie);
+		}
+		if (content != null) {
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", contentType);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(content);
+			}
 		}
 		int status = connection.getResponseCode();
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();

@@ -3,10 +3,6 @@ package palio.webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.jws.WebService;
@@ -42,25 +38,18 @@ public class WebServicesTest {
 		assertTrue(wsdl.toString(), wsdl.body.contains("hello"));
 		assertEquals(404, ServerTestSupport.get("ws/test/NoSuchService?wsdl").status);
 
-		String answer = call(wsdl.connection.getURL(), "Secret1234");
+		String answer = call("Secret1234");
 		assertTrue(answer, answer.contains("<return>hello ala from ws_user</return>"));
-		answer = call(wsdl.connection.getURL(), "wrong");
+		answer = call("wrong");
 		assertTrue(answer, answer.contains("Fault") && !answer.contains("hello ala"));
 	}
 
-	private static String call(URL wsdl, String password) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(wsdl, "Echo").openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-		connection.getOutputStream().write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header>"
+	private static String call(String password) throws Exception {
+		return ServerTestSupport.post("ws/test/Echo", "text/xml; charset=UTF-8", ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header>"
 				+ "<wsse:Security s:mustUnderstand=\"1\" xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
 				+ "<wsse:UsernameToken><wsse:Username>ws_user</wsse:Username><wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
 				+ "oasis-200401-wss-username-token-profile-1.0#PasswordText\">" + password + "</wsse:Password></wsse:UsernameToken>"
 				+ "</wsse:Security></s:Header><s:Body><e:hello xmlns:e=\"http://webservices.palio/\"><arg0>ala</arg0></e:hello>"
-				+ "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toString("UTF-8");
+				+ "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8), null).body;
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for the maker's torn.omea library (not available): written from this project's callers only; see README.
 package torn.omea.framework.functions;
 
-import java.util.Objects;
-
 import torn.omea.framework.core.OmeaPool;
 
 public class OmeaFunctions
@@ -22,18 +20,6 @@ public class OmeaFunctions
 		}
 
 		@Override
-		public boolean equals(Object o)
-		{
-			return o instanceof Attribute && pool.equals(((Attribute) o).pool) && slot.equals(((Attribute) o).slot);
-		}
-
-		@Override
-		public int hashCode()
-		{
-			return pool.hashCode() * 31 + slot.hashCode();
-		}
-
-		@Override
 		public String toString()
 		{
 			return pool + "." + slot;
@@ -50,18 +36,6 @@ public class OmeaFunctions
 		Fixed(Object value)
 		{
 			this.value = value;
-		}
-
-		@Override
-		public boolean equals(Object o)
-		{
-			return o instanceof Fixed && Objects.equals(value, ((Fixed) o).value);
-		}
-
-		@Override
-		public int hashCode()
-		{
-			return Objects.hashCode(value);
 		}
 
 		@Override

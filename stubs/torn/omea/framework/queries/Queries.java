@@ -26,18 +26,6 @@ public class Queries
 		}
 
 		@Override
-		public boolean equals(Object o)
-		{
-			return o instanceof All && pool.equals(((All) o).pool);
-		}
-
-		@Override
-		public int hashCode()
-		{
-			return pool.hashCode();
-		}
-
-		@Override
 		public String toString()
 		{
 			return "all " + pool;
@@ -54,18 +42,6 @@ public class Queries
 		Is(OmeaObjectId id)
 		{
 			this.id = id;
-		}
-
-		@Override
-		public boolean equals(Object o)
-		{
-			return o instanceof Is && id.equals(((Is) o).id);
-		}
-
-		@Override
-		public int hashCode()
-		{
-			return id.hashCode();
 		}
 
 		@Override
@@ -88,18 +64,6 @@ public class Queries
 		}
 
 		@Override
-		public boolean equals(Object o)
-		{
-			return o instanceof OneOf && ids.equals(((OneOf) o).ids);
-		}
-
-		@Override
-		public int hashCode()
-		{
-			return ids.hashCode();
-		}
-
-		@Override
 		public String toString()
 		{
 			return "one of " + ids;
@@ -118,18 +82,6 @@ public class Queries
 		{
 			this.left = left;
 			this.right = right;
-		}
-
-		@Override
-		public boolean equals(Object o)
-		{
-			return o instanceof IsEqual && left.equals(((IsEqual) o).left) && right.equals(((IsEqual) o).right);
-		}
-
-		@Override
-		public int hashCode()
-		{
-			return left.hashCode() * 31 + right.hashCode();
 		}
 
 		@Override

@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import palio.test.ServerTestSupport;
-import palio.test.ServerTestSupport.Response;
 
 /** The HTML module: a page with a form, its fields and a menu; white-list filtering of HTML. */
 public class HtmlFormTest {
@@ -17,17 +16,11 @@ public class HtmlFormTest {
 		ServerTestSupport.start();
 	}
 
-	private static String run(String code, int typeId, String body) throws Exception {
-		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(ServerTestSupport.addPage(code, typeId, body, false), null));
-		assertEquals(response.toString(), 200, response.status);
-		return response.body;
-	}
-
 	@Test
 	public void pageBuildsFormWithFieldsAndMenu() throws Exception {
-		String body = run("html_form", 1, "$html.createForm(\"order\", \"orderForm\", \"save.html\", \"inp\", \"btn\", "
+		String body = ServerTestSupport.ok(ServerTestSupport.getPage("html_form", 1, "$html.createForm(\"order\", \"orderForm\", \"save.html\", \"inp\", \"btn\", "
 				+ "{$html.textField(\"name\", \"Pen\", 5, true, \"Name\") $html.submitButton(\"ok\", \"Save\")}, {})"
-				+ "$html.createMenu(\"main\", 120, 10, 10, {$html.addMenuItem(\"Home\", \"home.html\", true)})");
+				+ "$html.createMenu(\"main\", 120, 10, 10, {$html.addMenuItem(\"Home\", \"home.html\", true)})", null));
 		assertTrue(body, body.contains("<form method=\"post\" name=\"order\" id=\"orderForm\" action=\"save.html\""));
 		assertTrue(body, body.contains("<input type=\"text\" name=\"name\" id=\"name\" value=\"Pen\" class=\"inp\" maxlength=\"5\">"));
 		assertTrue(body, body.contains("type=\"submit\" name=\"ok\" value=\"Save\" class=\"btn\""));
@@ -36,8 +29,8 @@ public class HtmlFormTest {
 
 	@Test
 	public void whiteListStripsDisallowedTag() throws Exception {
-		String body = run("html_white", 101, "print palio.Groovy.module('html').whiteList("
-				+ "'<p class=\"x\" onclick=\"evil()\">Hi <script>alert(1)</script><b>there</b></p>', [p: [class: null], b: null])");
+		String body = ServerTestSupport.ok(ServerTestSupport.getPage("html_white", 101, "print palio.Groovy.module('html').whiteList("
+				+ "'<p class=\"x\" onclick=\"evil()\">Hi <script>alert(1)</script><b>there</b></p>', [p: [class: null], b: null])", null));
 		assertEquals("<p class=\"x\" >Hi alert(1)<b>there</b></p>", body.trim());
 	}
 }

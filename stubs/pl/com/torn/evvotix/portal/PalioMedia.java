@@ -6,12 +6,9 @@ import java.util.Date;
 /**
  * A media file (P_MEDIA).
  */
-public class PalioMedia extends PalioElement<Long> {
+public class PalioMedia extends PalioTreeElement {
 	private static final long serialVersionUID = 1L;
 
-	private final Long parentId;
-	private final String code;
-	private final String name;
 	private final String description;
 	private final Long mimeTypeId;
 	private final String fileName;
@@ -26,10 +23,7 @@ public class PalioMedia extends PalioElement<Long> {
 	 */
 	public PalioMedia(Long id, Long parentId, String code, String name, String description, Long mimeTypeId,
 			String fileName, Date lastUpdated, Long docSize, boolean noChecksum, byte[] content) {
-		super(id);
-		this.parentId = parentId;
-		this.code = code;
-		this.name = name;
+		super(id, parentId, code, name);
 		this.description = description;
 		this.mimeTypeId = mimeTypeId;
 		this.fileName = fileName;
@@ -37,18 +31,6 @@ public class PalioMedia extends PalioElement<Long> {
 		this.docSize = docSize;
 		this.noChecksum = noChecksum;
 		this.content = content;
-	}
-
-	public Long getParentId() {
-		return parentId;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getDescription() {

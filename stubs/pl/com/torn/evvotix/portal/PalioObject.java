@@ -6,12 +6,9 @@ import java.util.Date;
 /**
  * A portal object (P_OBJECTS).
  */
-public class PalioObject extends PalioElement<Long> {
+public class PalioObject extends PalioTreeElement {
 	private static final long serialVersionUID = 1L;
 
-	private final Long parentId;
-	private final String code;
-	private final String name;
 	private final String description;
 	private final boolean compression;
 	private final Long typeId;
@@ -26,10 +23,7 @@ public class PalioObject extends PalioElement<Long> {
 	 */
 	public PalioObject(Long id, Long parentId, String code, String name, String description, boolean compression,
 			Long typeId, String content, Long compatible, Date created, Date lastUpdated) {
-		super(id);
-		this.parentId = parentId;
-		this.code = code;
-		this.name = name;
+		super(id, parentId, code, name);
 		this.description = description;
 		this.compression = compression;
 		this.typeId = typeId;
@@ -37,18 +31,6 @@ public class PalioObject extends PalioElement<Long> {
 		this.compatible = compatible;
 		this.created = created;
 		this.lastUpdated = lastUpdated;
-	}
-
-	public Long getParentId() {
-		return parentId;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getDescription() {

@@ -6,12 +6,9 @@ import java.util.Date;
 /**
  * A page (P_PAGES).
  */
-public class PalioPage extends PalioElement<Long> {
+public class PalioPage extends PalioTreeElement {
 	private static final long serialVersionUID = 1L;
 
-	private final Long parentId;
-	private final String code;
-	private final String name;
 	private final Long bodyId;
 	private final Long headerId;
 	private final Long mimeTypeId;
@@ -31,10 +28,7 @@ public class PalioPage extends PalioElement<Long> {
 	public PalioPage(Long id, Long parentId, String code, String name, Long bodyId, Long headerId, Long mimeTypeId,
 			boolean protection, boolean noChecksum, boolean binary, boolean requireUniqueId, boolean langCategoryCode,
 			Date created, Date lastUpdated) {
-		super(id);
-		this.parentId = parentId;
-		this.code = code;
-		this.name = name;
+		super(id, parentId, code, name);
 		this.bodyId = bodyId;
 		this.headerId = headerId;
 		this.mimeTypeId = mimeTypeId;
@@ -45,18 +39,6 @@ public class PalioPage extends PalioElement<Long> {
 		this.langCategoryCode = langCategoryCode;
 		this.created = created;
 		this.lastUpdated = lastUpdated;
-	}
-
-	public Long getParentId() {
-		return parentId;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public Long getBodyId() {

@@ -13,16 +13,8 @@ public class DateRangeMethod extends DateValidationMethod {
 		this.level = Level.FATAL;
 	}
 
-	public Date getMin() {
-		return min;
-	}
-
 	public void setMin(Date min) {
 		this.min = min;
-	}
-
-	public Date getMax() {
-		return max;
 	}
 
 	public void setMax(Date max) {

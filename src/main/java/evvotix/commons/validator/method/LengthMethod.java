@@ -10,10 +10,6 @@ public class LengthMethod extends StringValidationMethod {
 		this.level = Level.FATAL;
 	}
 
-	public Long getLength() {
-		return length;
-	}
-
 	public void setLength(Long length) {
 		this.length = length;
 	}

@@ -11,16 +11,8 @@ public class LengthRangeMethod extends StringValidationMethod {
 		this.level = Level.FATAL;
 	}
 
-	public Long getMin() {
-		return min;
-	}
-
 	public void setMin(Long min) {
 		this.min = min;
-	}
-
-	public Long getMax() {
-		return max;
 	}
 
 	public void setMax(Long max) {

@@ -12,10 +12,6 @@ public class MaxDateMethod extends DateValidationMethod {
 		this.level = Level.FATAL;
 	}
 
-	public Date getMax() {
-		return max;
-	}
-
 	public void setMax(Date max) {
 		this.max = max;
 	}

@@ -10,10 +10,6 @@ public class MaxLengthMethod extends StringValidationMethod {
 		this.level = Level.FATAL;
 	}
 
-	public Long getMax() {
-		return max;
-	}
-
 	public void setMax(Long max) {
 		this.max = max;
 	}

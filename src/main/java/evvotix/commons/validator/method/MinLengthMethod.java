@@ -10,10 +10,6 @@ public class MinLengthMethod extends StringValidationMethod {
 		this.level = Level.FATAL;
 	}
 
-	public Long getMin() {
-		return min;
-	}
-
 	public void setMin(Long min) {
 		this.min = min;
 	}

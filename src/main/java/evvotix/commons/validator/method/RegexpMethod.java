@@ -12,10 +12,6 @@ public class RegexpMethod extends StringValidationMethod {
 		this.level = Level.FATAL;
 	}
 
-	public String getExpression() {
-		return expression;
-	}
-
 	public void setExpression(String expression) {
 		this.expression = expression;
 	}
