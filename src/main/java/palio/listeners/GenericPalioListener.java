@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
+import palio.Current;
 import palio.Instance;
 import palio.PalioAdapter;
 import palio.PalioException;
@@ -374,9 +375,18 @@ public final class GenericPalioListener extends PalioListener {
                 ((PalioConnectable) connector).updateDatabase((Properties) args[0]);
                 result = null;
             } else if (query.equals("invoke")) {
-                result = ((Palio) instance.getModule("palio")).invoke(instance.getModule((String) args[0]), (String) args[1], null, (Object[]) args[2]);
+                Instance.setCurrent(new Current(instance));
+                try {
+                    result = ((Palio) instance.getModule("palio")).invoke(instance.getModule((String) args[0]), (String) args[1], null, (Object[]) args[2]);
+                } finally {
+                    Instance.setCurrent(null);
+                }
             } else if (query.equals("invokeObject")) {
-                result = PalioAdapter.executeObject(instance.getName(), (String) args[0], (Object[]) args[1]);
+                try {
+                    result = PalioAdapter.executeObject(instance.getName(), (String) args[0], (Object[]) args[1]);
+                } finally {
+                    Instance.setCurrent(null);
+                }
             } else if (query.equals("refresh")) {
                 result = "OK";
             } else {

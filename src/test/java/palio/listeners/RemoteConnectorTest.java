@@ -14,6 +14,7 @@ import palio.InstanceLifeCycleState;
 import palio.InstancesConfiguration;
 import palio.PalioException;
 import palio.PalioServer;
+import palio.Utils;
 import palio.config.ConfigurationUtils;
 import palio.connectors.RemoteConnector;
 import palio.connectors.SQLConnectable;
@@ -68,6 +69,12 @@ public class RemoteConnectorTest {
 
 	@Test
 	public void remoteConnectorInvokesModulesAndObjectsOfTheFirstInstance() throws Exception {
+		// the first call over the new connection, from a page of the second instance, reads the first one's current instance
+		long page = ServerTestSupport.addPage("remoteUpper", 101, "print palio.Instance.getCurrent().getInstance().getConnector('rpc').invoke('text', 'toUpper', ['abc'] as Object[])", false);
+		remote.clear(Instance.OBJECT, java.util.Collections.singletonList(page - 1)); // its Groovy source written for this instance too
+		StringBuilder url = new StringBuilder("html.run?_Instance=remote&_PageID=" + page);
+		Utils.HTTPaddCheckSum(remote.getSID(), url, url.indexOf("?") + 1);
+		assertEquals("ABC", ServerTestSupport.ok(ServerTestSupport.get(url.toString().replace("&amp;", "&"))).trim());
 		RemoteConnector rpc = (RemoteConnector) remote.getConnector("rpc");
 		ServerTestSupport.sql("create table X_REMOTE (ID integer, NAME varchar(10))", "insert into X_REMOTE values (3, 'three')");
 		LinkedList<?> rows = (LinkedList<?>) rpc.invoke("sql", "read", new Object[] { "select NAME from X_REMOTE where ID = ?", new Object[] { 3 } });
