@@ -196,9 +196,11 @@ public class ServletsTest {
 		Response forward = ServerTestSupport.get("servlets-threads");
 		assertEquals(200, forward.status);
 		assertTrue(forward.body, forward.body.contains("Threads List"));
-		Response redirect = ServerTestSupport.get("servlets-old");
-		assertEquals(302, redirect.status);
-		assertTrue(redirect.connection.getHeaderField("Location").endsWith("/palio/html.info"));
+		for (String path : new String[] { "servlets-old", "servlets-global" }) { // the instance's rule, then urlrewrite.xml's (with Tuckey's DOCTYPE)
+			Response redirect = ServerTestSupport.get(path);
+			assertEquals(302, redirect.status);
+			assertTrue(redirect.connection.getHeaderField("Location").endsWith("/palio/html.info"));
+		}
 	}
 
 	private static long insertMedia(long mime, String code, String content, String noChecksum) throws Exception {

@@ -130,6 +130,9 @@ public final class ConfigurationUtils {
 	}
 
 	private static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// files are read without validation: an external DTD (urlrewrite.xml's) is not fetched
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return factory.newDocumentBuilder();
 	}
 }

@@ -59,6 +59,7 @@ public final class ServerTestSupport {
 			new File(webInf, "instances").mkdirs();
 			Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(), new File(webInf, "web.xml").toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(new File("src/test/resources/palio/test/webinf/urlrewrite.xml").toPath(), new File(webInf, "urlrewrite.xml").toPath());
 			write(new File(webInf, "config.xml"), "<palio><charset name=\"UTF-8\"/><logs dir=\"" + new File(web, "logs")
 					+ "\"/><instances dir=\"instances\" default=\"" + INSTANCE + "\"/></palio>");
 			// fragments of the test instance (connectors, modules ... that tests need) and whole other instances
