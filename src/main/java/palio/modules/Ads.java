@@ -267,7 +267,7 @@ public final class Ads extends Module implements Constants {
         if(rotatorID==null) return null; // fail silently
         // build query to select ads
         StringBuffer query=new StringBuffer(256);
-        query.append("select null,ID");
+        query.append("select WEIGHT,ID"); // the weight's place takes the view address
         if(adFields!=null) {
             for(Object adField:adFields)
                 query.append(",").append(columnName(adField));
@@ -291,13 +291,13 @@ public final class Ads extends Module implements Constants {
             int weight=0;
             for(Iterator i=ads.iterator();i.hasNext();) {
                 ad=(Object[])i.next();
-                weight+=((Long)ad[1]).intValue();
+                weight+=((Long)ad[0]).intValue();
             }
             int k=new Random().nextInt(weight);
             boolean found=false;
             for(Iterator i=ads.iterator();i.hasNext();) {
                 ad=(Object[])i.next();
-                k-=((Long)ad[1]).intValue();
+                k-=((Long)ad[0]).intValue();
                 if(k<0) {
                     found=true;
                     break;

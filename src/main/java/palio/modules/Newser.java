@@ -1357,15 +1357,22 @@ public final class Newser extends Module implements Constants
         final Object tmp[] = new Object[]{null, newsID};
         SQLConnectable conn = instance.getPalioConnector();
         conn.transactionStart();
-        conn.write("delete from N_NEWS_REGIONS where NEWS_ID="+newsID);
-        if(regionIDs!=null && regionIDs.length>0)
-        	for(int i=regionIDs.length-1; (i>=0); --i)
-                if(regionIDs[i]!=null)
-                {
-                    tmp[0]=regionIDs[i];
-                    conn.write("insert into N_NEWS_REGIONS (REGION_ID,NEWS_ID,STATUS)values(?,?,1)", tmp);
-                }
-        conn.transactionStop();
+        try {
+            conn.write("delete from N_NEWS_REGIONS where NEWS_ID="+newsID);
+            if(regionIDs!=null && regionIDs.length>0)
+            	for(int i=regionIDs.length-1; (i>=0); --i)
+                    if(regionIDs[i]!=null)
+                    {
+                        tmp[0]=regionIDs[i];
+                        conn.write("insert into N_NEWS_REGIONS (REGION_ID,NEWS_ID,STATUS)values(?,?,1)", tmp);
+                    }
+            conn.commit();
+        } catch(PalioException e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.transactionStop();
+        }
     }
 
     public final void setNewsCategories(Long newsID, Object[] categoryIDs) throws PalioException 
@@ -1374,15 +1381,22 @@ public final class Newser extends Module implements Constants
         final Object tmp[] = new Object[]{null, newsID};
         SQLConnectable conn = instance.getPalioConnector();
         conn.transactionStart();
-        conn.write("delete from N_NEWS_CATEGORIES where NEWS_ID="+newsID);
-        if(categoryIDs!=null && categoryIDs.length>0)
-        	for(int i=categoryIDs.length-1; (i>=0); --i)
-                if(categoryIDs[i]!=null)
-                {
-                    tmp[0]=categoryIDs[i];
-                    conn.write("insert into N_NEWS_CATEGORIES (CATEGORY_ID,NEWS_ID,STATUS)values(?,?,1)", tmp);
-                }
-	    conn.transactionStop();
+        try {
+            conn.write("delete from N_NEWS_CATEGORIES where NEWS_ID="+newsID);
+            if(categoryIDs!=null && categoryIDs.length>0)
+            	for(int i=categoryIDs.length-1; (i>=0); --i)
+                    if(categoryIDs[i]!=null)
+                    {
+                        tmp[0]=categoryIDs[i];
+                        conn.write("insert into N_NEWS_CATEGORIES (CATEGORY_ID,NEWS_ID,STATUS)values(?,?,1)", tmp);
+                    }
+            conn.commit();
+        } catch(PalioException e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.transactionStop();
+        }
     }
     
     

@@ -57,6 +57,10 @@ public class ClusterTest {
 		ServerTestSupport.sql("update P_OBJECTS set TAG = 'three' where ID = " + (page - 1));
 		test.clear();
 		await(() -> "three".equals(ServerTestSupport.get(address).body) ? "" : null);
+		// html.info's clearing of a whole cache type
+		ServerTestSupport.sql("update P_OBJECTS set TAG = 'four' where ID = " + (page - 1));
+		ServerTestSupport.get("html.info?_Instance=test&clearObjects=ALL");
+		await(() -> "four".equals(ServerTestSupport.get(address).body) ? "" : null);
 	}
 
 	@Test

@@ -62,6 +62,11 @@ public class AppModulesTest {
 		Response image = ServerTestSupport.get(path(parts[3]));
 		assertEquals(image.toString(), "PNG!", image.body);
 		assertTrue(image.connection.getContentType().startsWith("image/png"));
+		// a news found by the category that setNewsCategories stored
+		ServerTestSupport.sql("create table n_categories (id numeric(12), name varchar(100))", "insert into n_categories values (6, 'Fairs')",
+				"create table n_news_categories (category_id numeric(12), news_id numeric(12), status numeric(1))");
+		assertEquals("Market", run("app_newser_category", "def n = palio.Groovy.module('newser'); def id = n.createNews(3L, 1L, 2L, 5L, 'Market', 'stalls'); "
+				+ "n.setNewsCategories(id, [6L] as Object[]); print n.latestNews(null, null, null, ['Fairs'] as Object[]).collect { it[10] }.join(',')"));
 		assertContains(run("app_newser_bad", "palio.Groovy.module('newser').createNews(9L, 1L, 2L, 5L, 'x', 'y')"), "status");
 	}
 
@@ -78,6 +83,13 @@ public class AppModulesTest {
 		assertEquals(302, open.status);
 		assertEquals("http://example.com/acme", open.connection.getHeaderField("Location"));
 		assertEquals(1L, ((Number) ServerTestSupport.query("select count(*) from AD_LOG where OPENED is not null and VIEWED is not null")).longValue());
+		// a weighted rotator draws by the weights (99 to 1), and returns the requested fields after the two addresses
+		String heavy = run("app_ads_weighted", "def a = palio.Groovy.module('ads'); def r = a.createRotator('mix', 'D', 'weighted'); "
+				+ "def c = a.createClient('Bolt', 'Main 2', 'Town', 'PL', '124', 'bolt@example.com', 'BO', 'client'); "
+				+ "a.createAd(r, c, ['GIF8'.bytes, 'h.gif', 4L, 'image/gif'] as Object[], 99L, null, null, 'http://example.com/h', 'heavy', 'ad'); "
+				+ "a.createAd(r, c, ['GIF8'.bytes, 'l.gif', 4L, 'image/gif'] as Object[], 1L, null, null, 'http://example.com/l', 'light', 'ad'); "
+				+ "print((1..200).count { a.adURL(r, ['CAPTION'] as Object[])[2] == 'heavy' })");
+		assertTrue(heavy, Integer.parseInt(heavy) > 180);
 		assertContains(run("app_ads_bad", "palio.Groovy.module('ads').adURL(999999L, null)"), "no such rotator");
 	}
 

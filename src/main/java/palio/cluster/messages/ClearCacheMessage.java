@@ -47,7 +47,7 @@ public class ClearCacheMessage extends ClusterMessage {
 	@SuppressWarnings("unchecked")
 	public void execute(Cluster target) {
 		if (type != null && type > 0) {
-			if (id instanceof Long)
+			if (id == null || id instanceof Long) // null: the whole type, as the sending node cleared it
 				target.getInstance().clear(type, (Long)id);
 			else if (id instanceof String)
 				target.getInstance().clear(type, (String)id);
