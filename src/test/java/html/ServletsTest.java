@@ -86,8 +86,7 @@ public class ServletsTest {
 		assertEquals(missing.toString(), 404, missing.status);
 
 		byte[] png = png(40, 20);
-		ServerTestSupport.sql("create table if not exists N_IMAGES (ID numeric(12) primary key, SOURCE varchar(250), MIME_TYPE varchar(100),"
-				+ " LAST_UPDATED timestamp, DOC_SIZE numeric(12), CONTENT bytea)");
+		ServerTestSupport.script("newser");
 		try (Connection connection = DriverManager.getConnection(ServerTestSupport.jdbcUrl(), "postgres", "");
 				PreparedStatement statement = connection.prepareStatement("insert into N_IMAGES values (7, 'pic.png', 'image/png', now(), ?, ?)")) {
 			statement.setLong(1, png.length);

@@ -24,6 +24,7 @@ import palio.connectors.schema.ScriptGenerationConfiguration;
 import palio.connectors.schema.factories.DesignerScriptFactory;
 import palio.connectors.schema.factories.PalioConfigScriptFactory;
 import palio.connectors.schema.factories.PalioScriptFactory;
+import palio.connectors.schema.factories.StandardTableFactory;
 import palio.connectors.schema.generators.AbstractSQLGenerator;
 import palio.pelements.PMedia;
 import palio.pelements.PMimeType;
@@ -136,7 +137,7 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
         if (!Utils.isFilled(version)) {
             version = DATABASE_VERSION;
         }
-        update(null, version, new AutomaticScriptFactory[]{new PalioConfigScriptFactory(), new PalioScriptFactory(), new DesignerScriptFactory()}, false);
+        update(null, version, new AutomaticScriptFactory[]{new PalioConfigScriptFactory(), new PalioScriptFactory(), new DesignerScriptFactory(), new StandardTableFactory()}, false);
     }
 
     /**

@@ -24,21 +24,14 @@ public class AppModulesTest {
 
 	@Test
 	public void forumThreadWithMessageAndAttachment() throws Exception {
-		ServerTestSupport.sql("create table f_forum_cats (id numeric(12), name varchar(100), priority numeric(12))",
-				"create table f_forums (id numeric(12), name varchar(100), f_forum_cats_id numeric(12), description varchar(200), status char(1))",
-				"create table f_forums_privs (f_forum_id numeric(12), priv_name varchar(20), auth_level char(1))",
-				"create table f_threads (id numeric(12), name varchar(100), guest varchar(100), type numeric(12), status char(1), p_user_id numeric(12), f_forums_id numeric(12), views numeric(12))",
-				"create table f_messages (id numeric(12), f_threads_id numeric(12), mess_date timestamp, p_user_id numeric(12), guest varchar(100), guest_email varchar(100), ip varchar(40), title varchar(200), content text, signature char(1), status char(1))",
-				"create table f_attachments (id numeric(12), f_messages_id numeric(12), file_size numeric(12), file_name varchar(200), file_path varchar(200), type varchar(20), mime_type varchar(100), content bytea)",
-				"create table f_read_mess (f_messages_id numeric(12), p_user_id numeric(12))",
-				"create sequence f_forum_cats_s", "create sequence f_forums_s", "create sequence f_threads_s", "create sequence f_messages_s", "create sequence f_attachments_s");
+		ServerTestSupport.script("forum");
 		String body = run("app_forum", "def f = palio.Groovy.module('forum'); def c = f.createCategory('Main', 1L); "
 				+ "def t = f.createThread('Hello', f.createForum('General', c, 'talk', [] as Object[]), 'ann', 0L); "
 				+ "def m = f.createMessage(t, 'ann', 'ann@example.com', 'Hi', 'first post', '10.0.0.1'); "
 				+ "def a = f.addAttachment(m, 3L, 'note.txt', 'F', 'text/plain', 'abc'.bytes); "
 				+ "def msgs = f.getMessages(t, 0L, null, false, true); def att = f.getAttachmentData(a, true); "
-				+ "print msgs.size() + ':' + msgs[0][3] + ':' + msgs[0][6] + ':' + msgs[0][7] + ':' + f.getAttachments(m).size() + ':' + att[1] + '=' + new String(att[4])");
-		assertEquals("1:ann:Hi:first post:1:note.txt=abc", body);
+				+ "print f.getForums().collect { it[1] }.join(',') + ':' + msgs.size() + ':' + msgs[0][3] + ':' + msgs[0][6] + ':' + msgs[0][7] + ':' + f.getAttachments(m).size() + ':' + att[1] + '=' + new String(att[4])");
+		assertEquals("General:1:ann:Hi:first post:1:note.txt=abc", body);
 		assertContains(run("app_forum_bad", "palio.Groovy.module('forum').getMessage(999999L)"), "No forum message 999999");
 	}
 	private static String path(String url) {
@@ -47,13 +40,8 @@ public class AppModulesTest {
 
 	@Test
 	public void newserNewsWithItsImageServed() throws Exception {
-		ServerTestSupport.sql("create table n_matters (id numeric(12), name varchar(100))", "create table n_sections (id numeric(12), name varchar(100))",
-				"create table n_tags (identifier varchar(20), is_replace numeric(1), begin_html varchar(100), end_html varchar(100))",
-				"create table n_news (id numeric(12), parent_id numeric(12), status numeric(1), icon_id numeric(12), user_id numeric(12), matter_id numeric(12), "
-						+ "section_id numeric(12), group_id numeric(12), cre_date timestamp, pub_date timestamp, expire_date timestamp, title varchar(200), uptitle varchar(200), "
-						+ "lead varchar(400), content text, content_html text, title_wap varchar(200), content_wap text)",
-				"create table if not exists n_images (id numeric(12), source varchar(250), mime_type varchar(100), last_updated timestamp, doc_size numeric(12), content bytea)",
-				"create sequence n_news_s", "insert into n_matters values (1, 'Town')", "insert into n_sections values (2, 'Local')",
+		ServerTestSupport.script("newser");
+		ServerTestSupport.sql("insert into n_matters values (1, 'Town')", "insert into n_sections values (2, 'Local')",
 				"insert into n_images values (8, 'pic.png', 'image/png', now(), 4, 'PNG!')", "insert into n_tags values ('b', 1, '<strong>', '</strong>')");
 		String body = run("app_newser", "def n = palio.Groovy.module('newser'); def id = n.createNews(1L, 1L, 2L, 5L, 'Fair', 'A <b>big</b> fair'); "
 				+ "n.setNewsIcon(id, 8L); def news = n.getNews(id); print news[6] + '|' + news[10] + '|' + news[13] + '|' + n.imageURL(news[2])");
@@ -63,8 +51,7 @@ public class AppModulesTest {
 		assertEquals(image.toString(), "PNG!", image.body);
 		assertTrue(image.connection.getContentType().startsWith("image/png"));
 		// a news found by the category that setNewsCategories stored
-		ServerTestSupport.sql("create table n_categories (id numeric(12), name varchar(100))", "insert into n_categories values (6, 'Fairs')",
-				"create table n_news_categories (category_id numeric(12), news_id numeric(12), status numeric(1))");
+		ServerTestSupport.sql("insert into n_categories values (6, 'Fairs')");
 		assertEquals("Market", run("app_newser_category", "def n = palio.Groovy.module('newser'); def id = n.createNews(3L, 1L, 2L, 5L, 'Market', 'stalls'); "
 				+ "n.setNewsCategories(id, [6L] as Object[]); print n.latestNews(null, null, null, ['Fairs'] as Object[]).collect { it[10] }.join(',')"));
 		assertContains(run("app_newser_bad", "palio.Groovy.module('newser').createNews(9L, 1L, 2L, 5L, 'x', 'y')"), "status");
@@ -121,13 +108,8 @@ public class AppModulesTest {
 
 	@Test
 	public void cmsItemWithItsMediaServedByWmedia() throws Exception {
-		ServerTestSupport.sql("create table w_languages (id numeric(12), code varchar(10))",
-				"create table w_news (id numeric(12), type_id numeric(12), status char(1), publication_date timestamp, expire_date timestamp, urgency numeric(2), first_page char(1))",
-				"create table w_news_std_items (news_id numeric(12), language_id numeric(12), title varchar(200), lead varchar(400), content text)",
-				"create table w_news_media (news_id numeric(12), media_id numeric(12), is_main char(1))",
-				"create table w_media (id numeric(12), file_name varchar(100), p_mime_type_id numeric(12), last_updated timestamp, doc_size numeric(12), content bytea, width numeric(6), height numeric(6))",
-				"create table w_categories (id numeric(12), parent_id numeric(12), code varchar(20), name varchar(100), status char(1))",
-				"insert into p_mime_types (id, name, value) values (9031, 'JPEG', 'image/jpeg')", "insert into w_languages values (1, 'pl')",
+		ServerTestSupport.script("cms");
+		ServerTestSupport.sql("insert into p_mime_types (id, name, value) values (9031, 'JPEG', 'image/jpeg')", "insert into w_languages values (1, 'pl')",
 				"insert into w_news values (40, 1, 'A', now() - interval '1 hour', null, 1, 'Y')", "insert into w_news_std_items values (40, 1, 'Harbour', 'Ships in', 'The harbour opens.')",
 				"insert into w_media values (41, 'ship.jpg', 9031, now(), 4, 'JPG!', 640, 480)", "insert into w_news_media values (40, 41, 'Y')");
 		String body = run("app_cms", "def c = palio.Groovy.module('cms'); def latest = c.getLatestNews(null, 'pl', null, null, 5L); def n = c.getNews(latest[0][0], 'pl'); "
@@ -144,11 +126,9 @@ public class AppModulesTest {
 	@Test
 	public void ezopBasketPricedForTheClient() throws Exception {
 		// registerClient is Oracle-only (sequence.nextval from dual, SYSDATE, clients_s.nextval): not run on PostgreSQL
+		ServerTestSupport.script("ezop");
+		// EZ_GOODS is the instance's product_table, a table of the user's own
 		ServerTestSupport.sql("create table EZ_GOODS (ID numeric(12), NAME varchar(100), DESCR varchar(200))",
-				"create table products (id numeric(12), row_id numeric(12), is_visible char(1), product_category_id numeric(12), store_count numeric(12), available_date numeric(12), tax_rate_id numeric(12))",
-				"create table prices (product_id numeric(12), price_mean_id numeric(12), value numeric(10,2), active char(1))",
-				"create table tax_rates (id numeric(12), name varchar(20), value numeric(4,2), active char(1))",
-				"create table clients (id numeric(12), palio_user_id numeric(12), connector varchar(20), table_name varchar(30), row_id numeric(12), price_mean_id numeric(12))",
 				"insert into P_USERS (ID, LOGIN, STATUS, CREATED) values (960, 'buyer', 'N', now())", "insert into clients values (1, 960, 'palio', 'EZ_CLIENTS', 1, 2)",
 				"insert into EZ_GOODS values (70, 'Kettle', 'a kettle')", "insert into products values (7, 70, 'Y', 1, 10, 3, 1)",
 				"insert into tax_rates values (1, 'VAT', 0.23, 'Y')", "insert into prices values (7, 1, 100.00, 'Y')", "insert into prices values (7, 2, 80.00, 'Y')");

@@ -98,9 +98,7 @@ public class CoreModulesTest {
 
 	@Test
 	public void std() throws Exception {
-		ServerTestSupport.sql("create table if not exists STD_NAME_DAYS (MONTH numeric(2), DAY numeric(2), NAMES varchar(200))",
-				"insert into STD_NAME_DAYS values (5, 3, 'Marii, Antoniny')");
-		assertEquals("Friday, 3 May 2024|piątek, 3 maja 2024|Marii, Antoniny|04:14", run("$=(@d, $toDate($toString($d), \"yyyy-MM-dd\"))"
+		assertEquals("Friday, 3 May 2024|piątek, 3 maja 2024|Aleksandra, Marii|04:14", run("$=(@d, $toDate($toString($d), \"yyyy-MM-dd\"))"
 				+ "$std.date($@d)|$std.date($@d, \"pl\")|$std.nameDay($@d)"
 				+ "|$toString($std.sunrise(21.0, 52.14, $toDate(\"2024-06-21\", \"yyyy-MM-dd\"), \"Europe/Warsaw\"), \"HH:mm\", \"pl\", \"Europe/Warsaw\")",
 				"d=2024-05-03"));

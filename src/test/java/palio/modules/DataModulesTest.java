@@ -86,18 +86,10 @@ public class DataModulesTest {
 
 	@Test
 	public void xbrlInstanceDocument() throws Exception {
-		String id = "ID numeric(12) primary key, ", doc = "INSTANCE_DOCUMENT_ID numeric(12), ";
-		ServerTestSupport.sql("create table P_XBRL_INSTANCE_DOCUMENTS (" + id + "NAME varchar(100), ENCODING varchar(20))",
-				"create table P_XBRL_NAMESPACES (" + id + doc + "PREFIX varchar(20), NAME varchar(200))",
-				"create table P_XBRL_PERIOD_TYPES (" + id + "CODE varchar(20))", "create table P_XBRL_UNIT_TYPES (" + id + "CODE varchar(20))",
-				"create table P_XBRL_CONTEXTS (" + id + doc + "CONTEXT_ID varchar(50), ENTITY_IDENTIFIER_SCHEMA varchar(200), "
-						+ "ENTITY_IDENTIFIER_VALUE varchar(50), PERIOD_TYPE numeric(12), PERIOD_VALUE_1 varchar(20), PERIOD_VALUE_2 varchar(20), NAMESPACE_ID numeric(12))",
-				"create table P_XBRL_UNITS (" + id + doc + "UNIT_ID varchar(50), TYPE numeric(12), MEASURE varchar(50), NAMESPACE_ID numeric(12))",
-				"create table P_XBRL_DATA (" + id + doc + "TAXONOMY_ID numeric(12), NAME varchar(100), CONTEXT_REF_ID numeric(12), "
-						+ "UNIT_REF_ID numeric(12), DECIMALS numeric(12), VALUE varchar(100), NAMESPACE_ID numeric(12))",
-				"insert into P_XBRL_PERIOD_TYPES values (5, 'forever')", "insert into P_XBRL_UNIT_TYPES values (1, 'measure')",
-				"create sequence P_XBRL_INSTANCE_DOCUMENTS_S", "create sequence P_XBRL_NAMESPACES_S", "create sequence P_XBRL_CONTEXTS_S",
-				"create sequence P_XBRL_UNITS_S start 50", "create sequence P_XBRL_DATA_S");
+		ServerTestSupport.script("xbrl");
+		// unit ids from 50 on, apart from the unit type's id 1
+		ServerTestSupport.sql("insert into P_XBRL_PERIOD_TYPES values (5, 'forever')", "insert into P_XBRL_UNIT_TYPES values (1, 'measure')",
+				"alter sequence P_XBRL_UNITS_S restart 50");
 		String body = ServerTestSupport.page("dm_xbrl", 101, PARAMS + "def x = palio.Groovy.module('xbrl'), d = x.createInstanceDocument('UTF-8', 'report')\n"
 				+ "x.addNamespace(d, 'pl', 'http://example.com/pl')\n"
 				+ "x.addContext(d, 'c1', 'http://regon', p.getGlobalParam('regon'), 'forever', null, null, null)\n"
@@ -151,10 +143,8 @@ public class DataModulesTest {
 
 	@Test
 	public void historyRecordsModification() throws Exception {
-		ServerTestSupport.sql("create table DM_PEOPLE (ID numeric(12) primary key, NAME varchar(50))", "insert into DM_PEOPLE values (1, 'Ala')",
-				"create table P_HISTORY (ID numeric(12), CREATION_TIMESTAMP timestamp, CREATION_USER_ID numeric(12), RESOURCE_NAME varchar(50), "
-						+ "FIELD_NAME varchar(50), ROW_ID numeric(12), OLD_VALUE varchar(100), NEW_VALUE varchar(100), TOKEN numeric(12), EXTRA_ID numeric(12))",
-				"create sequence P_HISTORY_S");
+		ServerTestSupport.script("history");
+		ServerTestSupport.sql("create table DM_PEOPLE (ID numeric(12) primary key, NAME varchar(50))", "insert into DM_PEOPLE values (1, 'Ala')");
 		String body = ServerTestSupport.page("dm_history", 1, "$history.modifyH(\"DM_PEOPLE\", \"NAME\", 1, $toString($name), 7)"
 				+ "$history.modifyH(\"DM_PEOPLE\", \"NAME\", 1, $toString($name), 7)"
 				+ "$sql.readLine(\"select NAME from DM_PEOPLE where ID=1\");$sql.readLine(\"select OLD_VALUE, NEW_VALUE, CREATION_USER_ID, TOKEN from P_HISTORY\")", "name=Ola");

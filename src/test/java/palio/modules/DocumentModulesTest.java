@@ -146,15 +146,7 @@ public class DocumentModulesTest {
 
 	@Test
 	public void reportTypesOfCategories() throws Exception {
-		// the report queue's tables (not part of the Palio schema), with the columns the module uses
-		ServerTestSupport.sql("create table r_type_categories (id varchar(50) primary key, name varchar(200))",
-				"create sequence r_types_s",
-				"create table r_types (id bigint primary key, name varchar(200), category_id varchar(50), active char(1), "
-						+ "description varchar(4000), default_mime_type varchar(100), default_file_name varchar(200), "
-						+ "defult_generation_priority bigint, param_form_init_object bigint, param_form_display_object bigint, "
-						+ "param_form_check_object bigint, param_form_save_object bigint, generation_object bigint, "
-						+ "can_immediate_execute char(1), default_file_name_timestamp char(1), default_generation_method varchar(20), "
-						+ "default_compressed char(1))");
+		ServerTestSupport.script("report");
 		long page = ServerTestSupport.addPage("report_types", 101, PARAMS + "def r = palio.Groovy.module('report'); "
 				+ "r.addCategory(p.getGlobalParam('category'), 'Sales'); "
 				+ "def t = r.addType('Monthly', p.getGlobalParam('category'), 'monthly.csv', 'text/csv', 5L, true, true, false, 'FILE', false); "

@@ -33,9 +33,8 @@ public class LanguageModulesTest {
 
 	@Test
 	public void language() throws Exception {
-		ServerTestSupport.sql("create table LANGUAGES (ID numeric(12) primary key, NAME varchar(100))",
-				"create table TEXTS (ID numeric(12) primary key, TEXT_ID numeric(12), LANGUAGE_ID numeric(12), MESSAGE varchar(1000), CATEGORY_ID numeric(12))",
-				"insert into LANGUAGES values (1, 'Polski'), (2, 'English')", "insert into TEXTS values (1, 10, 1, 'Witaj', null), (2, 10, 2, 'Welcome', null)");
+		ServerTestSupport.script("language");
+		ServerTestSupport.sql("insert into LANGUAGES values (1, 'Polski'), (2, 'English')", "insert into TEXTS values (1, 10, 1, 'Witaj', null), (2, 10, 2, 'Welcome', null)");
 		assertEquals("2|Witaj|Polski|Angielski", run("$language.getLanguageId(\"English\")|$language.getText(10, $language.getLanguageId($toString($l)))"
 				+ "|$language.getLanguageName(1)|$language.changeLanguageName(2, $toString($n))$language.getLanguageName(2)", "l=Polski&n=Angielski"));
 		assertMethodError("$language.removeLanguage(\"Klingon\")", "language.removeLanguage", "numeric");

@@ -115,23 +115,8 @@ public class WorkflowTest {
 	@Test
 	public void procProcessRunsFromAPage() throws Exception {
 		ServerTestSupport.sql("create table PR_DOC (ID bigint primary key, STATE_NR bigint, AMOUNT bigint, APPROVED_BY varchar(20))",
-				"insert into PR_DOC values (7, 1, 0, null)",
-				"create table J_PROCESSES (ID bigint primary key, NAME varchar(100), TEXT_ID varchar(100), STATUS char(1), ERROR_OBJECT bigint, STATE_OBJECT bigint)",
-				"create table J_STATES (ID bigint primary key, PROCESS_ID bigint, STATE_NR bigint, TEXT_ID varchar(100), NAME varchar(100), INIT_OBJECT bigint,"
-						+ " INIT_PARAM varchar(200), WAIT_FOR_SUBPR_CONDITION bigint, WAIT_FOR_SUBPR_OBJECT bigint, WAIT_FOR_SUBPR_PARAM varchar(200),"
-						+ " PRESENTATION_OBJECT bigint, PRESENTATION_PARAM varchar(200), STAY_IN_STATE_OBJECT bigint, STAY_IN_STATE_PARAM varchar(200),"
-						+ " PAGE_TITLE varchar(200), INFO_STR varchar(200), WARNING_STR varchar(200), NOT_PROTECTED char(1), PROCESS_FIRST_STATE char(1),"
-						+ " SUBPROCESS_FIRST_STATE char(1), PROCESS_LAST_STATE char(1), ARCHIVE_STATE char(1), STARTING_SUBPR_STATES varchar(200),"
-						+ " POSITION_X bigint, POSITION_Y bigint)",
-				"create table J_TRANSITIONS (ID bigint primary key, NAME varchar(100), TEXT_ID varchar(100), STATE_ID bigint, NEXT_STATE_ID bigint,"
-						+ " DISPLAY_ORDER bigint, CONDITION_OBJECT bigint, ON_TRANSITION_OBJECT bigint, OBJECTS_PARAM varchar(200), NOT_PROTECTED char(1),"
-						+ " STAY_IN_STATE char(1), DONT_DISPLAY char(1))",
-				"create table J_OBJECTS (ID bigint primary key, NAME varchar(100), PROCESS_ID bigint)",
-				"create table J_OBJECTS_P_OBJECTS (ID bigint primary key, J_OBJECT_ID bigint, P_OBJECT_ID bigint, EXECUTE_ORDER bigint)",
-				"create table J_TRANSITIONS_P_ROLES (TRANSITION_ID bigint, ROLE_ID bigint, TYPE char(1))");
-		for (String sequence : new String[] { "J_PROCESSES_S", "J_STATES_S", "J_TRANSITIONS_S", "J_OBJECTS_S", "J_OBJECTS_P_OBJECTS_S" }) {
-			ServerTestSupport.sql("create sequence " + sequence);
-		}
+				"insert into PR_DOC values (7, 1, 0, null)");
+		ServerTestSupport.script("proc");
 		String doc = "def c = palio.Groovy.current(); " + SQL;
 		// the state object reads (and after a transition writes) the record's state; the on-transition object is condition and action
 		object("proc_state", 101, doc + "if (args[2] != null) sql.write('update PR_DOC set STATE_NR=? where ID=?', [args[2], args[0]] as Object[])\n"

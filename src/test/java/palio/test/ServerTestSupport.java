@@ -15,6 +15,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -108,6 +110,15 @@ public final class ServerTestSupport {
 	public static void sql(String... statements) throws Exception {
 		for (String statement : statements) {
 			execute(jdbcUrl(), statement);
+		}
+	}
+
+	private static final Set<String> scripts = new HashSet<String>();
+
+	/** Runs a module's shipped script, src/main/sql/&lt;module&gt;.sql, on the instance's database (once per JVM). */
+	public static synchronized void script(String module) throws Exception {
+		if (scripts.add(module)) {
+			sql(new String(Files.readAllBytes(new File("src/main/sql/" + module + ".sql").toPath()), StandardCharsets.UTF_8));
 		}
 	}
 

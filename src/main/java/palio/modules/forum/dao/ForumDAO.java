@@ -51,7 +51,7 @@ public class ForumDAO implements SimpleDAO {
 		"(select max(id) from f_threads where f_forums_id=f.id and status='N')," +
 		"(select max(id) from f_messages where  status='N' and f_threads_id in "+
 		"(select id from f_threads where f_forums_id=f.id))," +
-		"-1" +
+		"-1 " +
 		"FROM f_forum_cats c, f_forums f " +
 		"WHERE c.id = f.f_forum_cats_id AND f.status='N' order by c.priority, f.name";
 	private final static String retrieveActiveSQL_logged =
