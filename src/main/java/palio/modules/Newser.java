@@ -963,28 +963,35 @@ public final class Newser extends Module implements Constants
         if(conn.readLine("select id from N_USERS where LOGIN=?", loginArray)!=null) return null;
         
         boolean transactionOwner = maybeStartTransaction(conn);
-        if(1==conn.getType())
-        {
-            conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
-            conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
-            if(password != null)
-                conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{login, password}, null);
-        }
-        else if(3==conn.getType())
-        {
-            conn.write("select newser_admin.Create_User(?)", loginArray );
-            conn.write("select newser_admin.Grant_Role(?,'newser')", loginArray );
-            if(password != null)
-                conn.executeProcedure("select newser_admin.Change_Password(?,?)", new Object[] { login, password }, null);
-        }
+        try {
+            if(1==conn.getType())
+            {
+                conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
+                conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
+                if(password != null)
+                    conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{login, password}, null);
+            }
+            else if(3==conn.getType())
+            {
+                conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
+                conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);
+                if(password != null)
+                    conn.executeProcedure("newser_admin.Change_Password(?,?)", new Object[] { login, password }, null);
+            }
 
-        final Long ID = conn.getSequence("N_USE_S");
-        conn.write("insert into N_USERS(ID,STATUS,LOGIN,CRE_DATE,FIRSTNAME,LASTNAME,NICKNAME,PHONE_1,PHONE_2,E_MAIL)"+
-                   "values(?,1,?,?,?,?,?,?,?,?)",
-                   new Object[]{ID, login, new Date(), firstName, lastName, nickName, phoneNumber, mobileNumber, eMail});
+            final Long ID = conn.getSequence("N_USE_S");
+            conn.write("insert into N_USERS(ID,STATUS,LOGIN,CRE_DATE,FIRSTNAME,LASTNAME,NICKNAME,PHONE_1,PHONE_2,E_MAIL)"+
+                       "values(?,1,?,?,?,?,?,?,?,?)",
+                       new Object[]{ID, login, new Date(), firstName, lastName, nickName, phoneNumber, mobileNumber, eMail});
 
-        if(transactionOwner) conn.transactionStop();
-        return ID;
+            if(transactionOwner) conn.commit();
+            return ID;
+        } catch(PalioException e) {
+            if(transactionOwner) conn.rollback();
+            throw e;
+        } finally {
+            if(transactionOwner) conn.transactionStop();
+        }
     }
    
     public final void disableUser(Long userID) throws PalioException
@@ -1013,16 +1020,23 @@ public final class Newser extends Module implements Constants
         final Object[] loginArray = new Object[]{login};
         SQLConnectable conn = instance.getPalioConnector();
         boolean transactionOwner = maybeStartTransaction(conn);
-        if(1==conn.getType())
-        {
-            conn.executePL_SQL("begin NEWSER_ADMIN.Delete_User(?); end;", loginArray, null);
+        try {
+            if(1==conn.getType())
+            {
+                conn.executePL_SQL("begin NEWSER_ADMIN.Delete_User(?); end;", loginArray, null);
+            }
+            else if(3==conn.getType())
+            {
+                conn.executeProcedure("newser_admin.Delete_User(?)", loginArray, null);
+            }
+            conn.write("update N_USERS set LOGIN=null,STATUS=0 where ID=?", new Object[]{userID});
+            if(transactionOwner) conn.commit();
+        } catch(PalioException e) {
+            if(transactionOwner) conn.rollback();
+            throw e;
+        } finally {
+            if(transactionOwner) conn.transactionStop();
         }
-        else if(3==conn.getType())
-        {
-            conn.write("select newser_admin.Delete_User(?)", loginArray);
-        }
-        conn.write("update N_USERS set LOGIN=null,STATUS=0 where ID=?", new Object[]{userID});
-        if(transactionOwner) conn.transactionStop();
     }
     
     // reaktywuje użytkownika
@@ -1039,25 +1053,32 @@ public final class Newser extends Module implements Constants
         
         // rejestracja użytkownika
         boolean transactionOwner = maybeStartTransaction(conn);
-        if(1==conn.getType())
-        {
-            conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
-            conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
-            if(password != null)
-                conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{newLogin, password}, null);
-        }
-        else if(3==conn.getType())
-        {
-            conn.write("select newser_admin.Create_User(?)", loginArray);
-            conn.write("select newser_admin.Grant_Role(?,'newser')", loginArray);
-            if(password != null)
-                conn.executeProcedure("select newser_admin.Change_Password(?,?)", new Object[] { newLogin, password }, null);
-        }
+        try {
+            if(1==conn.getType())
+            {
+                conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
+                conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
+                if(password != null)
+                    conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{newLogin, password}, null);
+            }
+            else if(3==conn.getType())
+            {
+                conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
+                conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);
+                if(password != null)
+                    conn.executeProcedure("newser_admin.Change_Password(?,?)", new Object[] { newLogin, password }, null);
+            }
 
-        // rejestracja w modelu
-        conn.write("update N_USERS set STATUS=1,LOGIN=? where ID=?", new Object[]{newLogin, userID});            
-        if(transactionOwner) conn.transactionStop();
-        return userID;
+            // rejestracja w modelu
+            conn.write("update N_USERS set STATUS=1,LOGIN=? where ID=?", new Object[]{newLogin, userID});            
+            if(transactionOwner) conn.commit();
+            return userID;
+        } catch(PalioException e) {
+            if(transactionOwner) conn.rollback();
+            throw e;
+        } finally {
+            if(transactionOwner) conn.transactionStop();
+        }
     }
 
     public final List getRoles() throws PalioException 

@@ -57,6 +57,36 @@ public class AppModulesTest {
 		assertContains(run("app_newser_bad", "palio.Groovy.module('newser').createNews(9L, 1L, 2L, 5L, 'x', 'y')"), "status");
 	}
 
+	/** N_USERS row of a newser user: status, login, its database role's groups and whether it has a password. */
+	private static Object newserUser(String id) throws Exception {
+		return ServerTestSupport.query("select STATUS || ' ' || coalesce(LOGIN, '-') || ' ' || coalesce((select string_agg(g.rolname, ',') || ' ' || (a.rolpassword is not null)"
+				+ " from pg_authid a join pg_auth_members m on m.member = a.oid join pg_roles g on g.oid = m.roleid where a.rolname = u.LOGIN group by a.rolpassword), '-')"
+				+ " from N_USERS u where ID = " + id);
+	}
+
+	@Test
+	public void newserUsersWithTheirDatabaseRoles() throws Exception {
+		ServerTestSupport.script("newser");
+		ServerTestSupport.sql("drop role if exists nw_anna", "drop role if exists nw_anna2");
+		try {
+			String added = run("app_newser_add", "def n = palio.Groovy.module('newser'); print n.addUser('nw_anna', 'secret', 'Anna', 'Nowak', null, null, null, 'a@example.com') + ':' + n.addUser('nw_anna', 'x')");
+			String id = added.substring(0, added.indexOf(':'));
+			assertEquals(id + ":null", added);
+			assertEquals("1 nw_anna newser true", newserUser(id));
+			run("app_newser_disable", "palio.Groovy.module('newser').disableUser('nw_anna')");
+			assertEquals("0 - -", newserUser(id));
+			assertEquals(0L, ((Number) ServerTestSupport.query("select count(*) from pg_roles where rolname = 'nw_anna'")).longValue());
+			assertEquals(id + ":null", run("app_newser_enable", "def n = palio.Groovy.module('newser'); print n.enableUser(" + id + "L, 'nw_anna2', 'secret2') + ':' + n.enableUser(" + id + "L, 'nw_anna2', null)"));
+			assertEquals("1 nw_anna2 newser true", newserUser(id));
+			// the role postgres exists: the call fails, N_USERS keeps no row of it and no transaction stays open
+			assertEquals("failed false", run("app_newser_add_bad", "def f = 'none'; try { palio.Groovy.module('newser').addUser('postgres', null) } catch (e) { f = 'failed' }; "
+					+ "print f + ' ' + palio.Instance.getCurrent().getInstance().getPalioConnector().isTransaction()"));
+			assertEquals(1L, ((Number) ServerTestSupport.query("select count(*) from N_USERS")).longValue());
+		} finally {
+			ServerTestSupport.sql("drop role if exists nw_anna", "drop role if exists nw_anna2");
+		}
+	}
+
 	@Test
 	public void adsAdDrawnAndItsClickLogged() throws Exception {
 		String body = run("app_ads", "def a = palio.Groovy.module('ads'); def r = a.createRotator('top', 'S', 'top banner'); "
