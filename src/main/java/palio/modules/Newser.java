@@ -964,28 +964,28 @@ public final class Newser extends Module implements Constants
         
         boolean transactionOwner = maybeStartTransaction(conn);
         try {
-            if(1==conn.getType())
-            {
-                conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
-                conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
-                if(password != null)
-                    conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{login, password}, null);
-            }
-            else if(3==conn.getType())
-            {
-                conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
-                conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);
-                if(password != null)
-                    conn.executeProcedure("newser_admin.Change_Password(?,?)", new Object[] { login, password }, null);
-            }
+        if(1==conn.getType())
+        {
+            conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
+            conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
+            if(password != null)
+                conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{login, password}, null);
+        }
+        else if(3==conn.getType())
+        {
+            conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
+            conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);
+            if(password != null)
+                conn.executeProcedure("newser_admin.Change_Password(?,?)", new Object[] { login, password }, null);
+        }
 
-            final Long ID = conn.getSequence("N_USE_S");
-            conn.write("insert into N_USERS(ID,STATUS,LOGIN,CRE_DATE,FIRSTNAME,LASTNAME,NICKNAME,PHONE_1,PHONE_2,E_MAIL)"+
-                       "values(?,1,?,?,?,?,?,?,?,?)",
-                       new Object[]{ID, login, new Date(), firstName, lastName, nickName, phoneNumber, mobileNumber, eMail});
+        final Long ID = conn.getSequence("N_USE_S");
+        conn.write("insert into N_USERS(ID,STATUS,LOGIN,CRE_DATE,FIRSTNAME,LASTNAME,NICKNAME,PHONE_1,PHONE_2,E_MAIL)"+
+                   "values(?,1,?,?,?,?,?,?,?,?)",
+                   new Object[]{ID, login, new Date(), firstName, lastName, nickName, phoneNumber, mobileNumber, eMail});
 
-            if(transactionOwner) conn.commit();
-            return ID;
+        if(transactionOwner) conn.commit();
+        return ID;
         } catch(PalioException e) {
             if(transactionOwner) conn.rollback();
             throw e;
@@ -1021,16 +1021,16 @@ public final class Newser extends Module implements Constants
         SQLConnectable conn = instance.getPalioConnector();
         boolean transactionOwner = maybeStartTransaction(conn);
         try {
-            if(1==conn.getType())
-            {
-                conn.executePL_SQL("begin NEWSER_ADMIN.Delete_User(?); end;", loginArray, null);
-            }
-            else if(3==conn.getType())
-            {
-                conn.executeProcedure("newser_admin.Delete_User(?)", loginArray, null);
-            }
-            conn.write("update N_USERS set LOGIN=null,STATUS=0 where ID=?", new Object[]{userID});
-            if(transactionOwner) conn.commit();
+        if(1==conn.getType())
+        {
+            conn.executePL_SQL("begin NEWSER_ADMIN.Delete_User(?); end;", loginArray, null);
+        }
+        else if(3==conn.getType())
+        {
+            conn.executeProcedure("newser_admin.Delete_User(?)", loginArray, null);
+        }
+        conn.write("update N_USERS set LOGIN=null,STATUS=0 where ID=?", new Object[]{userID});
+        if(transactionOwner) conn.commit();
         } catch(PalioException e) {
             if(transactionOwner) conn.rollback();
             throw e;
@@ -1054,25 +1054,25 @@ public final class Newser extends Module implements Constants
         // rejestracja użytkownika
         boolean transactionOwner = maybeStartTransaction(conn);
         try {
-            if(1==conn.getType())
-            {
-                conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
-                conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
-                if(password != null)
-                    conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{newLogin, password}, null);
-            }
-            else if(3==conn.getType())
-            {
-                conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
-                conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);
-                if(password != null)
-                    conn.executeProcedure("newser_admin.Change_Password(?,?)", new Object[] { newLogin, password }, null);
-            }
+        if(1==conn.getType())
+        {
+            conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
+            conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
+            if(password != null)
+                conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{newLogin, password}, null);
+        }
+        else if(3==conn.getType())
+        {
+            conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
+            conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);
+            if(password != null)
+                conn.executeProcedure("newser_admin.Change_Password(?,?)", new Object[] { newLogin, password }, null);
+        }
 
-            // rejestracja w modelu
-            conn.write("update N_USERS set STATUS=1,LOGIN=? where ID=?", new Object[]{newLogin, userID});            
-            if(transactionOwner) conn.commit();
-            return userID;
+        // rejestracja w modelu
+        conn.write("update N_USERS set STATUS=1,LOGIN=? where ID=?", new Object[]{newLogin, userID});            
+        if(transactionOwner) conn.commit();
+        return userID;
         } catch(PalioException e) {
             if(transactionOwner) conn.rollback();
             throw e;
