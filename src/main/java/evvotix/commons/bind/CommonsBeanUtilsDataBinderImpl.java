@@ -120,7 +120,14 @@ public class CommonsBeanUtilsDataBinderImpl extends DataBinder {
         beanUtils.getConvertUtils().register(new org.apache.commons.beanutils.Converter() {
             @Override
             public Object convert(Class type, Object value) {
-                propertyEditor.setAsText(value.toString());
+                if (value == null) {
+                    throw new ConversionException("No value specified for " + type);
+                }
+                try {
+                    propertyEditor.setAsText(value.toString());
+                } catch (IllegalArgumentException ex) {
+                    throw new ConversionException(ex);
+                }
                 return propertyEditor.getValue();
             }
         },
