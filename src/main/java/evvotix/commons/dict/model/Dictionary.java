@@ -101,7 +101,12 @@ public class Dictionary {
 		try {
 			Dictionary clonedDictionary = new Dictionary();
 			clonedDictionary.setName(name);
-			List<Item> cloneList = items.getClass().getConstructor().newInstance();
+			List<Item> cloneList;
+			try {
+				cloneList = items.getClass().getConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				cloneList = new ArrayList<>();
+			}
 			cloneList.addAll(items);
 			clonedDictionary.setItems(cloneList);
 			return clonedDictionary;
