@@ -29,7 +29,7 @@ public class FileSequence extends Sequence {
 			}
 		} else {
 			try {
-				return readCurrentValue();
+				return sequenceFile.length() == 0 ? Long.valueOf(0L) : readCurrentValue();
 			} catch(IOException ex) {
 				return null;
 			}
@@ -42,6 +42,7 @@ public class FileSequence extends Sequence {
 		try {
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(sequenceFile)));
 			dos.writeLong(value);
+			dos.flush();
 		} catch (IOException ex) {
 			throw new PalioException(ex);
 		} finally {
