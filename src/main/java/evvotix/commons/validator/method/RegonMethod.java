@@ -29,6 +29,9 @@ public class RegonMethod extends StringValidationMethod {
 		int csum = Character.digit(regon.charAt(rsize-1), 10);
 		for(int i=0;i<rsize-1;i++) {
 			j = Character.digit(regon.charAt(i), 10);
+			if (j < 0) {
+				return false;
+			}
 			sum += j * weights[i];
 		}
 		control = sum % 11;
