@@ -22,17 +22,18 @@ public class RequiredLimitMethod extends CollectionValidationMethod {
 	
 	@Override
 	public Boolean invoke(Collection<Object> target) {
-		if (this.limit == null) {
-			this.limit = (long) target.size();
+		Long effectiveLimit = this.limit;
+		if (effectiveLimit == null) {
+			effectiveLimit = (long) target.size();
 		}
-		setFaultMessageParams(this.limit);
+		setFaultMessageParams(effectiveLimit);
 		Long notBlankCounter = 0L;
 		for (Object item : target) {
 			if(RequiredMethod.isNotBlank(item)) {
 				notBlankCounter++;
 			}
 		}
-		return (this.limit <= notBlankCounter);
+		return (effectiveLimit <= notBlankCounter);
 	}
 
 }
