@@ -68,7 +68,7 @@ public class SexWithPeselMethod extends ValidationMethod {
 				return false;
 			}
 		}
-		if (Palio.isNull(this.pesel)) {
+		if (Palio.isNull(this.pesel) || this.pesel.length() < 10) {
 			return false;
 		}
 		int sexDigit = Character.digit(this.pesel.charAt(9), 10);
