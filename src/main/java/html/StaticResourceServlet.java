@@ -46,6 +46,7 @@ public abstract class StaticResourceServlet extends HttpServlet {
 		
 		String ifNoneMatch = request.getHeader("If-None-Match");
 		if (ifNoneMatch != null && HttpUtils.matches(ifNoneMatch, resource.getETag())) {
+			close(resource.getContentStream());
 			response.setHeader("ETag", resource.getETag());
 			response.sendError(304);
 			return;
@@ -53,6 +54,7 @@ public abstract class StaticResourceServlet extends HttpServlet {
 		
 		long ifModifiedSince = request.getDateHeader("If-Modified-Since");
 		if (ifNoneMatch == null && ifModifiedSince != -1 && ifModifiedSince + 1000 > resource.getLastModified()) {
+			close(resource.getContentStream());
 			response.setHeader("ETag", resource.getETag());
 			response.sendError(304);
 			return;
