@@ -1,6 +1,5 @@
 package html;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,15 +26,20 @@ public class resource extends HttpServlet {
 			if (run.instanceEnabled(inst, request)) {
 				long requestModifiedSince = request.getDateHeader("If-Modified-Since");
 				String fileName = ValidParameterReader.getParameter(request, "_fileName");
-				File f = new File(fileName);
-				long lastModified = f.lastModified();
+				if (("/" + fileName.replace('\\', '/') + "/").contains("/../")) {
+					run.mainErrorFormatNotFound(response, Messages.getLabel("Error.Error.NoResource"));
+					Thread.currentThread().setName("Empty-html.resource");
+					return;
+				}
+				URL resourceURL = resource.class.getResource("resources/" + fileName);
+				URLConnection conn = resourceURL.openConnection();
+				long lastModified = conn.getLastModified();
 				if (lastModified == requestModifiedSince) {
+					conn.getInputStream().close();
 					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				}
 				response.setDateHeader("Last-Modified", lastModified);
-				URL resourceURL = resource.class.getResource("resources/" + fileName);
-				URLConnection conn = resourceURL.openConnection();
 				InputStream in = conn.getInputStream();
 				String mimeType = ValidParameterReader.getParameter(request, "_mimeType");
 				if (mimeType == null) {
