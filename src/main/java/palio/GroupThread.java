@@ -23,6 +23,7 @@ public class GroupThread extends Thread {
 			method = (target instanceof Class ? (Class) target : target.getClass()).getMethod(methodName, (Class[]) null);
 		} catch (NoSuchMethodException e) {
 			Logger.fatal(instance, "Group Thread - " + groupName + " - brak metody " + methodName + " w klasie " + target.getClass(), e);
+			return;
 		}
 		synchronized(invokerList) {
 			this.invokerList.add(new Invoker(target, method, instance, interval));
