@@ -1170,14 +1170,21 @@ public final class Instance
           else askingSessions.add(ID);
         }
       }
-      PSession session = new PSession(this,(Long)row[0],(Long)row[1],(Date)row[2],(Date)row[3],(Date)row[4],(String)row[5],(String)row[6],(Long)row[7],headers,params);
-      synchronized(PSessions)
+      PSession session = null;
+      try
       {
-        synchronized(askingSessions)
+        session = new PSession(this,(Long)row[0],(Long)row[1],(Date)row[2],(Date)row[3],(Date)row[4],(String)row[5],(String)row[6],(Long)row[7],headers,params);
+      }
+      finally
+      {
+        synchronized(PSessions)
         {
-            askingSessions.remove(ID);
-            PSessions.put(ID,session);
-            askingSessions.notifyAll();
+          synchronized(askingSessions)
+          {
+              askingSessions.remove(ID);
+              if(session != null) PSessions.put(ID,session);
+              askingSessions.notifyAll();
+          }
         }
       }
   }
@@ -1627,10 +1634,10 @@ public final class Instance
                   {
                       iter.remove();
                       synchronized(PUserNames){PUserNames.remove(user.getName());}
-                  }
-                  if(cluster != null)
-                  {
-                      cluster.sendClearCache(USER, user.getID());
+                      if(cluster != null)
+                      {
+                          cluster.sendClearCache(USER, user.getID());
+                      }
                   }
               }
               else
