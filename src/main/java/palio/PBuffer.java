@@ -30,11 +30,11 @@ public class PBuffer {
     return wrapper != null ? wrapper.getObj() : null;
   }
 
-  public void remove(String key) {
+  public synchronized void remove(String key) {
     this.buffer.remove(key);
   }
 
-  public void clear() {
+  public synchronized void clear() {
     this.buffer.clear();
   }
 
@@ -51,7 +51,7 @@ public class PBuffer {
 
   private int counter = 0;
 
-  public void purge() {
+  public synchronized void purge() {
     long now = System.currentTimeMillis();
     Object[] keys = this.buffer.keySet().toArray();
     for(int i=0; i<keys.length; i++) {
