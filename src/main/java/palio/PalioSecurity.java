@@ -53,6 +53,8 @@ public class PalioSecurity {
       // java.lang.reflect
       if (name.startsWith("java.lang.reflect."))
         return false;
+      if (name.startsWith("java.lang.invoke.") && !name.equals("java.lang.invoke.LambdaMetafactory"))
+        return false;
       if (name.startsWith("java.lang.annotation."))
         return false;
       if (name.startsWith("java.lang.instrument."))
