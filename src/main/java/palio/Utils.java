@@ -53,7 +53,7 @@ public final class Utils {
   {
     int pos = query.length();
 
-    final int hashPos = query.lastIndexOf("#", offset);
+    final int hashPos = query.indexOf("#", offset);
 
     String anchor = null;
 
@@ -84,6 +84,8 @@ public final class Utils {
   {
     final StringBuilder buf = new StringBuilder(query);
     HTTPaddCheckSum(instance, buf, offset);
+    query.setLength(0);
+    query.append(buf);
   }
 
   public static void main(final String[] args) throws PalioException
@@ -113,7 +115,7 @@ public final class Utils {
 
     if (sumPos >= 0) {
 
-      final int hashPos = query.lastIndexOf("#", sumPos + checkSumStringLength);
+      final int hashPos = query.indexOf("#", sumPos + checkSumStringLength);
 
       final int checksum = Integer.parseInt(hashPos > 0 ?
                                             query.substring(sumPos + checkSumStringLength, hashPos) :

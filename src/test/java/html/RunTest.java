@@ -47,4 +47,11 @@ public class RunTest {
 		long page = ServerTestSupport.addPage("checked_page", 201, "x", false);
 		assertEquals(400, ServerTestSupport.get("html.run?_Instance=test&_PageID=" + page + "&_CheckSum=1").status);
 	}
+
+	@Test
+	public void checksumOfLinkWithAnchorOrEncodedHash() throws Exception {
+		long page = ServerTestSupport.addPage("anchor_page", 201, "anchored", false);
+		assertEquals(200, ServerTestSupport.get(ServerTestSupport.pageUrl(page, "a=1#top")).status);
+		assertEquals(200, ServerTestSupport.get(ServerTestSupport.pageUrl(page, "q=C%23")).status);
+	}
 }
