@@ -43,7 +43,11 @@ public class ClusterProcessor {
                         }
                         message = (ClusterMessage) messageQueue.remove(0);
                     }
-                    message.execute(cluster);
+                    try {
+                        message.execute(cluster);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
