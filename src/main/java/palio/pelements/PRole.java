@@ -76,6 +76,11 @@ public final class PRole implements Serializable, PIndexedElement
 		privs.add(priv);
 	}
 
+	public void removePriv (Long priv)
+	{
+		privs.remove(priv);
+	}
+
 	public final Iterator getPrivsIterator ()
 	{
 		return privs.iterator ();

@@ -38,8 +38,12 @@ public class RolePrivsMessage extends ClusterMessage {
 	public void execute(Cluster target) {
 		PRole role = target.getInstance().getCachedRole(roleID);
 		
-		if (role != null)
-			role.addPriv(privID);
+		if (role != null) {
+			if (addOrRemove)
+				role.addPriv(privID);
+			else
+				role.removePriv(privID);
+		}
 		
 		target.getInstance().clearPrivsToRolesHierarchy();
 	}
