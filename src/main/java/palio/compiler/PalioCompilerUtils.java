@@ -136,17 +136,18 @@ public final class PalioCompilerUtils {
             if (c == operator) return start;
             start++;
             if (c == '"') {
-                start = endOfString(exp, start);
+                start = endOfString(exp, start - 1) + 1;
             }
             if (c == '(') {
-                start = endOfBracket(exp, start, '(', ')');
+                start = endOfBracket(exp, start - 1, '(', ')') + 1;
             }
             if (c == '{') {
-                start = endOfBracket(exp, start, '{', '}');
+                start = endOfBracket(exp, start - 1, '{', '}') + 1;
             }
             if (c == '[') {
-                start = endOfBracket(exp, start, '[', ']');
+                start = endOfBracket(exp, start - 1, '[', ']') + 1;
             }
+            if (start == 0) return -1;
         }
         return -1;
     }
