@@ -147,7 +147,7 @@ public class GroovyEngine10 extends GroovyClassLoader
                     }
                 }
                 Object row[]=(Object[])instance.getPalioConnector().readLine(
-                    "select CODE, TAG from P_OBJECTS where TYPE_ID = 101 and ID = "+objectID
+                    "select CODE, TAG from P_OBJECTS where TYPE_ID IN (101, 102) and ID = "+objectID
                 );
                 if (row!=null)
                 {
