@@ -168,14 +168,15 @@ public class PalioServerModuleFunctionInfo implements PalioModuleFunctionInfo {
 							}
 						}
 						if (theSameMethod) {
-							for (int i = m.isStatic() ? 0 : 1; i < (m.isStatic() ? size
-									: size + 1); i++) {
+							int slot = m.isStatic() ? 0 : 1;
+							for (int i = 0; i < size; i++) {
 								LocalVariableTable localVariableTable = m
 										.getLocalVariableTable();
 								paramNames.add(localVariableTable != null ?
-										localVariableTable.getLocalVariable(i)
+										localVariableTable.getLocalVariable(slot)
 												.getName() :
 											null);
+								slot += m.getArgumentTypes()[i].getSize();
 							}
 							return paramNames;
 						}
