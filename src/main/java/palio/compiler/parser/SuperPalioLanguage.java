@@ -442,7 +442,7 @@ public class SuperPalioLanguage extends PalioLanguage {
                 break;
             }
         }
-        if (exp.charAt(start++) != escapeChar)
+        if ((start < length) ? (exp.charAt(start++) != escapeChar) : (escapeChar != 0))
             return null;
         int size = code.size();
         if (size == 1) {
@@ -514,7 +514,7 @@ public class SuperPalioLanguage extends PalioLanguage {
             }
         }
 
-        if (exp.charAt(pos++) != '=')
+        if ((pos >= length) || (exp.charAt(pos++) != '='))
             return null;
 
         pos = PalioCompilerUtils.endOfWhitespace(exp, pos);
@@ -587,7 +587,7 @@ public class SuperPalioLanguage extends PalioLanguage {
             }
         }
 
-        if (exp.charAt(pos++) != '=')
+        if ((pos >= length) || (exp.charAt(pos++) != '='))
             return null;
 
         pos = PalioCompilerUtils.endOfWhitespace(exp, pos);
@@ -742,7 +742,7 @@ public class SuperPalioLanguage extends PalioLanguage {
             return null;
 
         int pos = PalioCompilerUtils.endOfWhitespace(exp, left.end);
-        if (pos + 2 >= length)
+        if (pos + 1 >= length)
             return left;
 
         char c1 = exp.charAt(pos);
@@ -1044,11 +1044,11 @@ public class SuperPalioLanguage extends PalioLanguage {
             start = param.end;
             pos = param.end;
             pos = PalioCompilerUtils.endOfWhitespace(exp, pos);
-        } while (exp.charAt(pos++) == ',');
+        } while ((pos < length) && (exp.charAt(pos++) == ','));
 
         start = PalioCompilerUtils.endOfWhitespace(exp, start);
 
-        if (exp.charAt(start++) != ')')
+        if ((start >= length) || (exp.charAt(start++) != ')'))
             return null;
 
         return new ParseResult(
@@ -1109,11 +1109,11 @@ public class SuperPalioLanguage extends PalioLanguage {
             start = param.end;
             pos = param.end;
             pos = PalioCompilerUtils.endOfWhitespace(exp, pos);
-        } while (exp.charAt(pos++) == ',');
+        } while ((pos < length) && (exp.charAt(pos++) == ','));
 
         start = PalioCompilerUtils.endOfWhitespace(exp, start);
 
-        if (exp.charAt(start++) != ')')
+        if ((start >= length) || (exp.charAt(start++) != ')'))
             return null;
 
         return new ParseResult(
@@ -1269,10 +1269,10 @@ public class SuperPalioLanguage extends PalioLanguage {
         start = wrappedValue.end;
 
         start = PalioCompilerUtils.endOfWhitespace(exp, start);
-        if (exp.charAt(start++) != ')')
+        if ((start >= length) || (exp.charAt(start++) != ')'))
             return null;
 
-        return createExpressionResultFromExternal(new ParseResult(wrappedValue.result, wrappedValue.end + 1), exp, from);
+        return createExpressionResultFromExternal(new ParseResult(wrappedValue.result, start), exp, from);
     }
 
     private ParseResult parseTable(String exp, int start, int length) throws PalioException {
@@ -1300,11 +1300,11 @@ public class SuperPalioLanguage extends PalioLanguage {
             start = param.end;
             pos = param.end;
             pos = PalioCompilerUtils.endOfWhitespace(exp, pos);
-        } while (exp.charAt(pos++) == ',');
+        } while ((pos < length) && (exp.charAt(pos++) == ','));
 
         start = PalioCompilerUtils.endOfWhitespace(exp, start);
 
-        if (exp.charAt(start++) != ']')
+        if ((start >= length) || (exp.charAt(start++) != ']'))
             return null;
 
         return new ParseResult(
