@@ -169,14 +169,18 @@ public class FTPConnector extends PooledConnector {
             // opening stream to file
             os = new BufferedOutputStream(new FileOutputStream(localPath));
             // retrieving file
-            conn.getClient().retrieveFile(remotePath, os);
+            if (!conn.getClient().retrieveFile(remotePath, os))
+                throw new PalioException("Error while retrieving file. " + conn.getClient().getReplyString());
         } catch (Exception ex) {
             // trying to reconnect
             conn = (FTPConnection) reconnect(conn, ex);
             // if it is connected
             try {
                 if (conn != null) {
-                    conn.getClient().retrieveFile(remotePath, os);
+                    if (os != null) os.close();
+                    os = new BufferedOutputStream(new FileOutputStream(localPath));
+                    if (!conn.getClient().retrieveFile(remotePath, os))
+                        throw new PalioException("Error while retrieving file. " + conn.getClient().getReplyString());
                 } else throw new PalioException("Reconnect failed");
             } catch (IOException ex1) {
                 throw getLogConfiguration().createException(ex1);
@@ -225,6 +229,8 @@ public class FTPConnector extends PooledConnector {
             // if it is connected
             try {
                 if (connection != null) {
+                    is.close();
+                    is = new BufferedInputStream(new FileInputStream(localPath));
                     storeFileInternal(connection.getClient(), is, fileSize, remoteFileType, remotePath);
                 } else
                     throw new PalioException("Reconnect failed");
@@ -356,13 +362,15 @@ public class FTPConnector extends PooledConnector {
         FTPConnection conn = null;
         try {
             conn = (FTPConnection) getConnection();
-            conn.getClient().deleteFile(remotePath);
+            if (!conn.getClient().deleteFile(remotePath))
+                throw new PalioException("Error while deleting file. " + conn.getClient().getReplyString());
         } catch (Exception ex) {
             conn = (FTPConnection) reconnect(conn, ex);
             // if it is connected
             try {
                 if (conn != null) {
-                    conn.getClient().deleteFile(remotePath);
+                    if (!conn.getClient().deleteFile(remotePath))
+                        throw new PalioException("Error while deleting file. " + conn.getClient().getReplyString());
                 } else throw new PalioException("Reconnect failed");
             } catch (IOException ex1) {
                 throw getLogConfiguration().createException(ex1);
@@ -383,13 +391,15 @@ public class FTPConnector extends PooledConnector {
         FTPConnection conn = null;
         try {
             conn = (FTPConnection) getConnection();
-            conn.getClient().rename(remotePathFrom, remotePathTo);
+            if (!conn.getClient().rename(remotePathFrom, remotePathTo))
+                throw new PalioException("Error while renaming file. " + conn.getClient().getReplyString());
         } catch (Exception ex) {
             conn = (FTPConnection) reconnect(conn, ex);
             // if it is connected
             try {
                 if (conn != null) {
-                    conn.getClient().rename(remotePathFrom, remotePathTo);
+                    if (!conn.getClient().rename(remotePathFrom, remotePathTo))
+                        throw new PalioException("Error while renaming file. " + conn.getClient().getReplyString());
                 } else throw new PalioException("Reconnect failed");
             } catch (IOException ex1) {
                 throw getLogConfiguration().createException(ex1);
@@ -409,13 +419,15 @@ public class FTPConnector extends PooledConnector {
         FTPConnection conn = null;
         try {
             conn = (FTPConnection) getConnection();
-            conn.getClient().removeDirectory(remotePath);
+            if (!conn.getClient().removeDirectory(remotePath))
+                throw new PalioException("Error while removing directory. " + conn.getClient().getReplyString());
         } catch (Exception ex) {
             conn = (FTPConnection) reconnect(conn, ex);
             // if it is connected
             try {
                 if (conn != null) {
-                    conn.getClient().removeDirectory(remotePath);
+                    if (!conn.getClient().removeDirectory(remotePath))
+                        throw new PalioException("Error while removing directory. " + conn.getClient().getReplyString());
                 } else throw new PalioException("Reconnect failed");
             } catch (IOException ex1) {
                 throw getLogConfiguration().createException(ex1);
@@ -435,13 +447,15 @@ public class FTPConnector extends PooledConnector {
         FTPConnection conn = null;
         try {
             conn = (FTPConnection) getConnection();
-            conn.getClient().makeDirectory(remotePath);
+            if (!conn.getClient().makeDirectory(remotePath))
+                throw new PalioException("Error while creating directory. " + conn.getClient().getReplyString());
         } catch (Exception ex) {
             conn = (FTPConnection) reconnect(conn, ex);
             // if it is connected
             try {
                 if (conn != null) {
-                    conn.getClient().makeDirectory(remotePath);
+                    if (!conn.getClient().makeDirectory(remotePath))
+                        throw new PalioException("Error while creating directory. " + conn.getClient().getReplyString());
                 } else throw new PalioException("Reconnect failed");
             } catch (IOException ex1) {
                 throw getLogConfiguration().createException(ex1);

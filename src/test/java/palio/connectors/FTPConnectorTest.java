@@ -57,6 +57,16 @@ public class FTPConnectorTest {
 	}
 
 	@Test
+	public void retrievingAMissingFileFails() throws Exception {
+		ServerTestSupport.start();
+		File local = File.createTempFile("palio-ftp", ".txt");
+		local.deleteOnExit();
+		long page = ServerTestSupport.addPage("ftp_missing", 1, "$ftp.retriveFile(\"ftp\", \"/upload/missing.txt\", \"" + local.getPath() + "\")", false);
+		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
+		assertTrue(response.body, response.body.contains("Error while retrieving file"));
+	}
+
+	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		ServerTestSupport.start();
 		long page = ServerTestSupport.addPage("ftp_bad", 1, "$ftp.listFiles(\"ftpbad\", \"/upload\")", false);
