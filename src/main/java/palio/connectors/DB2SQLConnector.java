@@ -147,7 +147,12 @@ public class DB2SQLConnector extends SQLPalioConnector {
 	}
 	
 	protected void writeBlob(Blob lob, Object data) throws SQLException, IOException {
-		new ObjectOutputStream(lob.setBinaryStream(1)).writeObject(data);
+		ObjectOutputStream out = new ObjectOutputStream(lob.setBinaryStream(1));
+		try {
+			out.writeObject(data);
+		} finally {
+			out.close();
+		}
 	}
 	
 	public Long getSequence(String name) throws PalioException {

@@ -142,7 +142,12 @@ public class HSQLDBConnector extends SQLPalioConnector {
 
     @Override
     protected void writeBlob(Blob blob, Object body) throws SQLException, IOException {
-        new ObjectOutputStream(blob.setBinaryStream(1)).writeObject(body);
+        ObjectOutputStream out = new ObjectOutputStream(blob.setBinaryStream(1));
+        try {
+            out.writeObject(body);
+        } finally {
+            out.close();
+        }
     }
 
     @Override
