@@ -132,13 +132,23 @@ public class LDAPConnector extends PooledConnector {
   }
 
   public Context getInitialContext() throws PalioException {
-    LDAPConnection c = (LDAPConnection) getConnection();
-    return c.getContext();
+    try {
+      Properties e = new Properties();
+      e.putAll(env);
+      return new InitialContext(e);
+    } catch (NamingException ex) {
+      throw getLogConfiguration().createException(ex);
+    }
   }
 
   public DirContext getInitialDirContext() throws PalioException {
-    LDAPConnection c = (LDAPConnection) getConnection();
-    return c.getDirContext();
+    try {
+      Properties e = new Properties();
+      e.putAll(env);
+      return new InitialDirContext(e);
+    } catch (NamingException ex) {
+      throw getLogConfiguration().createException(ex);
+    }
   }
 
   // LDAP_OBJECT LDAP
