@@ -54,9 +54,6 @@ abstract public class MSSQLConnector extends SQLPalioConnector {
             case Types.INTEGER:
             case Types.SMALLINT:
             case Types.TINYINT:
-            case Types.REAL:
-            case Types.FLOAT:
-            case Types.DOUBLE:
             case Types.DECIMAL:
                 if (scale > 0) {
                     BigDecimal val = rSet.getBigDecimal(column);
@@ -65,6 +62,11 @@ abstract public class MSSQLConnector extends SQLPalioConnector {
                     long val = rSet.getLong(column);
                     return rSet.wasNull() ? null : new Long(val);
                 }
+            case Types.REAL:
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                double dblVal = rSet.getDouble(column);
+                return rSet.wasNull() ? null : new Double(dblVal);
             case Types.LONGVARCHAR:
                 try {
                     result = rSet.getString(column);
@@ -195,11 +197,11 @@ abstract public class MSSQLConnector extends SQLPalioConnector {
             } else {
                 id = Long.valueOf(((Long) result[0]).longValue() + 1);
             }
-            write(conn, "insert into P_SEQUENCES (name, value) values (?,?)", new Object[]{sequenceName, id});
+            write(conn, "insert into P_SEQUENCES (name, value) values (?,?)", new Object[]{sequenceName, Long.valueOf(id.longValue() + 1)});
             return id;
         } catch (PalioException ex) {
             logError("Unable to get initial value for sequence: " + sequenceName, ex);
-            return null;
+            throw ex;
         }
     }
 
