@@ -166,7 +166,12 @@ public class MySQLConnector extends SQLPalioConnector {
     }
 
     protected void writeBlob(Blob blob, Object body) throws Exception {
-        new ObjectOutputStream(blob.setBinaryStream(1)).writeObject(body);
+        ObjectOutputStream out = new ObjectOutputStream(blob.setBinaryStream(1));
+        try {
+            out.writeObject(body);
+        } finally {
+            out.close();
+        }
     }
 
     protected void writeClob(Clob clob, String body) throws Exception {
