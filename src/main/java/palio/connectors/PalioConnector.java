@@ -83,7 +83,7 @@ class PalioConnector extends RemoteConnector implements PalioConnectable, SQLCon
 
     @Override
     public LinkedList read(String query, Object[] params, Object[] outTypeParams, long start, int count, String paramNameRowCount) throws PalioException {
-        return (LinkedList) sendRequest("read", query, params, start, count, paramNameRowCount);
+        return (LinkedList) sendRequest("read", query, params, outTypeParams, start, count, paramNameRowCount);
     }
 
     @Override
