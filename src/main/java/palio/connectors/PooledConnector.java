@@ -253,6 +253,7 @@ public abstract class PooledConnector extends Connector {
 			try {
 				conn = connect();
 			} catch (Exception e) {
+				releaseAsking(usingMap);
 				throw getLogConfiguration().createException(e);
 			}
 		}
@@ -273,8 +274,24 @@ public abstract class PooledConnector extends Connector {
 					logTest("getConnection6");
 				}
 			}
+		} else {
+			releaseAsking(usingMap);
 		}
 		return conn;
+	}
+
+	private void releaseAsking(Map usingMap) {
+		if (usingMap == busyMap && maxBusy != Integer.MAX_VALUE) {
+			synchronized (busyMap) {
+				askingBusy.decrementAndGet();
+				busyMap.notifyAll();
+			}
+		} else if (usingMap == dedicatedMap && maxDedicated != Integer.MAX_VALUE) {
+			synchronized (dedicatedMap) {
+				askingDedicated.decrementAndGet();
+				dedicatedMap.notifyAll();
+			}
+		}
 	}
 
 	protected final void putConnection(PooledConnection connection) {
@@ -287,7 +304,7 @@ public abstract class PooledConnector extends Connector {
 				synchronized (busyMap) {
 					logTest("putConnection1");
 					busyMap.remove(connection);
-					if (askingBusy.get() > 0) {
+					if (maxBusy != Integer.MAX_VALUE) {
 						busyMap.notify();
 					}
 				}
@@ -341,6 +358,9 @@ public abstract class PooledConnector extends Connector {
 				connection.unsetDedicated();
 				synchronized (dedicatedMap) {
 					dedicatedMap.remove(Thread.currentThread());
+					if (maxDedicated != Integer.MAX_VALUE) {
+						dedicatedMap.notify();
+					}
 				}
 				synchronized (freeList) {
 					freeList.add(connection);
@@ -352,7 +372,7 @@ public abstract class PooledConnector extends Connector {
 			} else {
 				synchronized (dedicatedMap) {
 					dedicatedMap.remove(Thread.currentThread());
-					if (askingDedicated.get() > 0) {
+					if (maxDedicated != Integer.MAX_VALUE) {
 						dedicatedMap.notify();
 					}
 					logTest("unsetDedicated2");
@@ -419,6 +439,7 @@ public abstract class PooledConnector extends Connector {
 						deadThreads.add(conn);
 		        }
 			}
+			map.notifyAll();
 		}
 		long now = System.currentTimeMillis ();
 		for(iter = deadThreads.iterator(); iter.hasNext();) {
@@ -496,6 +517,7 @@ public abstract class PooledConnector extends Connector {
 		HashMap<PooledConnection, String> connections = new HashMap<PooledConnection,String>(21);
 		synchronized (dedicatedMap) {
 			connections.put(dedicatedMap.remove(currentThread), "dedicated connection");
+			dedicatedMap.notifyAll();
 		}
 		synchronized (busyMap) {
 			for (Iterator<Map.Entry<PooledConnection,Thread>> iterator = busyMap.entrySet().iterator(); iterator.hasNext();) {
@@ -505,6 +527,7 @@ public abstract class PooledConnector extends Connector {
 					iterator.remove();
 				}
 			}
+			busyMap.notifyAll();
 		}
 
 		for (Map.Entry<PooledConnection, String> conn : connections.entrySet()) {

@@ -1,12 +1,14 @@
 package palio.connectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +19,7 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
+import palio.PalioException;
 import palio.test.ServerTestSupport;
 import palio.test.ServerTestSupport.Response;
 
@@ -64,6 +67,29 @@ public class FTPConnectorTest {
 		long page = ServerTestSupport.addPage("ftp_missing", 1, "$ftp.retriveFile(\"ftp\", \"/upload/missing.txt\", \"" + local.getPath() + "\")", false);
 		Response response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
 		assertTrue(response.body, response.body.contains("Error while retrieving file"));
+	}
+
+	@Test(timeout = 60000)
+	public void busyWaiterIsWokenWhenAConnectionIsReturned() throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty("user", "palio");
+		properties.setProperty("password", "secret");
+		properties.setProperty("maxBusy", "1");
+		FTPConnector ftp = (FTPConnector) Connector.getConnector(null, "ftp_busy1", "ftp://127.0.0.1:38921", properties, 0, false, false, false);
+		ftp.setInstance(ServerTestSupport.start());
+		PooledConnection first = ftp.getConnection();
+		Thread waiter = new Thread(() -> {
+			try {
+				ftp.putConnection(ftp.getConnection());
+			} catch (PalioException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		waiter.start();
+		Thread.sleep(500);
+		ftp.putConnection(first);
+		waiter.join(10000);
+		assertFalse("second caller still blocked", waiter.isAlive());
 	}
 
 	@Test
