@@ -162,7 +162,12 @@ public class PostgreSQLConnector extends SQLPalioConnector {
 	}
 
 	protected void writeBlob(Blob blob, Object body)  throws SQLException, IOException{
-		new ObjectOutputStream(blob.setBinaryStream(1)).writeObject(body);
+		ObjectOutputStream out = new ObjectOutputStream(blob.setBinaryStream(1));
+		try {
+			out.writeObject(body);
+		} finally {
+			out.close();
+		}
 	}
 
 	public Long getSequence(String sequenceName) throws PalioException {
