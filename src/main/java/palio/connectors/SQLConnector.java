@@ -1216,7 +1216,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                         if (type == String.class)
                             outValues[i] = cStat.getString(i + 1);
                         else if (type == Timestamp.class)
-                            outValues[i] = cStat.getDate(i + 1);
+                            outValues[i] = cStat.getTimestamp(i + 1);
                         else if (type == Long.class) {
                             long result = cStat.getLong(i + 1);
                             outValues[i] = cStat.wasNull() ? null : Long.valueOf(result);
@@ -1226,6 +1226,8 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                             outValues[i] = cStat.getBytes(i + 1);
                         else if (type == Boolean.class)
                             outValues[i] = cStat.getBoolean(i + 1);
+                        else if (type == Object.class)
+                            outValues[i] = cStat.getObject(i + 1);
                         else if (type == Clob.class) {
                             Clob clob = cStat.getClob(i + 1);
                             outValues[i] = clob != null ? clob.getSubString(1, (int) clob.length()) : null;
@@ -1406,10 +1408,10 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         SQLConnection conn = (SQLConnection) getConnection();
         try {
             if (params == null) {
-                stat = getStatement(conn);
+                stat = conn.getConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 result = stat.executeQuery(selectLob);
             } else {
-                pstat = conn.getConnection().prepareStatement(selectLob);
+                pstat = conn.getConnection().prepareStatement(selectLob, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 for (int i = 0; i < params.length; i++) {
                     pstat.setObject(i + 1, params[i]);
                 }
