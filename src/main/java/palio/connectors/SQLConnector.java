@@ -1343,7 +1343,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
 
     @Override
     public final void transactionStart() throws PalioException {
-        SQLTransaction.start().addConnector(this);
+        SQLTransaction.start(this);
     }
 
     @Override

@@ -31,13 +31,29 @@ public class SQLTransaction {
 
     static public SQLTransaction start(final DedicatedConnectionSupport connector) throws PalioException {
         SQLTransaction t = SQLTransaction.start();
-        t.addConnector(connector);
+        boolean added = false;
+        try {
+            t.addConnector(connector);
+            added = true;
+        } finally {
+            if (!added) {
+                SQLTransaction.stop();
+            }
+        }
         return t;
     }
 
     static public SQLTransaction start(final DedicatedConnectionSupport... connectors) throws PalioException {
         SQLTransaction t = SQLTransaction.start();
-        t.addConnector(connectors);
+        boolean added = false;
+        try {
+            t.addConnector(connectors);
+            added = true;
+        } finally {
+            if (!added) {
+                SQLTransaction.stop();
+            }
+        }
         return t;
     }
 
