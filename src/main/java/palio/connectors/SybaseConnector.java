@@ -74,8 +74,6 @@ public class SybaseConnector extends SQLPalioConnector {
             case Types.DECIMAL:
             case Types.INTEGER:
             case Types.SMALLINT:
-            case Types.FLOAT:
-            case Types.DOUBLE:
                 if (scale > 0) {
                     // broad numbers
                     BigDecimal val = rSet.getBigDecimal(column);
@@ -85,6 +83,11 @@ public class SybaseConnector extends SQLPalioConnector {
                     long val = rSet.getLong(column);
                     newValue = rSet.wasNull() ? null : val;
                 }
+                break;
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                double dblVal = rSet.getDouble(column);
+                newValue = rSet.wasNull() ? null : dblVal;
                 break;
             case Types.DATE:
                 newValue = rSet.getTimestamp(column);
@@ -125,7 +128,7 @@ public class SybaseConnector extends SQLPalioConnector {
         } else if (clazz == Long.class) {
             return "int";
         } else if (clazz == BigDecimal.class) {
-            return "number";
+            return "numeric";
         } else if (clazz == java.sql.Date.class) {
             return "datetime";
         } else if (clazz == Clob.class) {
