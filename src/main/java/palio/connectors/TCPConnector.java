@@ -54,8 +54,11 @@ public class TCPConnector extends PooledConnector
 		PooledConnection connection;
 		try
 		{
+			Socket socket = new Socket(this.host, this.port);
+			if (this.timeout > 0)
+				socket.setSoTimeout(this.timeout);
 			connection = new TCPConnection(this)//
-					.init(new Socket(this.host, this.port));
+					.init(socket);
 		}
 		catch (Throwable e)
 		{
@@ -82,16 +85,16 @@ public class TCPConnector extends PooledConnector
 		int countAll = 0;
 		int count;
 		byte[] buf;
-		while (in.available() == 0)
+		Socket socket = conn.getSocket();
+		int soTimeout = socket.getSoTimeout();
+		int first = in.read();
+		if (first == -1)
+			throw new IOException("Connection closed");
+		bufList.add(new Integer(first));
+		countAll++;
+		socket.setSoTimeout(0);
+		try
 		{
-			try
-			{
-				Thread.sleep(500);
-			}
-			catch (InterruptedException e)
-			{
-			}
-		}
 		while (true)
 		{
 			count = in.available();
@@ -111,7 +114,11 @@ public class TCPConnector extends PooledConnector
 				countAll++;
 			}
 		}
-
+		}
+		finally
+		{
+			socket.setSoTimeout(soTimeout);
+		}
 		byte[] result = new byte[countAll];
 		countAll = 0;
 		for (Iterator iter = bufList.iterator(); iter.hasNext();)

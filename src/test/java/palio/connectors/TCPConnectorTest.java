@@ -45,6 +45,14 @@ public class TCPConnectorTest {
 		peer.close();
 	}
 
+	@Test(timeout = 60000)
+	public void secondReadDoesNotHang() throws Exception {
+		ServerTestSupport.start();
+		long page = ServerTestSupport.addPage("tcp_read_twice", 101,
+				"def c = palio.Groovy.instance().getConnector('tcp'); for (s in ['a', 'b']) { try { c.read(s) } catch (e) { } }; print 'done'", false);
+		assertEquals("done", ServerTestSupport.get(ServerTestSupport.pageUrl(page, null)).body.trim());
+	}
+
 	@Test
 	public void readAndRefusedConnection() throws Exception {
 		ServerTestSupport.start();
