@@ -79,7 +79,7 @@ public static final Object NO_DEFAULT = new Object();
     {
         DatabaseSchema oldSchema = createSchema(useUTF8Tables, fromVersion);
         DatabaseSchema newSchema = createSchema(useUTF8Tables, toVersion);
-        AutomaticScriptGenerator.generateUpdateScript(oldSchema, newSchema, null, generator, destination, null, conf);
+        AutomaticScriptGenerator.generateUpdateScript(oldSchema, newSchema, null, generator, destination, createUpdateHints(fromVersion), conf);
     }
 
     public void generateLiveUpdateScript(SQLPalioConnector conn, SQLBatch destination, boolean useUTF8Tables, int fromVersion, int toVersion, ScriptGenerationConfiguration conf) throws PalioException
