@@ -576,7 +576,7 @@ public class AutomaticScriptGenerator
 						realColumn.isNotNull());
 
 					realColumn.setDataType(finalColumn.getDataType());
-					realColumn.setDefaultValue(finalColumn.getDataType());
+					realColumn.setDefaultValue(finalColumn.getDefaultValue());
 				}
 
 				if (realColumn.isNotNull() != finalColumn.isNotNull()) {
