@@ -60,6 +60,11 @@ public class MultiColumnConstraint {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * constraintName.hashCode() + columns.size();
+    }
+
     public boolean isCompatibleWith( MultiColumnConstraint that ) {
         if ( this == that ) {
             return true;
