@@ -79,7 +79,10 @@ public class SQLBatch {
             start++; //skip previous quota
             while ( true ) {
                 if ( start >= semicolon ) {
-                    return -1; //quota is not closed before semicolon
+                    semicolon = exp.indexOf(';', semicolon + 1); //semicolon inside quota, get next one
+                    if ( semicolon == -1 ) {
+                        return -1; //quota is not closed before any semicolon
+                    }
                 }
                 char sign = exp.charAt(start++);
                 if ( sign == '\'' ) {
