@@ -60,7 +60,7 @@ public final class AdsScriptFactory extends AutomaticScriptFactory {
             table.addColumn("Opened", TableColumnDataType.d(), false, null);
             table.addColumn("Ip_number", TableColumnDataType.v(20), false, null);
             table.addColumn("Message", TableColumnDataType.v(100), false, null);
-            table.addForeignColumn("AD_ID", TableColumnDataType.n(10), "AdLog_AdId", "AD_ADS", "AD_ID", false, null);
+            table.addForeignColumn("AD_ID", TableColumnDataType.n(10), "AdLog_AdId", "AD_ADS", "ID", false, null);
         }
 
         private void adMedia() {
@@ -96,9 +96,9 @@ public final class AdsScriptFactory extends AutomaticScriptFactory {
             table.addColumn("Target_link", TableColumnDataType.v(300), false, null);
             table.addColumn("Caption", TableColumnDataType.v(300), false, null);
             table.addColumn("Description", TableColumnDataType.v(500), false, null);
-            table.addForeignColumn("CLIENT_ID", TableColumnDataType.n(10), "AdAds_CliId", "AD_CLIENTS", "CLIENT_ID", true, null);
-            table.addForeignColumn("MEDIA_ID", TableColumnDataType.n(10), "AdAds_MedId", "AD_MEDIA", "MEDIA_ID", true, null);
-            table.addForeignColumn("ROTATOR_ID", TableColumnDataType.n(10), "AdAds_RotId", "AD_ROTATORS", "ROTATOR_ID", true, null);
+            table.addForeignColumn("CLIENT_ID", TableColumnDataType.n(10), "AdAds_CliId", "AD_CLIENTS", "ID", true, null);
+            table.addForeignColumn("MEDIA_ID", TableColumnDataType.n(10), "AdAds_MedId", "AD_MEDIA", "ID", true, null);
+            table.addForeignColumn("ROTATOR_ID", TableColumnDataType.n(10), "AdAds_RotId", "AD_ROTATORS", "ID", true, null);
         }
 
         private void adRotators() {
