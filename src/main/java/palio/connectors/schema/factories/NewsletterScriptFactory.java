@@ -53,7 +53,7 @@ public final class NewsletterScriptFactory extends AutomaticScriptFactory
             table.addColumn("Created_date", TableColumnDataType.d(), true, null);
             table.addColumn("Deleted_date", TableColumnDataType.d(), false, null);
             table.addColumn("Blocked_date", TableColumnDataType.d(), false, null);
-            table.addForeignColumn("TEMPLATE_ID", TableColumnDataType.n(4), "NlGro_TemId_FK", "NL_TEMPLATES", "TEMPLATE_ID", false, null);
+            table.addForeignColumn("TEMPLATE_ID", TableColumnDataType.n(4), "NlGro_TemId_FK", "NL_TEMPLATES", "ID", false, null);
             table.addColumn("Name", TableColumnDataType.v(50), true, null);
             table.addColumn("Last_sending_date", TableColumnDataType.d(), true, NOW);
         }
@@ -148,8 +148,8 @@ public final class NewsletterScriptFactory extends AutomaticScriptFactory
             table.addColumn("Status", TableColumnDataType.b(), true, null);
             table.addColumn("Created_date", TableColumnDataType.d(), true, null);
             table.addColumn("Sent_date", TableColumnDataType.d(), false, null);
-            table.addForeignColumn("SUBSCRIBER_ID", TableColumnDataType.n(8), "NlMesLog_SubId_FK", "NL_SUBSCRIBERS", "SUBSCRIBER_ID", true, null);
-            table.addForeignColumn("MESSAGE_ID", TableColumnDataType.n(6), "NlMesLog_MesId_FK", "NL_MESSAGES", "MESSAGE_ID", true, null);
+            table.addForeignColumn("SUBSCRIBER_ID", TableColumnDataType.n(8), "NlMesLog_SubId_FK", "NL_SUBSCRIBERS", "ID", true, null);
+            table.addForeignColumn("MESSAGE_ID", TableColumnDataType.n(6), "NlMesLog_MesId_FK", "NL_MESSAGES", "ID", true, null);
             table.addColumn("MESSAGE", TableColumnDataType.v(1024), false, null);
         }
 
