@@ -48,6 +48,9 @@ public class DB2SQLGenerator extends AbstractSQLGenerator {
                 break;
             case DATE:
                 buf.append("timestamp");
+                if (defaultValue != null) {
+                    buf.append(" default ").append(defaultValue == DatabaseSchema.NOW ? "current timestamp" : defaultValue);
+                }
                 break;
             case NUMBER:
                 if ((dataType.getSize() == Integer.MAX_VALUE) || (dataType.getScale() == Integer.MAX_VALUE)) {
@@ -215,8 +218,14 @@ public class DB2SQLGenerator extends AbstractSQLGenerator {
 
         if (dataType != null) {
             query.append("alter table ").append(table).append(" alter column ").append(column).append(" set data type ");
-            resolveDBType(query, dataType, defaultValue);
+            StringBuilder type = new StringBuilder(64);
+            resolveDBType(type, dataType, defaultValue);
+            int def = type.indexOf(" default ");
+            query.append(def < 0 ? type.toString() : type.substring(0, def));
             sqls.add(query.toString());
+            if (def >= 0) {
+                sqls.add("alter table " + table + " alter column " + column + " set" + type.substring(def));
+            }
         }
 
         if (changeNotNull) {
