@@ -61,7 +61,7 @@ class DatabaseScanningSupport {
             }, columnsForConstraintQuery, entry.getKey());
             if (columns.isEmpty()) {
                 // shouldn't happen
-                return;
+                continue;
             }
             if (columns.size() == 1) {
                 columns.get(0).setPrimaryKeyConstraintName(entry.getKey());
@@ -96,7 +96,7 @@ class DatabaseScanningSupport {
             }, columnsForConstraintQuery, entry.getKey());
             if (columns.isEmpty()) {
                 // shouldn't happen
-                return;
+                continue;
             }
             if (columns.size() == 1) {
                 columns.get(0).setUniqueKeyConstraintName(entry.getKey());
@@ -143,7 +143,7 @@ class DatabaseScanningSupport {
             }, columnsForFKConstraintQuery, entry.getKey());
             if (column[0] == null) {
                 // shouldn't happen
-                return;
+                continue;
             }
 
             final String[] refTable = new String[]{null};
@@ -157,7 +157,7 @@ class DatabaseScanningSupport {
             }, columnsForPKAndUQConstraintQuery, refData.refConstraintName);
             if (refColumn[0] == null || refTable[0] == null) {
                 // shouldn't happen
-                return;
+                continue;
             }
 
             column[0].setForeignKeyConstraintName(entry.getKey(), new ReferenceTarget(refTable[0], refColumn[0], refData.onDeleteCascade));
