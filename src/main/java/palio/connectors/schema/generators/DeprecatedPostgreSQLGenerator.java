@@ -40,7 +40,7 @@ public class DeprecatedPostgreSQLGenerator extends AbstractSQLGenerator {
             case DATE:
                 buf.append("timestamp");
                 if (defaultValue != null)
-                    buf.append(" default ").append(defaultValue == DatabaseSchema.NOW? "current_date":defaultValue);
+                    buf.append(" default ").append(defaultValue == DatabaseSchema.NOW? "current_timestamp":defaultValue);
                 break;
             case NUMBER:
                 if (dataType.getSize() == Integer.MAX_VALUE || dataType.getScale() == Integer.MAX_VALUE)

@@ -35,7 +35,7 @@ public class PostgreSQLGenerator extends AbstractSQLGenerator {
             case DATE:
                 buf.append("timestamp");
                 if (defaultValue != null) {
-                    buf.append(" default ").append(defaultValue == DatabaseSchema.NOW ? "current_date" : defaultValue);
+                    buf.append(" default ").append(defaultValue == DatabaseSchema.NOW ? "current_timestamp" : defaultValue);
                 }
                 break;
 
