@@ -40,6 +40,8 @@ public class MSSQL2kGenerator extends AbstractSQLGenerator {
             } return;
             case DATE: {
                 buf.append("datetime");
+                if (defaultValue != null)
+                    buf.append(" default ").append(defaultValue == DatabaseSchema.NOW ? "getdate()" : defaultValue);
             } return;
             case NUMBER: {
                 if (dataType.getSize() == Integer.MAX_VALUE || dataType.getScale() == Integer.MAX_VALUE) {
@@ -217,7 +219,7 @@ public class MSSQL2kGenerator extends AbstractSQLGenerator {
     private static final String SELECT_COLUMNS = "select COLUMN_NAME, TABLE_NAME, DATA_TYPE, NUMERIC_PRECISION, NUMERIC_SCALE, CHARACTER_MAXIMUM_LENGTH, IS_NULLABLE, COLUMN_DEFAULT from information_schema.COLUMNS";
     private static final String SELECT_PRIMARY_KEYS = "select i.name as index_name, o.name as table_name from sysindexes i join sysobjects o ON i.id = o.id join sysobjects pk ON i.name = pk.name AND pk.parent_obj = i.id AND pk.xtype = 'PK'";
     private static final String SELECT_UNIQUE_KEYS = "select i.name as index_name, o.name as table_name from sysindexes i join sysobjects o ON i.id = o.id join sysobjects pk ON i.name = pk.name AND pk.parent_obj = i.id AND pk.xtype = 'UQ'";
-    private static final String SELECT_FOREIGN_KEYS = "SELECT f.name AS Constraint_name, OBJECT_NAME(f.parent_object_id) AS TableName, i.name AS RefeerencedConstraint, f.delete_referential_action_desc AS Delete_rule FROM sys.foreign_keys AS f LEFT JOIN sysindexes i ON i.id = f.referenced_object_id AND f.key_index_id = i.keycnt AND i.indid BETWEEN 1 AND 254 AND INDEXPROPERTY(i.id, i.name, 'IsStatistics') = 0 AND INDEXPROPERTY(i.id, i.name, 'IsHypothetical') = 0  ";
+    private static final String SELECT_FOREIGN_KEYS = "SELECT f.name AS Constraint_name, OBJECT_NAME(f.parent_object_id) AS TableName, i.name AS RefeerencedConstraint, f.delete_referential_action_desc AS Delete_rule FROM sys.foreign_keys AS f LEFT JOIN sysindexes i ON i.id = f.referenced_object_id AND f.key_index_id = i.indid AND i.indid BETWEEN 1 AND 254 AND INDEXPROPERTY(i.id, i.name, 'IsStatistics') = 0 AND INDEXPROPERTY(i.id, i.name, 'IsHypothetical') = 0  ";
     private static final String SELECT_COLUMNS_FOR_FK_CONSTRAINT = "SELECT COL_NAME(fc.parent_object_id,fc.parent_column_id) AS col_name, o.name AS tab_name FROM sys.foreign_keys AS f INNER JOIN sys.foreign_key_columns AS fc INNER JOIN sys.objects AS o ON o.OBJECT_ID = fc.referenced_object_id ON f.OBJECT_ID = fc.constraint_object_id where f.name = ? ";
     private static final String SELECT_COLUMNS_FOR_PK_AND_UQ_CONSTRAINT = "select c.name, o.name from sysindexes i join sysobjects o ON i.id = o.id join sysobjects pk ON i.name = pk.name AND pk.parent_obj = i.id join sysindexkeys ik on i.id = ik.id and i.indid = ik.indid join syscolumns c ON ik.id = c.id AND ik.colid = c.colid where i.name = ?";
     private static final String SELECT_INDEXES = "select ind.name,  t.name, col.name from  sys.indexes ind inner join sys.index_columns ic on ind.object_id = ic.object_id and ind.index_id = ic.index_id inner join sys.columns col on ic.object_id = col.object_id and ic.column_id = col.column_id inner join sys.tables t on ind.object_id = t.object_id where ind.is_primary_key = 0 and ind.is_unique_constraint = 0 and t.is_ms_shipped = 0 ";
