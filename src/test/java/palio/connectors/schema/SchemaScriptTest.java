@@ -71,4 +71,20 @@ public class SchemaScriptTest {
         assertTrue(tables.toString(), tables.containsAll(Arrays.asList("P_CONFIG", "DS_PATCHES", "DS_USERS", "DS_ROLES",
                 "DS_USERS_TYPES", "DS_HISTORY", "DS_REVISIONS", "DS_VERSIONS", "DS_VERSION_FILES")));
     }
+
+    @Test
+    public void alterColumnTypeKeepsItsNewDefault() throws Exception {
+        SQLBatch batch = new SQLBatch();
+        new PostgreSQLGenerator().alterTableAlterColumn(batch, "T_ALTER", "C", TableColumnDataType.v(20), "'x'", false, false);
+        try (Connection connection = DriverManager.getConnection(SERVER + database, "postgres", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("create table T_ALTER (C varchar(10))");
+            for (String sql : batch.getSqls()) {
+                statement.execute(sql);
+            }
+            statement.execute("insert into T_ALTER default values");
+            ResultSet rs = statement.executeQuery("select C from T_ALTER");
+            assertTrue(rs.next() && "x".equals(rs.getString(1)));
+        }
+    }
 }

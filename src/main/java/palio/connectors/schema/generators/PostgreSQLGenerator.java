@@ -185,8 +185,14 @@ public class PostgreSQLGenerator extends AbstractSQLGenerator {
         StringBuilder query = new StringBuilder(256);
         if (dataType != null) {
             query.append("alter table ").append(table).append(" alter column ").append(column).append(" type ");
-            resolveDBType(query, dataType, defaultValue);
+            StringBuilder type = new StringBuilder(64);
+            resolveDBType(type, dataType, defaultValue);
+            int def = type.indexOf(" default ");
+            query.append(def < 0 ? type.toString() : type.substring(0, def));
             sqls.add(query.toString());
+            if (def >= 0) {
+                sqls.add("alter table " + table + " alter column " + column + " set" + type.substring(def));
+            }
         }
         if (changeNotNull) {
             query.setLength(0);
