@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import palio.test.ServerTestSupport;
 
+import pl.com.torn.evvotix.portal.PalioFolder;
 import pl.com.torn.evvotix.portal.PalioObject;
 import pl.com.torn.evvotix.portal.PalioPage;
 import pl.com.torn.evvotix.portal.PortalService;
@@ -78,6 +79,17 @@ public class PortalServiceTest {
 				MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null), version + 1), PortalStructureData.class);
 		assertTrue(since.getVersion() == version + 2 && since.getObjects().containsKey(objectId) && since.getPages().isEmpty());
 		assertEquals("changed", ServerTestSupport.get(ServerTestSupport.pageUrl(pageId, null)).body.trim());
+	}
+
+	@Test
+	public void newFolderWithNewSubfolderInOneTransaction() throws Exception {
+		long version = MTOMUtils.extract(portal.getStructure(-1), PortalStructureData.class).getVersion();
+		long parent = portal.getSequence("folders"), child = portal.getSequence("folders");
+		PortalStructureDeltaData delta = new PortalStructureDeltaData();
+		delta.getFolders().put(parent, new PalioFolder(parent, null, "ws_parent", "ws parent", null));
+		delta.getFolders().put(child, new PalioFolder(child, parent, "ws_child", "ws child", null));
+		assertEquals(version + 1, portal.performTransaction(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null)));
+		assertEquals(parent, ((Number) ServerTestSupport.query("select PARENT_ID from P_TREE_TYPES where ID = ?", child)).longValue());
 	}
 
 	@Test

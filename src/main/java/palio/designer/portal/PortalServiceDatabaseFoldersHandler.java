@@ -33,9 +33,10 @@ class PortalServiceDatabaseFoldersHandler extends PortalServiceDatabaseAbstractH
 
 	void insertUpdateToDatabase(Instance instance, PortalStructureData currentStructure, PortalStructureDeltaData deltaStructure, Set<OmeaObjectId> inserted, Set<OmeaObjectId> updated) throws PalioException {
 		Set<PalioFolder> foldersToSave = new HashSet<PalioFolder>(deltaStructure.getFolders().values());
+		Set<Long> savedIds = new HashSet<Long>();
 		next_folder: while (!foldersToSave.isEmpty()) {
 			for (PalioFolder folder : foldersToSave) {
-				if (folder.getParentId() == null || (currentStructure.getFolders().containsKey(folder.getParentId()))) {
+				if (folder.getParentId() == null || (currentStructure.getFolders().containsKey(folder.getParentId())) || savedIds.contains(folder.getParentId())) {
 					boolean updating = currentStructure.getFolders().containsKey(folder.getId());
 					String query = updating ?
 								"update P_TREE_TYPES set PARENT_ID = ?, CODE= ?, NAME = ?, DESCRIPTION = ? where ID = ?" :
@@ -43,6 +44,7 @@ class PortalServiceDatabaseFoldersHandler extends PortalServiceDatabaseAbstractH
 
 					instance.getPalioConnector().write(query, folder.getParentId(), folder.getCode(), folder.getName(), folder.getDescription(), folder.getId());
 					(updating ? updated : inserted).add(pool.getObjectId(folder.getId()));
+					savedIds.add(folder.getId());
 					foldersToSave.remove(folder);
 					continue next_folder;
 				}
