@@ -47,12 +47,12 @@ class PortalServiceDatabaseObjectsHandler extends PortalServiceDatabaseAbstractH
 	@Override
 	protected boolean helper_insertUpdateToDatabaseRow(Instance instance, PalioObject object, boolean updating) throws PalioException {
 		String query = updating ?
-					"update P_OBJECTS set P_TREE_TYPE_ID = ?, CODE= ?, NAME = ?, DESCRIPTION = ?, COMPRESSION = ?, TYPE_ID = ?, CREATED = ?, LAST_UPDATED = ? where ID = ?" :
-					"insert into P_OBJECTS (P_TREE_TYPE_ID, CODE, NAME, DESCRIPTION, COMPRESSION, TYPE_ID, CREATED, LAST_UPDATED," +
-					" ID) values (?,?,?,?,?,?,?,?,?)";
+					"update P_OBJECTS set P_TREE_TYPE_ID = ?, CODE= ?, NAME = ?, DESCRIPTION = ?, COMPRESSION = ?, TYPE_ID = ?, COMPATIBLE = ?, CREATED = ?, LAST_UPDATED = ? where ID = ?" :
+					"insert into P_OBJECTS (P_TREE_TYPE_ID, CODE, NAME, DESCRIPTION, COMPRESSION, TYPE_ID, COMPATIBLE, CREATED, LAST_UPDATED," +
+					" ID) values (?,?,?,?,?,?,?,?,?,?)";
 
 		instance.getPalioConnector().write(query, object.getParentId(), object.getCode(), object.getName(), object.getDescription(),
-										   Utils.setBoolean(object.isCompression()), Long.valueOf(object.getTypeId()), object.getCreated(), object.getLastUpdated(),
+										   Utils.setBoolean(object.isCompression()), Long.valueOf(object.getTypeId()), object.getCompatible(), object.getCreated(), object.getLastUpdated(),
 										   object.getId());
 
 		if (object.getContent() != null) {
