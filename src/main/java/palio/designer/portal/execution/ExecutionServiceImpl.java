@@ -103,7 +103,7 @@ public class ExecutionServiceImpl implements ExecutionService {
 					break;
 			}
 		} catch (PalioException e) {
-			return null;
+			errors.add(e.getMessage());
 		} finally {
 			Instance.setCurrent(null);
 		}
