@@ -104,7 +104,7 @@ public final class GenericPalioListener extends PalioListener {
         Object[] args = r.getParameters();
         String login = (String) args[0];
         String password = (String) args[1];
-        if (this.login.equals(login)) {
+        if (this.login != null && this.login.equals(login)) {
             if ((password == null && this.password == null) || (this.password != null && this.password.equals(password))) {
                 authConnections.add(c);
                 return true;
