@@ -167,7 +167,7 @@ public class Admin extends Module {
 			// order tree types;
 			LinkedList sortedTypes = new LinkedList();
 			for (int i = 1; treeTypes.size() > 0; i++) {
-				if (i > 100) return;
+				if (i > 100) throw new PalioException("Tree types cannot be ordered: missing parent");
 				for (ListIterator typesIter = treeTypes.listIterator(); typesIter.hasNext(); ) {
 					Object[] row = (Object[]) typesIter.next();
 					if (row[1] == null) {
