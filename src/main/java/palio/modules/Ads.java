@@ -1,6 +1,7 @@
 package palio.modules;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -616,10 +617,19 @@ public final class Ads extends Module implements Constants {
             url=f.toURI().toURL();
         }
         URLConnection c=url.openConnection();
-        byte[] bytes=new byte[c.getContentLength()];
+        int len=c.getContentLength();
+        byte[] bytes;
         BufferedInputStream bin=new BufferedInputStream(c.getInputStream());
         try {
-            for(int i=0;i<bytes.length;) i+=bin.read(bytes,i,bytes.length-i);
+            if(len>=0) {
+                bytes=new byte[len];
+                for(int i=0;i<bytes.length;) i+=bin.read(bytes,i,bytes.length-i);
+            } else {
+                ByteArrayOutputStream out=new ByteArrayOutputStream();
+                byte[] buf=new byte[4096];
+                for(int n;(n=bin.read(buf))!=-1;) out.write(buf,0,n);
+                bytes=out.toByteArray();
+            }
         } finally { bin.close(); }
         int idx;
         if((idx=banner.lastIndexOf('/'))>-1) banner=banner.substring(idx + 1);
