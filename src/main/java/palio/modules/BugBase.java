@@ -358,7 +358,7 @@ public class BugBase extends Module implements Constants {
 			for (Iterator it = params.keySet().iterator();it.hasNext();) {
 				String name = (String) it.next();
 				Object tmpObj = params.get(name);
-				String inputContent = name + '=' + URLEncoder.encode(tmpObj != null ? tmpObj.toString() : null, PalioConfig.getCharset()) + '&';
+				String inputContent = name + '=' + URLEncoder.encode(tmpObj != null ? tmpObj.toString() : "", PalioConfig.getCharset()) + '&';
 				cgiInput.writeBytes(inputContent);
 			}
 			String inputContent = "koniec=ok";
@@ -443,7 +443,7 @@ public class BugBase extends Module implements Constants {
 				Iterator it = newSet.iterator();
 				while (it.hasNext()){
 					String kw = (String)it.next();
-					Long kwId = getKeywordId(kw);
+					Long kwId = getKeywordId(kw, con);
 					con.write("insert into p_bugs_keywords(bugs_id, keyword_id) values (?,?)",new Object[]{bugId, kwId});
 				}
 			}
@@ -491,12 +491,16 @@ public class BugBase extends Module implements Constants {
 	}
 
 	private Long getKeywordId (String keyword) throws PalioException {
-		Object[] row = connector.readLine("select id from p_bug_keywords where content=?", new Object[] {keyword});
+		return getKeywordId(keyword, connector);
+	}
+
+	private Long getKeywordId (String keyword, SQLConnectable con) throws PalioException {
+		Object[] row = con.readLine("select id from p_bug_keywords where content=?", new Object[] {keyword});
 		if (row != null) {
 			return (Long) row[0];
 		} else {
-			Long keywordId = connector.getSequence("P_BUG_KEYWORDS_S");
-			connector.write("insert into p_bug_keywords (id, content) values (?,?)", new Object[] {keywordId, keyword});
+			Long keywordId = con.getSequence("P_BUG_KEYWORDS_S");
+			con.write("insert into p_bug_keywords (id, content) values (?,?)", new Object[] {keywordId, keyword});
 			return keywordId;
 		}
 	}
@@ -544,7 +548,7 @@ public class BugBase extends Module implements Constants {
 					queryBuffer.append(',');
 				}
 				queryBuffer.append('?');
-				params.add(kwt[i]);
+				params.add(kwt[i].toLowerCase());
 			}
 			queryBuffer.append(")))");
 		}
@@ -613,8 +617,12 @@ public class BugBase extends Module implements Constants {
 		if (row == null) {
 			return null;
 		}
-		row[5] = getCode(getPriorityById((Long) row[5]));
-		row[9] = getCode(getStateById((Long) row[9]));
+		try {
+			row[5] = getCode(getPriorityById((Long) row[5]));
+		} catch (PalioException e) {}
+		try {
+			row[9] = getCode(getStateById((Long) row[9]));
+		} catch (PalioException e) {}
 		return row;
 	}
 
@@ -631,7 +639,8 @@ public class BugBase extends Module implements Constants {
 			if (ret == null) {
 				return null;
 			}
-			ret[4] = getModuleById((Long) ret[3])[1];
+			Object[] module = getModuleById((Long) ret[3]);
+			ret[4] = module != null ? module[1] : null;
 
 			Object[] ret2 = new Object[16];
 			System.arraycopy(ret, 0, ret2, 0, ret.length);
@@ -737,7 +746,7 @@ public class BugBase extends Module implements Constants {
 				if (this.resourceById.containsKey(row[4])) {
 					((Map<Object,Object[]>)this.resourceById.get(row[4])).put(row[0],row);
 					((Map<Object,Object[]>)this.resourceByName.get(row[4])).put(row[1],row);
-					((Map<Object,Object[]>)this.resourceByCode.get(row[4])).put(row[2],row);
+					if (row[2] != null) ((Map<Object,Object[]>)this.resourceByCode.get(row[4])).put(row[2],row);
 				}
 			}
 			this.loaded = true;
@@ -753,7 +762,7 @@ public class BugBase extends Module implements Constants {
 						" values (?, ?, ?, ?, ?)", row);
 				((Map<Object,Object[]>)this.resourceById.get(resourceType)).put(id,row);
 				((Map<Object,Object[]>)this.resourceByName.get(resourceType)).put(name,row);
-				((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).put(code,row);
+				if (code != null) ((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).put(code,row);
 				return id;
 			} else {
 				throw new PalioException("Invalid resource Type");
@@ -768,9 +777,14 @@ public class BugBase extends Module implements Constants {
 								"where id=?",
 								new Object[]{resourceType, name, code, description, id});
 				Object[] row = new Object[]{id, name, code, description, resourceType};
+				Object[] old = ((Map<Object,Object[]>)this.resourceById.get(resourceType)).get(id);
+				if (old != null) {
+					if (old[1] != null) ((Map<Object,Object[]>)this.resourceByName.get(resourceType)).remove(old[1]);
+					if (old[2] != null) ((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).remove(old[2]);
+				}
 				((Map<Object,Object[]>)this.resourceById.get(resourceType)).put(id,row);
 				((Map<Object,Object[]>)this.resourceByName.get(resourceType)).put(name,row);
-				((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).put(code,row);
+				if (code != null) ((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).put(code,row);
 				return id;
 			} else {
 				throw new PalioException("Invalid resource Type");
@@ -783,7 +797,7 @@ public class BugBase extends Module implements Constants {
 				con.write("delete from p_bug_resources where id=?",new Object[]{id});
 				((Map<Object,Object[]>)this.resourceById.get(resourceType)).remove(id);
 				((Map<Object,Object[]>)this.resourceByName.get(resourceType)).remove(row[1]);
-				((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).remove(row[2]);
+				if (row[2] != null) ((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).remove(row[2]);
 				return id;
 			} else {
 				throw new PalioException("Brak elementu o ID:" + id + " i Typie:" + resourceType + " do usuni\u0119cia.");
