@@ -260,8 +260,12 @@ public class CMS extends Module
   {
     synchronized (categoryCache)
     {
-      if (categoryCache.isEmpty())
+      String cacheConnectorName = connectorName != null ? connectorName : this.connector.getName();
+      if (categoryCache.isEmpty() || !cacheConnectorName.equals(categoryCacheConnectorName)) {
+        categoryCache.clear();
         buildCategoryCache(getConnector(connectorName));
+        categoryCacheConnectorName = cacheConnectorName;
+      }
   
       StringBuilder buf = new StringBuilder(128);
       for (int i = categoryIds.length - 1; i >= 0; i--)
@@ -281,6 +285,8 @@ public class CMS extends Module
 	}
 
 	private final HashMap<Long,String> categoryCache = new HashMap<Long,String>();
+
+	private String categoryCacheConnectorName;
 
 	private void buildCategoryCache(SQLConnectable connection) throws PalioException
 	{
@@ -880,7 +886,7 @@ public class CMS extends Module
                                 , String outputEncoding
                                 , Boolean includeCategories
                                 ) throws IOException, PalioException {
-    return exportNews( "palio"
+    return exportNews( getConnectorName()
                      , newsId
                      , languageId
                      , outputEncoding
@@ -902,7 +908,7 @@ public class CMS extends Module
                                 , String outputEncoding
                                 , Boolean includeCategories
                                 ) throws IOException, PalioException {
-    return exportNews( "palio"
+    return exportNews( getConnectorName()
                      , newsId
                      , null
                      , outputEncoding
@@ -922,7 +928,7 @@ public class CMS extends Module
   public final String exportNews( Long newsId
                                 , Boolean includeCategories
                                 ) throws IOException, PalioException {
-    return exportNews( "palio"
+    return exportNews( getConnectorName()
                      , newsId
                      , null
                      , "utf-8"
@@ -939,7 +945,7 @@ public class CMS extends Module
    * @throws PalioException
    */
   public final String exportNews( Long newsId ) throws IOException, PalioException {
-    return exportNews( "palio"
+    return exportNews( getConnectorName()
                      , newsId
                      , null
                      , "utf-8"
