@@ -496,7 +496,8 @@ public class Disk extends Module {
     private static void write( String filename, String data, String charset, boolean append ) throws IOException {
         OutputStreamWriter out = null;
         try {
-            out = new OutputStreamWriter( new FileOutputStream( new File( filename ), append ), Charset.forName( charset ) );
+            Charset cs = Charset.forName( charset );
+            out = new OutputStreamWriter( new FileOutputStream( new File( filename ), append ), cs );
             out.write( data );
         } finally {
             if( out != null ) {
