@@ -48,7 +48,16 @@ public class EventBus extends Module {
 		
 		Class<?> publishedEventClass = event.getClass();
 
-		for (Map.Entry<String, EventListenerManager<Object>> entry : eventListenerManagers.entrySet()) {
+		Map<String, EventListenerManager<Object>> managersSnapshot;
+		eventListenerManagersLock.readLock().lock();
+		try {
+			managersSnapshot = new LinkedHashMap<>(eventListenerManagers);
+		}
+		finally {
+			eventListenerManagersLock.readLock().unlock();
+		}
+
+		for (Map.Entry<String, EventListenerManager<Object>> entry : managersSnapshot.entrySet()) {
 			try {
 				Class<?> entryEventClass = Groovy.getClass(entry.getKey());
 				if (entryEventClass.isAssignableFrom(publishedEventClass))
