@@ -141,8 +141,8 @@ public final class HTML
 
       str = str.replaceAll("\\{ALTERNATESORTEDBACK\\}", sortedAlternateBackground);
       str = str.replaceAll("\\{SORTEDHEADBACK\\}", sortedHeadBackground);
-      str = str.replaceAll("\\{FONTSIZE\\}", fontSize);
-      str = str.replaceAll("\\{FONT\\}", font);
+      str = str.replaceAll("\\{FONTSIZE\\}", (fontSize != null ? fontSize : ""));
+      str = str.replaceAll("\\{FONT\\}", (font != null ? font : ""));
       str = str.replaceAll("\\{HIGHCOLOR\\}", highColor);
       str = str.replaceAll("\\{HIGHTEXTCOLOR\\}", highTextColor);
 
@@ -1094,7 +1094,7 @@ public final class HTML
       String  additionalCode      = (String) params.get("additional_code");
       String  firstObjectName     = (String) params.get("first_object_name");
       Object  firstObjectValue    = (Object) params.get("first_object_value");
-      getForm().dropList(name,value,id,cssClass,notNull.booleanValue(),onChange,label,options,additionalCode,
+      getForm().dropList(name,value,id,cssClass,(notNull!=null && notNull.booleanValue()),onChange,label,options,additionalCode,
          firstObjectName,firstObjectValue);
    }
 
@@ -1160,7 +1160,7 @@ public final class HTML
 	   String  additionalCode      = (String) params.get("additional_code");
 	   String  firstObjectName     = (String) params.get("first_object_name");
 	   Object  firstObjectValue    = (Object) params.get("first_object_value");
-	   getForm().dropList(name,value,id,cssClass,notNull.booleanValue(),onChange,label,options,additionalCode,
+	   getForm().dropList(name,value,id,cssClass,(notNull!=null && notNull.booleanValue()),onChange,label,options,additionalCode,
 	      firstObjectName,firstObjectValue);
 	}
 
@@ -2392,7 +2392,7 @@ public final class HTML
 	  }
 	  PrintWriter out = Instance.getCurrent().getWriter();
       out.print("<script language=javascript>");
-      out.print("addTooltip(\"" + elementId + "\", \"" + tooltipContent + "\", " + tooltipDelay + ");");
+      out.print("addTooltip(\"" + elementId + "\", \"" + jsString(tooltipContent) + "\", " + tooltipDelay + ");");
       out.print("</script>");
    }
    
@@ -2406,7 +2406,29 @@ public final class HTML
    
    public void addTooltipToBuffer(String elementId, String tooltipContent, Long tooltipDelay) {
 	   getTooltipBuffer().append("addTooltip(\"").append(elementId)
-	   		.append("\", \"").append(tooltipContent).append("\", ").append(tooltipDelay).append(");");
+	   		.append("\", \"").append(jsString(tooltipContent)).append("\", ").append(tooltipDelay).append(");");
+   }
+
+   private static String jsString(String s) {
+	   if (s == null) {
+		   return null;
+	   }
+	   StringBuilder b = new StringBuilder(s.length() + 16);
+	   for (int i = 0; i < s.length(); i++) {
+		   char c = s.charAt(i);
+		   switch (c) {
+		   case '\\': b.append("\\\\"); break;
+		   case '"': b.append("\\\""); break;
+		   case '\'': b.append("\\'"); break;
+		   case '\n': b.append("\\n"); break;
+		   case '\r': b.append("\\r"); break;
+		   case '<': b.append("\\u003C"); break;
+		   case '\u2028': b.append("\\u2028"); break;
+		   case '\u2029': b.append("\\u2029"); break;
+		   default: b.append(c);
+		   }
+	   }
+	   return b.toString();
    }
    
    public void flushTooltipsBuffer() {
