@@ -46,7 +46,7 @@ public final class IText extends Module implements Constants {
     public final void createDocument(String size, Boolean portrait, Object backgroundColor, String type)
             throws PalioException {
         try {
-            Rectangle rectangle = (Rectangle) PageSize.class.getField(size).get(pageSize);
+            Rectangle rectangle = new Rectangle((Rectangle) PageSize.class.getField(size).get(pageSize));
             if(backgroundColor != null)
                 rectangle.setBackgroundColor(ITextDocument.extractColor(backgroundColor));
             Instance.getCurrent().setModuleData(
@@ -89,7 +89,7 @@ public final class IText extends Module implements Constants {
     }
     public final void createDocument(String size, Boolean portrait, Object backgroundColor) throws PalioException {
         try {
-            Rectangle rectangle = (Rectangle) PageSize.class.getField(size).get(pageSize);
+            Rectangle rectangle = new Rectangle((Rectangle) PageSize.class.getField(size).get(pageSize));
             if(backgroundColor != null)
                 rectangle.setBackgroundColor(ITextDocument.extractColor(backgroundColor));
             Instance.getCurrent().setModuleData(
