@@ -622,6 +622,8 @@ public class Lang extends Module {
 
 		PalioConnectable conn=instance.getPalioConnector();
 		String currentValue = _get(key, languageCode, categoryCode);
+		if (currentValue!=null && categoryCode!=null
+			&& conn.readLine(SELECT_VALUE_LC_SQL, new Object[]{languageCode, categoryCode, key})==null) currentValue = null;
 		if (currentValue!=null) {
 			//Translation already exists
 			if (doUpdate && !currentValue.equals(value)) {
@@ -1200,7 +1202,7 @@ public class Lang extends Module {
 
 		final String start = "select distinct T0.name, C.code category";
 		final String from = " from P_LANG_STRINGS T0 left outer join P_LANG_CATEGORIES C on (C.id = T0.category_id) ";
-		final String where = " where (T0.name, T0.category_id ) in (select distinct TSEL.name, TSEL.category_id from P_LANG_STRINGS TSEL, P_LANGS LSEL where LSEL.id = tsel.lang_id and (";
+		final String where = " where exists (select 1 from P_LANG_STRINGS TSEL, P_LANGS LSEL where LSEL.id = tsel.lang_id and TSEL.name = T0.name and (TSEL.category_id = T0.category_id or (TSEL.category_id is null and T0.category_id is null)) and (";
 		final String whereKey = "lower(TSEL.name) like ? or";
 		final String like = " ( LSEL.code = ? and lower(TSEL.value) like ? ) or";
 		final String order = ") order by T0.name";
@@ -1211,7 +1213,7 @@ public class Lang extends Module {
 		query.append(from);
 		for (int i = 1; i <= numberOfLanguage; i++)
 			query.append(
-				"left outer join P_LANG_STRINGS T" + i + " on (T0.name = T" + i + ".name" + " and T0.category_id = T" + i + ".category_id and T" + i + ".lang_id = ?) ");
+				"left outer join P_LANG_STRINGS T" + i + " on (T0.name = T" + i + ".name" + " and (T0.category_id = T" + i + ".category_id or (T0.category_id is null and T" + i + ".category_id is null)) and T" + i + ".lang_id = ?) ");
 		query.append(where);
 		if (key != null) query.append(whereKey);
 		for (int i = 0; i < paramsTranslations.size(); i++)
@@ -1257,10 +1259,13 @@ public class Lang extends Module {
 	 */
 	public Long deleteTranslation(String key, String category) throws PalioException {
 
+		Long result;
 		if (category != null && !category.isEmpty()) {
-			return instance.getPalioConnector().write(DELETE_TRANSLATION_WITH_CATEGORY, new Object[] {key, category}).longValue();
+			result = instance.getPalioConnector().write(DELETE_TRANSLATION_WITH_CATEGORY, new Object[] {key, category}).longValue();
 		} else {
-			return instance.getPalioConnector().write(DELETE_TRANSLATION, new Object[] {key}).longValue();
+			result = instance.getPalioConnector().write(DELETE_TRANSLATION, new Object[] {key}).longValue();
 		}
+		if (getCache().isCacheCreated(CACHE_NAME)) getCache().clear(CACHE_NAME);
+		return result;
 	}
 }
