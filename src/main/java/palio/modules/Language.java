@@ -230,7 +230,7 @@ public class Language extends Module {
 	 */
 	public void addText(String message, Long text_id, Long language_id) throws PalioException {
 		String query = "insert into TEXTS(ID,TEXT_ID, LANGUAGE_ID, MESSAGE)"+
-			" values (TEXTS_S.NEXTVAL,'"+text_id+"','"+language_id+"','"+escape(message)+"')";
+			" values (TEXTS_S.NEXTVAL,'"+text_id+"',"+(language_id==null ? "NULL" : "'"+language_id+"'")+",'"+escape(message)+"')";
     instance.getDataConnector().write(query);
 	}
 
@@ -243,7 +243,7 @@ public class Language extends Module {
 	 */
 	public void addText(String message, Long text_id, Long language_id, Long category_id) throws PalioException {
 		String query = "insert into TEXTS(ID,TEXT_ID, LANGUAGE_ID, MESSAGE, CATEGORY_ID)"
-		  +" values (TEXTS_S.NEXTVAL,'"+text_id+"','"+language_id+"','"+escape(message)+"','"+category_id+"')";
+		  +" values (TEXTS_S.NEXTVAL,'"+text_id+"',"+(language_id==null ? "NULL" : "'"+language_id+"'")+",'"+escape(message)+"',"+(category_id==null ? "NULL" : "'"+category_id+"'")+")";
     instance.getDataConnector().write(query);
 	}
 	
