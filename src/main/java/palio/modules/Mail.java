@@ -25,6 +25,7 @@ import javax.mail.Part;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Store;
 import javax.mail.Transport;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -166,6 +167,17 @@ public class Mail extends Module implements Constants {
    * Package-restricted direct access to <code>Session</code> object.
    */
   javax.mail.Session getSession() { return session; }
+
+  /**
+   * Validates the address part of a recipient that may carry a display name.
+   */
+  private static boolean validateRecipient(String address) {
+    try {
+      return validateEmail(new InternetAddress(address).getAddress());
+    } catch (AddressException e) {
+      return false;
+    }
+  }
 
   /**
    * Returns current <em>stored</em> mail message.
@@ -491,7 +503,8 @@ public class Mail extends Module implements Constants {
                            )  throws PalioException {
     
     Authenticator aut = new MailAuthenticator(login, passwd);
-    Properties props = System.getProperties();
+    Properties props = new Properties(System.getProperties());
+    props.putAll(session.getProperties());
     javax.mail.Session sesja = javax.mail.Session.getInstance(props, aut);
     sesja.getProperties().setProperty("mail.smtp.host", smtpHost);
     sesja.getProperties().setProperty("mail.smtp.auth", "true");
@@ -501,14 +514,14 @@ public class Mail extends Module implements Constants {
       message.setFrom(new InternetAddress(tmpAdr.getAddress(), tmpAdr.getPersonal(), charset));
       InternetAddress[] addresses = new InternetAddress[to.length];
       for (int i = 0; i < to.length; i ++) {
-        if (!validateEmail((String)to[i])) return BAD_EMAIL;
+        if (!validateRecipient((String)to[i])) return BAD_EMAIL;
         addresses[i] = new InternetAddress((String)to[i]);
       }
       message.addRecipients(Message.RecipientType.TO, addresses);
       if (cc != null) {
         addresses = new InternetAddress[cc.length];
         for (int i = 0; i < cc.length; i ++) {
-          if (!validateEmail((String)cc[i])) return BAD_EMAIL;
+          if (!validateRecipient((String)cc[i])) return BAD_EMAIL;
           addresses[i] = new InternetAddress((String)cc[i]);
         }
         message.addRecipients(Message.RecipientType.CC, addresses);
@@ -516,7 +529,7 @@ public class Mail extends Module implements Constants {
       if (bcc != null) {
         addresses = new InternetAddress[bcc.length];
         for (int i = 0; i < bcc.length; i ++) {
-          if (!validateEmail((String)bcc[i])) return BAD_EMAIL;
+          if (!validateRecipient((String)bcc[i])) return BAD_EMAIL;
           addresses[i] = new InternetAddress((String)bcc[i]);
         }
         message.addRecipients(Message.RecipientType.BCC, addresses);
@@ -627,14 +640,16 @@ public class Mail extends Module implements Constants {
                      String attachmentName, byte[] attachmentContent, String attachmentMimeType) throws MessagingException
   {
     
-    Properties props = System.getProperties();
+    Properties props = new Properties(System.getProperties());
+    props.putAll(session.getProperties());
+    props.remove("mail.smtp.auth");
     props.put("mail.smtp.host", smtpHost);
-    javax.mail.Session sesja = javax.mail.Session.getDefaultInstance(props, null);
+    javax.mail.Session sesja = javax.mail.Session.getInstance(props, null);
     MimeMessage message = new MimeMessage(sesja);
     message.setFrom(new InternetAddress(from));
     InternetAddress[] addresses = new InternetAddress[to.length];
     for (int i = 0; i < to.length; i ++) {
-      if (!validateEmail((String)to[i])) return BAD_EMAIL;
+      if (!validateRecipient((String)to[i])) return BAD_EMAIL;
       addresses[i] = new InternetAddress((String)to[i]);
     }
     message.addRecipients(Message.RecipientType.TO, addresses);

@@ -95,6 +95,12 @@ public class MailModulesTest {
 	}
 
 	@Test
+	public void recipientWithDisplayNameIsAccepted() throws Exception {
+		assertEquals("0", ServerTestSupport.page("mail_named", 1, "$mail.sendMessage(\"shop@palio.test\", \"Anna <anna@palio.test>\", \"Hi\", \"Text\")", null));
+		assertTrue(server.waitForIncomingEmail(5000, 1));
+	}
+
+	@Test
 	public void newsletterReachesTwoSubscribers() throws Exception {
 		assertEquals("sending", ServerTestSupport.page("newsletter_send", 1, "$=(@g, $newsletter.createGroup(\"news\"))"
 				+ "$=(@a, $newsletter.createSubscriber(\"anna@palio.test\", \"Anna\", \"\", \"\", \"\", \"ka\"))"
