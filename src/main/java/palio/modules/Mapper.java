@@ -131,7 +131,7 @@ public class Mapper extends Module {
     double lon2rad = lon2.doubleValue() * Math.PI/180;
     double dist = Math.sin(lat1rad)*Math.sin(lat2rad) + 
       Math.cos(lat1rad) * Math.cos(lat2rad) * Math.cos(lon2rad - lon1rad);
-    dist = Math.acos(dist);
+    dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
     dist *= 6378.7;
     return new BigDecimal(dist);
   }
