@@ -1,6 +1,7 @@
 package palio.modules;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.Properties;
@@ -691,7 +692,7 @@ public class Mth extends Module
 	@PalioMethod(predictable = true)
 	public static BigDecimal divide(Long first, Long second)
 	{
-		return first != null && second != null ? new BigDecimal(first.doubleValue() / second.doubleValue()) : null;
+		return first != null && second != null ? new BigDecimal(first.longValue()).divide(new BigDecimal(second.longValue()), MathContext.DECIMAL128) : null;
 	}
 
 	/**
@@ -741,7 +742,7 @@ public class Mth extends Module
 	@PalioMethod(predictable = true)
 	public static BigDecimal divide(BigDecimal first, BigDecimal second)
 	{
-		return first != null && second != null ? new BigDecimal(first.doubleValue() / second.doubleValue()) : null;
+		return first != null && second != null ? first.divide(second, MathContext.DECIMAL128) : null;
 	}
 
 	/**
@@ -786,7 +787,7 @@ public class Mth extends Module
 	@PalioMethod(predictable = true)
 	public static BigDecimal divide(BigDecimal first, Long second)
 	{
-		return first != null && second != null ? new BigDecimal(first.doubleValue() / second.doubleValue()) : null;
+		return first != null && second != null ? first.divide(new BigDecimal(second.longValue()), MathContext.DECIMAL128) : null;
 	}
 
 	/**
@@ -836,7 +837,7 @@ public class Mth extends Module
 	@PalioMethod(predictable = true)
 	public static BigDecimal divide(Long first, BigDecimal second)
 	{
-		return first != null && second != null ? new BigDecimal(first.doubleValue() / second.doubleValue())
+		return first != null && second != null ? new BigDecimal(first.longValue()).divide(second, MathContext.DECIMAL128)
 			: null;
 	}
 
@@ -1103,7 +1104,7 @@ public class Mth extends Module
 	@PalioMethod(predictable = true)
 	public static Long ceil(BigDecimal val)
 	{
-		return val == null ? null : new Long((int) Math.ceil(val.doubleValue()));
+		return val == null ? null : new Long((long) Math.ceil(val.doubleValue()));
 	}
 
 	/**
@@ -1118,7 +1119,7 @@ public class Mth extends Module
 	@PalioMethod(predictable = true)
 	public static Long floor(BigDecimal val)
 	{
-		return val == null ? null : new Long((int) Math.floor(val.doubleValue()));
+		return val == null ? null : new Long((long) Math.floor(val.doubleValue()));
 	}
 
 	/**
