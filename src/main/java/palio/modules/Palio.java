@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1403,8 +1404,7 @@ public final class Palio extends Module {
   @PalioMethod(predictable=true)
   public static String toString(BigDecimal number, String thousandPoint, String decimalPoint, Long decimals, Boolean round) {
     if (!round && number.compareTo(new BigDecimal(0)) != 0) {
-      String tmp = number.toString();
-      tmp = tmp.substring(0, tmp.lastIndexOf('.') + decimals.intValue() + 1);
+      String tmp = number.setScale(decimals.intValue(), BigDecimal.ROUND_DOWN).toPlainString();
       number = new BigDecimal(tmp);
     }
     return toString(number, thousandPoint, decimalPoint, decimals);
@@ -2272,7 +2272,7 @@ public final class Palio extends Module {
           if (signs[i]) {
             big = x;
           } else {
-            big = BigDecimal.valueOf(1L).divide(x, BigDecimal.ROUND_HALF_EVEN);
+            big = BigDecimal.valueOf(1L).divide(x, MathContext.DECIMAL128);
           }
         } else {
           if (signs[i]) {
@@ -2286,7 +2286,7 @@ public final class Palio extends Module {
         if (signs[i]) {
           value = value * x;
         } else { // gdy dzielenie przez zero to wywalic na wyjatek
-          big = (big != null ? big : BigDecimal.valueOf(1L)).divide(BigDecimal.valueOf(x), BigDecimal.ROUND_HALF_EVEN);
+          big = big != null ? big.divide(BigDecimal.valueOf(x), BigDecimal.ROUND_HALF_EVEN) : BigDecimal.valueOf(1L).divide(BigDecimal.valueOf(x), MathContext.DECIMAL128);
         }
       }
     }
