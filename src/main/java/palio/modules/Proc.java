@@ -702,7 +702,7 @@ public class Proc extends Module {
 		if (stateId == null || subprocId == null) return Boolean.FALSE;
 		SQLConnectable con = getDefaultConnector();
 
-		Object[] result = con.readLine("select stateId from j_state_subprocesses where state_id=? and subprocess_id=?", new Object[] { stateId, subprocId });
+		Object[] result = con.readLine("select state_id from j_state_subprocesses where state_id=? and subprocess_id=?", new Object[] { stateId, subprocId });
 		if (result == null) return Boolean.FALSE;
 		return Boolean.TRUE;
 
@@ -713,7 +713,7 @@ public class Proc extends Module {
 		if (stateId != null && subprocId != null)
 		{
 			SQLConnectable con = getDefaultConnector();
-			Object[] result = con.readLine("select stateId from j_state_subprocesses where state_id=? and subprocess_id=?",
+			Object[] result = con.readLine("select state_id from j_state_subprocesses where state_id=? and subprocess_id=?",
 					new Object[] { stateId, subprocId });
 			if (result == null)
 			{
@@ -1621,7 +1621,7 @@ public class Proc extends Module {
 		Sql sql = (Sql) Instance.getCurrent().getInstance().getModuleManager().getModule("sql");
 		if (doRollback)
 		{
-			sql.commit();
+			sql.rollback();
 		}
 		if (executeErrorObject)
 		{
