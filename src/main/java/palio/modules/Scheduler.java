@@ -792,9 +792,15 @@ public class Scheduler extends Module {
                              "scheduler").debug(PResources.get("Module.Scheduler.Message.StartingTask") +
                                                 pt.taskID);
 
-            long start = pt.startDate.getTime();
-            long delayCount = (System.currentTimeMillis() - start) / pt.period;
-            long next = start + (delayCount + 1) * pt.period;
+            final long next;
+            try {
+                long start = pt.startDate.getTime();
+                long delayCount = (System.currentTimeMillis() - start) / pt.period;
+                next = start + (delayCount + 1) * pt.period;
+            } catch (RuntimeException e) {
+                pt.runner = null;
+                throw e;
+            }
             Date nextDate = new Date(next);
 
 
