@@ -248,8 +248,11 @@ public class SearchUtils extends Module {
 					  if ( ( MyStr3.charAt(i) < 'a' || MyStr3.charAt(i) > 'z' ) && MyStr3.charAt(i) != '/')
 					  {
 								if ( MyStr3.charAt(i) == '(' )
+								{
 								  // w nawiasach s± s³ow zapisane dodatkowe nazwiska
+									MyStr3 = MyStr3.substring(i+1);
 									break;
+								}
 					  } else
 					  if ( MyStr3.charAt(i) == '/' )
 					  {
@@ -292,6 +295,15 @@ public class SearchUtils extends Module {
 								if ( xnewruleslist.indexOf(xr1) != -1 )
 								{
 									  xr = ( xnewruleslist.indexOf(xr1) / 3 );
+									  if ( 2 * dim_dm2 > dm2.length )
+									  {
+												String[] grown = new String[2 * dim_dm2];
+												System.arraycopy(dm2, 0, grown, 0, dim_dm2);
+												dm2 = grown;
+												grown = new String[2 * dim_dm2];
+												System.arraycopy(lastdm, 0, grown, 0, dim_dm2);
+												lastdm = grown;
+									  }
 									  for (int dmm = dim_dm2; dmm < ( 2 * dim_dm2 ); dmm++)
 									  {
 												dm2[dmm] = dm2[dmm-dim_dm2];
@@ -344,7 +356,7 @@ public class SearchUtils extends Module {
 															lastdm[ii] = xnewrules[xr][2];
 															dm2[ii] = dm2[ii] + xnewrules[xr][2];
 													  } else {
-														if ( xr < 0 && newrules[i][2].equals("999") || newrules[i][2].equals(lastdm[ii]))
+														if ( xr >= 0 || newrules[i][2].equals("999") || newrules[i][2].equals(lastdm[ii]))
 														{
 															if ( newrules[i][3].equals("999") )
 																  lastdm[ii] = "";

@@ -105,6 +105,12 @@ public class DataModulesTest {
 		assertContains(body, "period type doesn't exist");
 	}
 
+	@Test(timeout = 60000)
+	public void dmSoundexOfBracketedAndLongNames() throws Exception {
+		assertEquals("[578450 ; 675000]", ServerTestSupport.page("dm_soundex", 1, "$searchutils.dmSoundex($toString($a))", "a=Kowalska+%28Nowak%29"));
+		assertTrue(ServerTestSupport.page("dm_soundex_long", 1, "$searchutils.dmSoundex(\"Jachcicki-Jaczewski\")", null).startsWith("["));
+	}
+
 	@Test
 	public void searchUtilsAndCrypto() throws Exception {
 		String body = ServerTestSupport.page("dm_search", 1, "$searchutils.levenshtein($toString($a), $toString($b));$searchutils.dmSoundex($toString($a))", "a=Moskowitz&b=Moskovitz");
