@@ -439,7 +439,8 @@ public final class Session extends Module implements Constants {
   }
 
   public static final Long getSessionRegionID() throws PalioException {
-    return Instance.getCurrent().getSession().getRegionID();
+    PSession session = Instance.getCurrent().getSession();
+    return session!=null?session.getRegionID():null;
   }
 
 
@@ -739,11 +740,12 @@ public final class Session extends Module implements Constants {
   public static final void setLocale(String language) throws PalioException{
 	  Current current = Instance.getCurrent();
 	  PSession session = current.getSession();
-	  if (session!=null)
+	  if (session!=null && session.getUserID()!=null)
 	  {
 		  Long userId=session.getUserID();
 		  PUser user=current.getInstance().getUser(userId);
-		  user.setLocale(language);
+		  if (user!=null)
+			  user.setLocale(language);
 	  }
   }
   

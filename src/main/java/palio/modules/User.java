@@ -313,7 +313,7 @@ public final class User extends Module implements Constants {
         if (newPassword == null)
             return LONG_TWO;
         PSession session = Instance.getCurrent().getSession();
-        if (session != null) {
+        if (session != null && session.getUserID() != null) {
             PUser user = instance.getUser(session.getUserID());
             if (user != null) {
                 if (oldPassoword != null && user.checkPassword(oldPassoword)) {
