@@ -325,6 +325,7 @@ public final class Sql extends Module implements Constants {
                     if (synchronizedConnectors[i].isTransaction()) throw PalioException.putException(ex);
                 }
                 transaction(connectors, transactionCode, false);
+                return;
             }
             throw PalioException.putException(ex);
         } catch (Throwable ex) {
@@ -354,8 +355,10 @@ public final class Sql extends Module implements Constants {
         } catch (PalioException ex) {
             transaction.rollback();
             SQLTransaction.stop();
-            if (refresh && ex.getCode() == 1 && !synchronizedConnector.isTransaction())
+            if (refresh && ex.getCode() == 1 && !synchronizedConnector.isTransaction()) {
                 transaction(synchronizedConnector, transactionCode, false);
+                return;
+            }
             throw PalioException.putException(ex);
         } catch (Throwable ex) {
             transaction.rollback();
