@@ -128,12 +128,17 @@ public final class Std extends Module implements Constants {
 
     public final String nameDay(Date date) throws PalioException {
 	if(date != null) {
+	    final String month, day;
+	    synchronized(monthFormat) {
+		month = monthFormat.format(date);
+		day = dayFormat.format(date);
+	    }
 	    final Object[] result = instance.
 		getPalioConnector().
 		readLine(new StringBuffer(64).
 			 append("select Names from std_name_days where month=").
-			 append(monthFormat.format(date)).append(" and day=").
-			 append(dayFormat.format(date)).toString());
+			 append(month).append(" and day=").
+			 append(day).toString());
 	    return (String) result[0];
 	}
 	return null;
@@ -317,10 +322,10 @@ public final class Std extends Module implements Constants {
 	final Calendar today = Calendar.getInstance(timeZone, instance.getLocale());
 	today.setTime(date);
 	int year = today.get(Calendar.YEAR);
-	int month = today.get(Calendar.MONTH) - 1;
+	int month = today.get(Calendar.MONTH) + 1;
 	int day = today.get(Calendar.DAY_OF_MONTH);
-	int month14 = month - 12;
-	int J = day - 32075 + 365 * (year + 4800 + month14 / 12) + 30 * (month - month14 / 12 * 12) - 0 * (year + 4900 + month14 / 12);
+	int month14 = month - 14;
+	int J = day - 32075 + 1461 * (year + 4800 + month14 / 12) / 4 + 367 * (month - 2 - month14 / 12 * 12) / 12 - 3 * ((year + 4900 + month14 / 12) / 100) / 4;
 	double M = (J + 4.867) / 29.53058;
 
 	double phase = Math.abs(2 * (M - (int) M) - 1);
