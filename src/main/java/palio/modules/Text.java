@@ -97,7 +97,7 @@ public class Text extends Module implements Constants
             int end;
             while (true) {
                 end = string.indexOf(oldString, pos);
-                if (end == -1) {
+                if (end == -1 || oldString.length() == 0) {
                     break;
                 }
                 buf.append(string.substring(pos, end));
@@ -120,7 +120,7 @@ public class Text extends Module implements Constants
                 found = false;
                 while (true) {
                     final int end = string.indexOf(oldString, pos);
-                    if (end == -1) {
+                    if (end == -1 || oldString.length() == 0) {
                         break;
                     }
                     buf.append(string.substring(pos, end));

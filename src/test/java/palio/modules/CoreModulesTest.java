@@ -96,6 +96,11 @@ public class CoreModulesTest {
 		assertMethodError("$text.replaceRegex(\"a\", \"[\", \"b\")", "text.replaceRegex", "Unclosed character class");
 	}
 
+	@Test(timeout = 60000)
+	public void textReplaceWithEmptySearchString() throws Exception {
+		assertEquals("abc|abc", run("$text.replace(\"abc\", \"\", \"x\")|$text.replaceLoop(\"abc\", \"\", \"x\")", null));
+	}
+
 	@Test
 	public void std() throws Exception {
 		assertEquals("Friday, 3 May 2024|piątek, 3 maja 2024|Aleksandra, Marii|04:14", run("$=(@d, $toDate($toString($d), \"yyyy-MM-dd\"))"
