@@ -123,14 +123,14 @@ public class Util extends Module implements Constants {
     }
     // sortuje tablice
     public static void sort(Object[] table) {
-        if (table[0] instanceof String)
+        if (table.length > 0 && table[0] instanceof String)
             Arrays.sort(table, Collator.getInstance( Instance.getCurrent().getInstance().getLocale() ));
         else
             Arrays.sort(table);
     }
 
     public static void sort(Object[] table, String lang) {
-        if (table[0] instanceof String)
+        if (table.length > 0 && table[0] instanceof String)
             Arrays.sort(table, Collator.getInstance( new Locale(lang) ));
         else
             Arrays.sort(table);
@@ -532,7 +532,7 @@ public class Util extends Module implements Constants {
         try {
             if( (dot=number.indexOf('.'))!=-1 ) {
                 dollars=dollarsCopy=Integer.parseInt(number.substring(0,dot));
-                cents=Integer.parseInt(number.substring(dot+1,number.length()));
+                cents=Integer.parseInt(number.substring(dot+1,number.length()))*(number.length()-dot==2 ? 10 : 1);
             }
             else {
                 dollars=dollarsCopy=Integer.parseInt(number);
@@ -586,7 +586,7 @@ public class Util extends Module implements Constants {
             if( (dot=number.indexOf('.'))!=-1 ) {
                 dollars=Integer.parseInt(number.substring(0,dot));
                 dollarsCopy=Integer.parseInt(number.substring(0,dot));
-                cents=Integer.parseInt(number.substring(dot+1,number.length()));
+                cents=Integer.parseInt(number.substring(dot+1,number.length()))*(number.length()-dot==2 ? 10 : 1);
             }
             else {
                 dollars=Integer.parseInt(number);
