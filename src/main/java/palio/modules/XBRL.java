@@ -142,12 +142,14 @@ extends Module {
 	    
 	    //adding namespaces
 	    LinkedList<Object[]> namespaces = getSQL().read("palio",SELECT_INSTANCE_DOCUMENT_NAMESPACES_SQL,new Object[]{instanceDocumentId});
+	    instanceDocumentContent += "<xbrl ";
 	    for(Object[] namespace : namespaces){
 		instanceDocumentContent += "xmlns";
 		if(namespace[0] != null)
 		    instanceDocumentContent += ":" + namespace[0];
 		instanceDocumentContent += "=\"" + namespace[1] + "\" ";
 	    }
+	    instanceDocumentContent += ">";
 	    
 	    // adding units
 	    LinkedList<Object[]> units = getSQL().read("palio",SELECT_INSTANCE_DOCUMENT_UNITS_SQL,new Object[]{instanceDocumentId});
@@ -230,10 +232,8 @@ extends Module {
 			instanceDocumentContent += contextNamespace + ":";
 		    instanceDocumentContent += "period>";
 		    instanceDocumentContent += "<";
-		    if(contextNamespace != null)
-			instanceDocumentContent += contextNamespace + ":";
 		    Long contextType = (Long) context[4];
-		    // period types 1-4 fall through to the closing part of case 5; other types add nothing more
+		    // each period type adds its own elements; the period is closed after the switch
 		    switch(contextType.intValue()){
 		    case 1: 
 			if(contextNamespace != null)
@@ -242,54 +242,58 @@ extends Module {
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "instant>";
+			break;
 		    case 2:
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "startDate>" + context[5] + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "startDate>";
+			instanceDocumentContent += "startDate><";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "duration>" + context[6] + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "duration>";
+			break;
 		    case 3:
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "duration>" + context[5] + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "duration>";
+			instanceDocumentContent += "duration><";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "endDate>" + context[6] + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "endDate>";
+			break;
 		    case 4:
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "startDate>" + context[5] + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "startDate>";
+			instanceDocumentContent += "startDate><";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "endDate>" + context[6] + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "endDate>";
+			break;
 		    case 5:
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "forever/>";
-			instanceDocumentContent += "</";
-			if(contextNamespace != null)
-			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "period>";
 		    }
+		    instanceDocumentContent += "</";
+		    if(contextNamespace != null)
+			instanceDocumentContent += contextNamespace + ":";
+		    instanceDocumentContent += "period>";
 		}
 		
 		
@@ -314,20 +318,22 @@ extends Module {
 		if(dataNamespace != null)
 		    instanceDocumentContent += dataNamespace + ":";
 		    
-		instanceDocumentContent += data[2] + " contextRef=\"";
-		row = getSQL().readLine("palio",SELECT_CONTEXT_ID_BY_ID_SQL,new Object[]{data[3]});
-		if(row != null){
-		    instanceDocumentContent += (String) row[0] + "\"";
+		instanceDocumentContent += data[2];
+		row = data[3] != null ? getSQL().readLine("palio",SELECT_CONTEXT_ID_BY_ID_SQL,new Object[]{data[3]}) : null;
+		if(data[3] == null || row != null){
+		    if(row != null)
+			instanceDocumentContent += " contextRef=\"" + (String) row[0] + "\"";
 		    
 		    if(data[5] != null)
 			instanceDocumentContent += " decimals=\"" + data[5] +"\"";
 		    
-		    instanceDocumentContent += " unitRef=\"";
+		    if(data[4] != null){
 		    row = getSQL().readLine("palio",SELECT_UNIT_ID_BY_ID_SQL,new Object[]{data[4]});
 		    if(row != null)
-			instanceDocumentContent += (String) row[0] + "\"";
+			instanceDocumentContent += " unitRef=\"" + (String) row[0] + "\"";
 		    else
 			throw new PalioException("Unit with id = " + data[4] + " doesn't exist");
+		    }
 		    
 		    instanceDocumentContent += ">" + data[7] + "</";
 		    if(dataNamespace != null)
@@ -339,6 +345,7 @@ extends Module {
 		
 	    }
 	    
+	    instanceDocumentContent += "</xbrl>";
 	    return instanceDocumentContent;
 	}
 	else

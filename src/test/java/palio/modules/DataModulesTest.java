@@ -96,10 +96,10 @@ public class DataModulesTest {
 				+ "x.addUnit(d, 'u1', 'measure', 'iso4217:PLN', null)\n"
 				+ "x.addElement(d, 1L, 'Revenue', 'c1', 'u1', 2L, p.getGlobalParam('amount'), 'pl')\n"
 				+ "print x.getInstanceDocument(d)", "regon=123456785&amount=1500.00");
-		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>xmlns:pl=\"http://example.com/pl\" "
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><xbrl xmlns:pl=\"http://example.com/pl\" >"
 				+ "<unit id=\"u1\"><measure>iso4217:PLN</measure></unit><context id=\"c1\"><entity><identifier scheme=\"http://regon\">123456785"
 				+ "</identifier></entity><period><forever/></period></context>"
-				+ "<pl:Revenue contextRef=\"c1\" decimals=\"2\" unitRef=\"u1\">1500.00</pl:Revenue>", body);
+				+ "<pl:Revenue contextRef=\"c1\" decimals=\"2\" unitRef=\"u1\">1500.00</pl:Revenue></xbrl>", body);
 		body = ServerTestSupport.page("dm_xbrl_bad", 101, "def x = palio.Groovy.module('xbrl')\n"
 				+ "x.addContext(x.createInstanceDocument('UTF-8', 'r'), 'c1', 's', 'v', 'weekly', null, null, null)", null);
 		assertContains(body, "period type doesn't exist");
