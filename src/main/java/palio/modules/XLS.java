@@ -169,7 +169,7 @@ public class XLS extends Module {
    * @return wartość pola
    */
   public BigDecimal getNumericCellValue(Long sheetIndex, Long rowNum, Long cellNum) {
-    return new BigDecimal(getWorkbook().getSheetAt(sheetIndex.intValue()).
+    return BigDecimal.valueOf(getWorkbook().getSheetAt(sheetIndex.intValue()).
             getRow(rowNum.intValue()).
             getCell(cellNum.intValue()).
             getNumericCellValue());
@@ -864,6 +864,7 @@ public class XLS extends Module {
       if (getXLSDocument().isStyleDefined(cellStyle)) {
         cellStyle = getXLSDocument().cloneStyle(cellStyle);
         cellStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy"));
+        cell.setCellStyle(cellStyle);
       } else {
         cell.setCellStyle(getXLSDocument().getDefaultDateCellStyle());
       }
