@@ -65,6 +65,7 @@ public class Xml extends Module {
 		try {
 			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (Exception e) {
 			// parser implementation does not support these features
 		}
@@ -304,6 +305,7 @@ public class Xml extends Module {
 			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			final DocumentBuilder builder = factory.newDocumentBuilder();
 			final Document document = builder.parse(new InputSource(new StringReader(xml)));
 			final TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -362,6 +364,7 @@ public class Xml extends Module {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(new InputSource(new StringReader(xml)));
 			XPath processor = XPathFactory.newInstance().newXPath();

@@ -16,6 +16,7 @@ public class PDFXMLReader
     // do not resolve external entities from the parsed file
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     SAXParser parser = factory.newSAXParser();
     handler = new PDFXMLContentHandler();
     parser.parse(xmlPath, handler);
