@@ -257,9 +257,6 @@ public class BarCode {
         if(text.length() == 1) {
             throw new BarCodeException("Code should have at least 2 chars.");
         }
-        if (text.length() % 2 == 0) {
-            text =  "0" + text;
-        }
         for (int i = 0; i < text.length(); i++) {
             char character = text.charAt(i);
             if (!Character.isDigit(character)) {
@@ -267,6 +264,9 @@ public class BarCode {
             } else {
                 newText += character;
             }
+        }
+        if (newText.length() % 2 == 0) {
+            newText =  "0" + newText;
         }
         newText = calculateCheckSum(newText);
         startSmallText = newText.substring(0, startCharsNumber);
