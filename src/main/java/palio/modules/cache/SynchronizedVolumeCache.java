@@ -1,6 +1,7 @@
 package palio.modules.cache;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,6 +31,7 @@ public class SynchronizedVolumeCache implements Cache {
     }
 
     public synchronized void put(Object key, Object object) {
+        remove(key);
         if(objects.size() == maxCapacity) {
             removeLast();
         }
@@ -72,6 +74,6 @@ public class SynchronizedVolumeCache implements Cache {
     }
 
     public synchronized Set keys() {
-        return objects.keySet();
+        return new HashSet<Object>(objects.keySet());
     }
 }
