@@ -75,8 +75,12 @@ public class CMSExporter {
             Boolean compress
             ) throws IOException, PalioException {
         String xml = exportNewsML(connector, newsID, langID, parameters, xslt);
+        if(xml == null) {
+            return;
+        }
         int idPos = xml.indexOf("<NewsItemId>") + 12;
-        String additionalID = xml.substring(idPos, xml.indexOf("</NewsItemId>",idPos));
+        int idEnd = idPos >= 12 ? xml.indexOf("</NewsItemId>",idPos) : -1;
+        String additionalID = idEnd >= 0 ? xml.substring(idPos, idEnd) : newsID.toString();
         String encoding = NewsML.getProperty(parameters, "OUTPUT_ENCODING", "utf-8");
         boolean includeMedia = NewsML.getBooleanProperty(parameters, "INCLUDE_MEDIA", "Y");
         if(compress) {
@@ -87,7 +91,7 @@ public class CMSExporter {
             out.write(xml.getBytes(encoding));
             out.closeEntry();
             if(includeMedia) {
-                Iterator i = ((SQLConnectable) instance.getConnector(connector)).read(
+                Iterator i = ((SQLConnectable) instance.getConnector(connector != null ? connector : "data")).read(
                     "select M.ID,M.FILE_NAME,M.CONTENT from W_NEWS_MEDIA NM, W_MEDIA M where NM.MEDIA_ID=M.ID and NM.NEWS_ID=?",
                     new Object[] {newsID}).iterator();
                 while(i.hasNext()) {
@@ -105,7 +109,7 @@ public class CMSExporter {
             out.write(xml.getBytes(encoding));
             out.close();
             if(includeMedia) {
-                Iterator i = ((SQLConnectable) instance.getConnector(connector)).read(
+                Iterator i = ((SQLConnectable) instance.getConnector(connector != null ? connector : "data")).read(
                     "select M.ID,M.FILE_NAME,M.CONTENT from W_NEWS_MEDIA NM, W_MEDIA M where NM.MEDIA_ID=M.ID and NM.NEWS_ID=?",
                     new Object[] {newsID}).iterator();
                 while(i.hasNext()) {
@@ -238,7 +242,7 @@ public class CMSExporter {
         if(keywords.hasNext()) {
             out.write("\t<KEYWORDS>"); out.newLine();
             while(keywords.hasNext()) {
-                out.write("\t\t<KEYWORD>"); out.write(((Object[])keywords.next())[0].toString()); out.write("</KEYWORD>");
+                out.write("\t\t<KEYWORD>"); writeStringXML(((Object[])keywords.next())[0].toString(), out); out.write("</KEYWORD>");
                 out.newLine();
             }
             out.write("\t</KEYWORDS>"); out.newLine();
@@ -250,7 +254,7 @@ public class CMSExporter {
                 out.write("\t\t<CATEGORY publication_date=\"");
                 out.write((category[1] != null) ? LONG_DATE_FORMAT.format((Date) category[1]) : "");
                 out.write("\">");
-                out.write(category[0].toString());
+                writeStringXML(category[0].toString(), out);
                 out.write("</CATEGORY>");
                 out.newLine();
             }
@@ -263,11 +267,11 @@ public class CMSExporter {
                 Object[] m = (Object[]) mediaIterator.next();
                 out.write("\t\t<ATTACHMENT size=\""); out.write(m[2].toString());
                 out.write("\">");
-                out.write(news[0].toString());
+                out.write((news[0]!=null) ? news[0].toString() : newsID.toString());
                 out.write("_");
                 out.write(m[0].toString());
                 out.write("_");
-                out.write(m[1].toString());
+                writeStringXML(m[1].toString(), out);
                 out.write("</ATTACHMENT>");
                 out.newLine();
             }
@@ -275,7 +279,7 @@ public class CMSExporter {
         }
         while(stdItems.hasNext()) {
             Object[] items = (Object[]) stdItems.next();
-            items[3] = replaceMediaLinks((String)items[3], (String)news[0], media);
+            items[3] = replaceMediaLinks((String)items[3], (news[0]!=null) ? news[0].toString() : newsID.toString(), media);
             out.write("\t<CONTENT language=\"");
                 out.write(items[0].toString());
             out.write("\">");
