@@ -33,10 +33,10 @@ public class CMSUtil {
                 c = ' ';
                 do {
                     prev_c = c;
-                    if(pos<len) c = text.charAt(pos++);
+                    if(pos<len) c = text.charAt(pos++); else { c = ' '; pos++; }
                 }
                 while(
-                      (pos<len) && 
+                      (pos<=len) && 
                       (((c>='a') && (c<='z')) ||      // a - z
                        ((c>='A') && (c<='Z')) ||      // A - Z
                        ((c>='0') && (c<='9')) ||      // 0 - 9
@@ -75,7 +75,7 @@ public class CMSUtil {
                 pos_http = text.indexOf("http://", start+1);
             }
             // find next url
-            if(pos_http > -1) { 
+            if((pos_http > -1) && ((pos_www < 0) || (pos_http < pos_www))) { 
                 pos = pos_http; pos_www = -2; 
             }
             else {
@@ -108,10 +108,10 @@ public class CMSUtil {
                 c = ' ';
                 do {
                     prev_c = c;
-                    if(pos < len) c = text.charAt(pos++);
+                    if(pos < len) c = text.charAt(pos++); else { c = ' '; pos++; }
                 }
                 while(
-                      (pos < len) && 
+                      (pos <= len) && 
                       (((c>='a') && (c<='z')) ||      // a - z
                        ((c>='A') && (c<='Z')) ||      // A - Z
                        ((c>='0') && (c<='9')) ||      // 0 - 9
@@ -123,7 +123,7 @@ public class CMSUtil {
                        )
                      );
                 if(prev_c=='.') pos--; 
-                if(pos < len) pos--; 
+                pos--; 
                 // check before @
                 if(start > 0) { start--; c = text.charAt(start); }
                 prev_c = ' ';
