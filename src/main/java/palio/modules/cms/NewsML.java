@@ -79,12 +79,14 @@ public class NewsML {
       buf.append(indent(indent++)).append("<NewsComponent>").append(BR);
       // Descriptive Metadata
       buf.append(indent(indent++)).append("<DescriptiveMetadata>").append(BR);
-      buf.append(indent(indent)).append("<Language FormalName=\"").append(item[0]).append("\"/>").append(BR);
+      buf.append(indent(indent)).append("<Language FormalName=\"");
+      writeStringXML(String.valueOf(item[0]), buf);
+      buf.append("\"/>").append(BR);
       buf.append(indent(indent)).append("<OfInterestTo FormalName=\"");    
       Iterator keys = keywords.iterator();
       while (keys.hasNext()) {
         Object [] key = (Object [])keys.next();
-        buf.append(key[0]);
+        writeStringXML(String.valueOf(key[0]), buf);
         if (keys.hasNext()) buf.append("-");
       }
       buf.append("\"/>").append(BR);
@@ -115,14 +117,18 @@ public class NewsML {
       // Administrative Metadata
       buf.append(indent(indent++)).append("<AdministrativeMetadata>").append(BR);
       buf.append(indent(indent++)).append("<Provider>").append(BR);
-      buf.append(indent(indent)).append("<Party FormalName=\"").append(getProperty(properties, PROVIDER, null)).append("\"/>").append(BR);
+      buf.append(indent(indent)).append("<Party FormalName=\"");
+      writeStringXML(String.valueOf(getProperty(properties, PROVIDER, null)), buf);
+      buf.append("\"/>").append(BR);
       buf.append(indent(--indent)).append("</Provider>").append(BR);
       buf.append(indent(--indent)).append("</AdministrativeMetadata>").append(BR);
       // Content Item
       buf.append(indent(indent++)).append("<ContentItem Href=\"");
       if (news[0] != null) writeStringXML((String)news[0], buf);
       else buf.append(newsID);
-      buf.append("_").append(m[0]).append("_").append(m[1]).append("\">").append(BR);
+      buf.append("_").append(m[0]).append("_");
+      writeStringXML(String.valueOf(m[1]), buf);
+      buf.append("\">").append(BR);
       buf.append(indent(indent)).append("<MediaType FormalName=\"Photo\"/>").append(BR);
       buf.append(indent(indent)).append("<MimeType FormalName=\"");
       buf.append(m[2]);
@@ -155,7 +161,7 @@ public class NewsML {
     writeStringXML(getProperty(properties, PROVIDER_ID, null), buf);
     buf.append("</ProviderId>").append(BR);
     buf.append(indent(indent)).append("<DateId>");
-    buf.append(dateIdFormat.format((Date)news[2]));
+    synchronized (dateIdFormat) { buf.append(dateIdFormat.format((Date)news[2])); }
     buf.append("</DateId>").append(BR);
     buf.append(indent(indent)).append("<NewsItemId>");
     if (news[0] != null) writeStringXML((String)news[0], buf);
@@ -165,7 +171,7 @@ public class NewsML {
     buf.append(indent(indent)).append("<PublicIdentifier>urn:newsml:");
     writeStringXML(getProperty(properties, PROVIDER_ID, null), buf);
     buf.append(":");
-    buf.append(dateIdFormat.format((Date)news[2]));
+    synchronized (dateIdFormat) { buf.append(dateIdFormat.format((Date)news[2])); }
     buf.append(":");
     if (news[0] != null) writeStringXML((String)news[0], buf);
     else buf.append(newsID);
@@ -176,7 +182,7 @@ public class NewsML {
 
   private static int writeEnvelope(StringBuffer buf, Object[] news, Map properties, int indent) {
     buf.append(indent(indent++)).append("<NewsEnvelope>").append(BR);
-    buf.append(indent(indent)).append("<DateAndTime>").append(envelopeDateFormat.format((Date)news[2])).append(getProperty(properties, TIME_ZONE, DEFAULT_TIME_ZONE)).append("</DateAndTime>").append(BR);
+    synchronized (envelopeDateFormat) { buf.append(indent(indent)).append("<DateAndTime>").append(envelopeDateFormat.format((Date)news[2])).append(getProperty(properties, TIME_ZONE, DEFAULT_TIME_ZONE)).append("</DateAndTime>").append(BR); }
     buf.append(indent(indent)).append("<Priority FormalName=\"").append(news[1]).append("\"/>").append(BR);
     buf.append(indent(--indent)).append("</NewsEnvelope>").append(BR);
     return indent;
@@ -193,7 +199,11 @@ public class NewsML {
     buf.append(indent(indent)).append("<NewsML>").append(BR);
     indent++;
     String catalogHref = getProperty(properties, CATALOG_HREF, null);
-    if (catalogHref != null) buf.append(indent(indent)).append("<Catalog Href=\"").append(catalogHref).append("\"/>").append(BR);
+    if (catalogHref != null) {
+      buf.append(indent(indent)).append("<Catalog Href=\"");
+      writeStringXML(catalogHref, buf);
+      buf.append("\"/>").append(BR);
+    }
     return indent;
   }
 
@@ -233,6 +243,8 @@ public class NewsML {
         case '>' : out.append("&gt;");
           break;
         case '&' : out.append("&amp;");
+          break;
+        case '"' : out.append("&quot;");
           break;
         default:
           out.append(c);
