@@ -74,11 +74,11 @@ public class BBCode {
 			r.html = HTML;
 			r.useOption = useOption.booleanValue();
 			if(r.useOption){
-				r.html_tmp = r.html.replaceAll("\\{option\\}", "\\$1");
+				r.html_tmp = Matcher.quoteReplacement(r.html).replaceAll("\\{option\\}", "\\$1");
 				r.html_tmp = r.html_tmp.replaceAll("\\{content\\}", "\\$2");
 			}
 			else
-				r.html_tmp = r.html.replaceAll("\\{content\\}", "\\$1");
+				r.html_tmp = Matcher.quoteReplacement(r.html).replaceAll("\\{content\\}", "\\$1");
 			r.makePattern();
 			r.special = special;
 			r.save(connector);
@@ -135,12 +135,12 @@ public class BBCode {
 			this.html = (String) data[2];
 			if(data[3].equals("Y")){
 				useOption = true;
-				html_tmp = html.replaceAll("\\{option\\}", "\\$1");
+				html_tmp = Matcher.quoteReplacement(html).replaceAll("\\{option\\}", "\\$1");
 				html_tmp = html_tmp.replaceAll("\\{content\\}", "\\$2");
 			}
 			else {
 				useOption = false;
-				html_tmp = html.replaceAll("\\{content\\}", "\\$1");
+				html_tmp = Matcher.quoteReplacement(html).replaceAll("\\{content\\}", "\\$1");
 			}
 			makePattern();
 		}
