@@ -40,9 +40,9 @@ public class ForumDAO implements SimpleDAO {
 	private final static String messageCountSQL =
 		"select count(id) from f_messages where f_threads_id in (select id from f_threads where f_forums_id=?)";
 	private final static String threadsSQL =
-		"select id from f_threads where f_forums_id=?";
+		"select max(id) from f_threads where f_forums_id=?";
 	private final static String messagesSQL =
-		"select id from f_messages where f_threads_id in (select id from f_threads where f_forums_id=?)";
+		"select max(id) from f_messages where f_threads_id in (select id from f_threads where f_forums_id=?)";
 	private final static String retrieveActiveSQL =
 		"SELECT f.id, f.name, f.description, c.id, c.name, " +
 		"(select count(id) from f_threads where f_forums_id=f.id and status='N')," +
