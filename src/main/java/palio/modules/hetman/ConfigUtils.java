@@ -23,6 +23,13 @@ public class ConfigUtils {
 
     private static XPath xpath;
 
+    private static final ThreadLocal<XPath> threadXPath = new ThreadLocal<XPath>() {
+        @Override
+        protected XPath initialValue() {
+            return XPathFactory.newInstance().newXPath();
+        }
+    };
+
     public static HashMap<String,Param> getParams(NodeList list)
             throws XPathExpressionException, HetmanException {
 
@@ -89,8 +96,7 @@ public class ConfigUtils {
 
     public static XPath getXPath() {
 
-        if (xpath==null) xpath = XPathFactory.newInstance().newXPath();
-        return xpath;
+        return threadXPath.get();
     }
 
 }
