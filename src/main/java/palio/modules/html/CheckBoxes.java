@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.regex.Matcher;
 
 import palio.PalioException;
 
@@ -67,8 +68,8 @@ public class CheckBoxes extends FormTag
       if (additionalCode != null) buffer.append(" "+additionalCode);
       buffer.append(">");
       String inputString = buffer.toString();
-      String tempStr1 = template.replaceFirst("INPUT", inputString);
-      String tempStr2 = tempStr1.replaceFirst("LABEL", temp[1].toString());
+      String tempStr1 = template.replaceFirst("INPUT", Matcher.quoteReplacement(inputString));
+      String tempStr2 = tempStr1.replaceFirst("LABEL", Matcher.quoteReplacement(temp[1].toString()));
       out.write(tempStr2);
       index++;
     }
