@@ -234,7 +234,7 @@ public class DateField extends  FormTag
 			out.write( " error+=\"\\n- " );
 			out.write ( FormBuilder.getTranslation( "JSV.Field" ) );
 			out.write( " " );
-			out.write( label );
+			out.write( label != null ? label : "" );
 			out.write( " " );
 			out.write( FormBuilder.getTranslation( "JSV.NotNull" ) );
 			out.write( "\";\nelse" );
@@ -264,7 +264,7 @@ public class DateField extends  FormTag
 		out.write( ",\"" );
 		out.write( this.stringDateFormat );
 		out.write( "\",\"" );
-		out.write( label );
+		out.write( label != null ? label : "" );
 		out.write( "\")" );
 	}
 	
@@ -369,6 +369,17 @@ public class DateField extends  FormTag
 						else 
 							first = false;
 						strb.append( "(" + FormBuilder.getFieldJS( name+"_secs" ) + ".value==\"\")" );
+						break;
+					}
+					case '&' :
+					{
+						// encja HTML pomijana do znaku ';'
+						do
+						{
+							ch = it.next();
+						}
+						while ( ch != ';' && ch != CharacterIterator.DONE );
+						temp = ch;
 						break;
 					}
 				}

@@ -65,7 +65,7 @@ public class DropList extends FormTag implements palio.Constants
 			out.write(".value=='"+ firstObjectValue + "') error+=\"\\n- ");
 			out.write( FormBuilder.getTranslation( "JSV.NotNullSel" ) );
 			out.write( " " );
-			out.write( label );
+			out.write( label != null ? label : "" );
 			out.write( "\";" );
 		}
 	}

@@ -77,7 +77,7 @@ public class MultipleDropList extends FormTag
             out.write(checkNull());
             out.write(") error+=\"\\n- ");
             out.write(FormBuilder.getTranslation("JSV.NotNullSel")); out.write(" ");
-            out.write(label);
+            out.write(label != null ? label : "");
             out.write("\";");
         }
     }

@@ -71,7 +71,7 @@ public class RadioButtons extends FormTag implements Constants
             out.write(checkNull());
             out.write(") error+=\"\\n- ");
             out.write(FormBuilder.getTranslation("JSV.NotNullSel")); out.write(" ");
-            out.write(label);
+            out.write(label != null ? label : "");
             out.write("\";");
         }
     }

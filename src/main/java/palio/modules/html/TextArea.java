@@ -57,7 +57,7 @@ public class TextArea extends FormTag
             out.write(FormBuilder.getFieldJS(name));
             out.write(".value==\"\") error+=\"\\n- ");
             out.write(FormBuilder.getTranslation("JSV.Field")); out.write(" ");
-            out.write(label);
+            out.write(label != null ? label : "");
             out.write(" ");
             out.write(FormBuilder.getTranslation("JSV.NotNull"));
             out.write("\";");

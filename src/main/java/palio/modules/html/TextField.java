@@ -48,7 +48,7 @@ public class TextField extends FormTag
             out.write(FormBuilder.getFieldJS(name));
             out.write(".value==\"\") error+=\"\\n- ");
             out.write(FormBuilder.getTranslation("JSV.Field")); out.write(" ");
-            out.write(label);
+            out.write(label != null ? label : "");
             out.write(" ");
             out.write(FormBuilder.getTranslation("JSV.NotNull"));
             out.write("\";");
@@ -60,7 +60,7 @@ public class TextField extends FormTag
             out.write(FormBuilder.getFieldJS(name));
             out.write(".value,regexp)==false) error+=\"\\n- ");
             out.write(FormBuilder.getTranslation("JSV.BadFormat")); out.write(" ");
-            out.write(label);
+            out.write(label != null ? label : "");
             out.write("\";");
         }
         if (validationCode!=null)
