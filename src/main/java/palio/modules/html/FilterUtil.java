@@ -234,8 +234,8 @@ public class FilterUtil {
 						while ( docIt.hasNext() ) {
 							search = docIt.next();							
 							if ( "HtmlAttribute".equals(search.kind)) {//Jest to atrybut
-								if (attrMap.containsKey(search.token)) {//Atrybut jest na liscie
-									List<String> regexpList = attrMap.get(search.token);
+								if (attrMap.containsKey(search.token.toLowerCase())) {//Atrybut jest na liscie
+									List<String> regexpList = attrMap.get(search.token.toLowerCase());
 									if (regexpList != null) {//Regexp zdefiniowany dla tego atrybutu.
 										int nextIndex = docIt.nextIndex();
 										String value = getValue(tokenList, nextIndex);
@@ -246,10 +246,10 @@ public class FilterUtil {
 												break;
 											}
 										}
-										if (!matched) {
+										if (!matched && white) {
 											//Wartosc nie pasuje do REGEXPa
 											deleteAttributeWithValue(tokenList, nextIndex);
-										} else if (!white){
+										} else if (matched && !white){
 											//Matched i czarna lista - usuwamy wartosc i atrybut
 											deleteAttributeWithValue(tokenList, nextIndex);	
 										}

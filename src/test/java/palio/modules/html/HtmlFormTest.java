@@ -33,4 +33,11 @@ public class HtmlFormTest {
 				+ "'<p class=\"x\" onclick=\"evil()\">Hi <script>alert(1)</script><b>there</b></p>', [p: [class: null], b: null])", null));
 		assertEquals("<p class=\"x\" >Hi alert(1)<b>there</b></p>", body.trim());
 	}
+
+	@Test
+	public void blackListRemovesOnlyMatchingValuesInAnyCase() throws Exception {
+		String body = ServerTestSupport.ok(ServerTestSupport.getPage("html_black", 101, "print palio.Groovy.module('html').blackList("
+				+ "'<a href=\"http://x\">t</a><a HREF=\"javascript:y\">u</a>', [a: [href: ['javascript:.*']]])", null));
+		assertEquals("<a href=\"http://x\">t</a><a >u</a>", body.trim());
+	}
 }
