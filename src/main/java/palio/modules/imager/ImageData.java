@@ -38,7 +38,10 @@ public class ImageData
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
         if (filetype == JPG)
         {
-            ImageIO.write(bimage, "JPG", bout);
+            if (!ImageIO.write(bimage, "JPG", bout))
+            {
+                throw new IOException("No JPG writer for this image type");
+            }
         }
         else if (filetype == PNG)
         {
@@ -67,7 +70,7 @@ public class ImageData
         }
 
         final Image scaled = bimage.getScaledInstance(sizeX, sizeY, Image.SCALE_SMOOTH);
-        final BufferedImage bb = new BufferedImage(sizeX, sizeY, bimage.getType());
+        final BufferedImage bb = new BufferedImage(sizeX, sizeY, bimage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bimage.getType());
 
         bb.getGraphics().drawImage(scaled, 0, 0, null);
 
@@ -127,7 +130,7 @@ public class ImageData
     {
         final ImageData tmp = new ImageData();
 
-        final BufferedImage bb = new BufferedImage(getWidth(), getHeight(), bimage.getType());
+        final BufferedImage bb = new BufferedImage(getWidth(), getHeight(), bimage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bimage.getType());
 
         final float[] elements =
         {
@@ -148,7 +151,7 @@ public class ImageData
     {
         final ImageData tmp = new ImageData();
 
-        final BufferedImage bb = new BufferedImage(getWidth(), getHeight(), bimage.getType());
+        final BufferedImage bb = new BufferedImage(getWidth(), getHeight(), bimage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bimage.getType());
 
         final float cf = 1.0f / 9.0f;
         final float[] elements =

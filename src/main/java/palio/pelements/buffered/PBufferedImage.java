@@ -27,7 +27,8 @@ public class PBufferedImage implements PBufferedResource {
             case JPG:
                 response.setHeader("Content-disposition", "inline; filename=" + label + ".jpg");
                 response.setContentType("image/jpeg");
-                ImageIO.write(content, "JPEG", out);
+                if (!ImageIO.write(content, "JPEG", out))
+                    throw new IOException("No JPEG writer for this image type");
                 break;    
             }
         } finally {
