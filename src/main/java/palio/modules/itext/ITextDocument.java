@@ -220,7 +220,12 @@ public class ITextDocument {
 			if(element instanceof PdfPTable) table.addCell((PdfPTable) element);
 			else if(element instanceof Image) table.addCell((Image) element);
 			else if(element instanceof Phrase) table.addCell((Phrase) element);
-			else table.addCell(new Phrase((Chunk) element));
+			else if(element instanceof Chunk) table.addCell(new Phrase((Chunk) element));
+			else {
+				PdfPCell cell = new PdfPCell();
+				cell.addElement(element);
+				table.addCell(cell);
+			}
 		} else if(parent instanceof List) {
 			if(element instanceof ListItem || element instanceof List) {
 				((List) parent).add(element);
