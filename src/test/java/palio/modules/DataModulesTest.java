@@ -194,7 +194,7 @@ public class DataModulesTest {
 		String body = ServerTestSupport.page("dm_mapper", 1, "$mapper.createNavMap(\"m1\", 110, \"ffffff\", \"000000\", false, "
 				+ "{$mapper.addRegion(\"North\", \"n.html\", \"M 0 0 L 100 0 L 100 50\", \"ff0000\", \"null\", \"N\")})"
 				+ "|$mapper.distance(52.23, 21.01, 50.06, 19.94)", null);
-		assertContains(body, "<map name=\"m1\">\n<area shape=\"poly\" alt=\"North\" title=\"North\" href=\"n.html\" coords=\"105 55 105 5\">", "width=\"110\" height=\"60\" usemap=\"#m1\"", "|252.");
+		assertContains(body, "<map name=\"m1\">\n<area shape=\"poly\" alt=\"North\" title=\"North\" href=\"n.html\" coords=\"5 55 105 55 105 5\">", "width=\"110\" height=\"60\" usemap=\"#m1\"", "|252.");
 		assertEquals(110, image(body).getWidth());
 		body = ServerTestSupport.page("dm_mapper_bad", 1, "$mapper.createMap(\"m2\", 100, \"zz0000\", \"000000\", false, {})", null);
 		assertContains(body, "For input string: \"zz\"");

@@ -68,12 +68,9 @@ public class MapBuilder
     {
       try
       {
-        pt.next();
-        if(pt.isDone())
-          break;   
         float ft[] = new float[6];
         int seg = pt.currentSegment(ft);
-        if(seg == PathIterator.SEG_LINETO)
+        if(seg == PathIterator.SEG_LINETO || seg == PathIterator.SEG_MOVETO)
         {
            if(!inited)
            {
@@ -94,6 +91,9 @@ public class MapBuilder
       {
         return "<p>"+e.getMessage()+"</p>";
       }
+      pt.next();
+      if(pt.isDone())
+        break;
     }
     
     String s = getSVGPathFromShape(ar);
@@ -282,13 +282,10 @@ public class MapBuilder
     {
       try
       {
-        pt.next();
-        if(pt.isDone())
-          break;
         float ft[] = new float[6];
         int seg = pt.currentSegment(ft);
 
-        if(seg == PathIterator.SEG_LINETO)
+        if(seg == PathIterator.SEG_LINETO || seg == PathIterator.SEG_MOVETO)
         {
           if(itt == 0)
             strB.append((int)ft[0]).append(" ").append((int)ft[1]);
@@ -308,6 +305,9 @@ public class MapBuilder
       {
          strB.append("::Tutaj błąd ").append(itt).append("::");
       }
+      pt.next();
+      if(pt.isDone())
+        break;
     }
 
     return strB.toString();
@@ -325,9 +325,6 @@ public class MapBuilder
     {
       try
       {
-        pt.next();
-        if(pt.isDone())
-          break;
         float ft[] = new float[6];
         int seg = pt.currentSegment(ft);
           
@@ -367,6 +364,9 @@ public class MapBuilder
       {
          strB.append("::Tutaj błąd ").append(itt).append("::");
       }
+      pt.next();
+      if(pt.isDone())
+        break;
     }
 
     // Bez odcinków nie ma ścieżki
