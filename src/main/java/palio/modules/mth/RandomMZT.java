@@ -41,8 +41,8 @@ public class RandomMZT extends Generator
     Date now = new Date();
     setSeed(
       ((Long.valueOf(dateToString(now, "SS")).longValue())*2)%178+1,
-      ((Long.valueOf(dateToString(now, "ss")).longValue())*2),
-      ((Long.valueOf(dateToString(now, "mm")).longValue())*2),
+      ((Long.valueOf(dateToString(now, "ss")).longValue())*2)%178+1,
+      ((Long.valueOf(dateToString(now, "mm")).longValue())*2)%178+1,
       ((Long.valueOf(dateToString(now, "HH")).longValue())*Long.valueOf(dateToString(now, "ww")).longValue())%169
     );
   }
