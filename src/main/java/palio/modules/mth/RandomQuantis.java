@@ -17,7 +17,9 @@ public class RandomQuantis extends Generator
   @Override
   public void nextBytes(byte[] bytes)
   {
-    quantis.quantisRead(CARD_NUMBER, bytes, bytes.length); 
+    int returnedBytesCount = quantis.quantisRead(CARD_NUMBER, bytes, bytes.length);
+    if (returnedBytesCount != bytes.length)
+      throw new RuntimeException("Random number generator error");
   }
 
   @Override
