@@ -14,8 +14,9 @@ public class PDFTextField extends PDFTextObject {
 	}
 	
 	public void draw(PdfContentByte cb) {
-		cb.beginText();
 		String content = (String) value;
+		if(content == null) return;
+		cb.beginText();
 		cb.setFontAndSize(font, fontWeight);
 		cb.showTextAligned(PdfContentByte.ALIGN_LEFT, content, startX, startY, 0);
 		cb.endText();

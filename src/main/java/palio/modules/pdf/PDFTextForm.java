@@ -25,6 +25,7 @@ public class PDFTextForm extends PDFTextObject {
 
 	public void draw(PdfContentByte cb) {
 		String text = (String) value;
+		if(text == null) return;
 		cb.beginText();
 		cb.setFontAndSize(font, fontWeight);
 		for(int i = 0;i < text.length(); i++){ 
