@@ -181,7 +181,9 @@ public class PDFXMLContentHandler
   
   private void addNewDocument()
   {
-    documents.add(cDocument);
+    if (!documents.contains(cDocument)) {
+      documents.add(cDocument);
+    }
   }
   
   public void endElement(String uri, String localName, String qName)
