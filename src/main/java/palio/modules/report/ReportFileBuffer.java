@@ -76,9 +76,15 @@ public class ReportFileBuffer
       }
       fileSize = index;
       connector.transactionStart();
-      connector.writeLob("select " + contentCol + " from " + tableName + " where id=? for update ", params, tmpBytes);
-      connector.commit();
-      connector.transactionStop();
+      try
+      {
+        connector.writeLob("select " + contentCol + " from " + tableName + " where id=? for update ", params, tmpBytes);
+        connector.commit();
+      }
+      finally
+      {
+        connector.transactionStop();
+      }
     }
     finally
     {
