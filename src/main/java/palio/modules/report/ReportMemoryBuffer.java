@@ -35,9 +35,15 @@ public class ReportMemoryBuffer
       connector.write("update " + tableName + " set " + contentCol + "=empty_blob() where id=?", params);
     }
     connector.transactionStart();
-    connector.writeLob("select " + contentCol + " from " + tableName + " where id=? for update ", params, content);
-    connector.commit();
-    connector.transactionStop();
+    try
+    {
+      connector.writeLob("select " + contentCol + " from " + tableName + " where id=? for update ", params, content);
+      connector.commit();
+    }
+    finally
+    {
+      connector.transactionStop();
+    }
     connector.write("update " + tableName + " set " + sizeCol + "=? where id=?", new Object[] { Long.valueOf(size), reportId });
   }
   
