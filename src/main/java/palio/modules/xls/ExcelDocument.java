@@ -182,6 +182,8 @@ public abstract class ExcelDocument {
 		result.setFont(workbook.getFontAt(style.getFontIndex()));
 		result.setFillBackgroundColor(style.getFillBackgroundColor());
 		result.setFillPattern(style.getFillPattern());
+		result.setFillForegroundColor(style.getFillForegroundColor());
+		result.setDataFormat(style.getDataFormat());
 		return result;
 	}
 }
