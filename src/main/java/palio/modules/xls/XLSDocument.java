@@ -202,6 +202,7 @@ public class XLSDocument {
 		clone.setBorderTop(style.getBorderTop());
 		clone.setFont(workbook.getFontAt(style.getFontIndex()));
 		clone.setFillBackgroundColor(style.getFillBackgroundColor());
+		clone.setFillForegroundColor(style.getFillForegroundColor());
 		clone.setFillPattern(style.getFillPattern());
 		return clone;
 	}
