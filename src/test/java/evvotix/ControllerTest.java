@@ -57,6 +57,11 @@ public class ControllerTest {
 				"class Doc { String title; Object[] file }"), false);
 	}
 
+	@Test
+	public void ignoresParameterNamedLikeTheBean() throws Exception {
+		assertEquals("saved 5: Pen x 3", get("action=save&id=5&order=x&order.name=Pen&order.quantity=3"));
+	}
+
 	private static String get(String params) throws Exception {
 		return ServerTestSupport.ok(ServerTestSupport.get(ServerTestSupport.pageUrl(page, params))).trim();
 	}

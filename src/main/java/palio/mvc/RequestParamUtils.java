@@ -95,7 +95,8 @@ public class RequestParamUtils {
         Map<String, Object> params = new HashMap<>();
         for (Map.Entry<String, Object> param : ((Map<String, Object>) (Map) request.getParameterMap()).entrySet()) {
             String validParamKey = ValidParameterReader.getParameterName(param.getKey());
-            if (validParamKey.startsWith(prefix)) {
+            if (validParamKey.startsWith(prefix) && validParamKey.length() > prefix.length() + 1
+                    && !Character.isLetterOrDigit(validParamKey.charAt(prefix.length()))) {
                 // strip the prefix together with the following separator character
                 params.put(validParamKey.substring(prefix.length() + 1), param.getValue());
             }
@@ -112,7 +113,8 @@ public class RequestParamUtils {
 
         for (FileItem item : current.getUploadFormItems()) {
             final String itemFieldName = ValidParameterReader.getParameterName(item.getFieldName());
-            if (!Palio.isNull(prefix) && !itemFieldName.startsWith(prefix)) {
+            if (!Palio.isNull(prefix) && (!itemFieldName.startsWith(prefix) || itemFieldName.length() <= prefix.length() + 1
+                    || Character.isLetterOrDigit(itemFieldName.charAt(prefix.length())))) {
                 continue;
             }
             final String paramName = Palio.isNull(prefix) ? itemFieldName : itemFieldName.substring(prefix.length() + 1);
