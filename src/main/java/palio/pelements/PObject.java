@@ -128,7 +128,7 @@ public final class PObject implements Serializable, PElement, IObject {
      * Type
      */
     private Long languageTypeId;
-    private Object tagStruct;
+    private volatile Object tagStruct;
 
     /**
      * Needed for object recompilation.
@@ -411,7 +411,7 @@ public final class PObject implements Serializable, PElement, IObject {
                     }
                     try {
                         // log here, so we can distinguish compiler messages per object
-                        Logger.getLogger(Instance.getCurrent().getInstance(), "compiler").debug("Compiling palio object id - "+code);
+                        Logger.getLogger(current != null ? current.getInstance() : instance, "compiler").debug("Compiling palio object id - "+code);
                         tagStruct = PalioCompiler.compileTag(tag, compress, ID);
 
                         Language.getAndClearLocalTypes();
@@ -438,10 +438,10 @@ public final class PObject implements Serializable, PElement, IObject {
 
             case STATIC:
                 List<String> compilationResult = new LinkedList<String>();
-                tagStruct = compilationResult;
                 if (!JavaUtils.isEmpty(tag)) {
                     compilationResult.add(tag);
                 }
+                tagStruct = compilationResult;
                 break;
 
             default: // cannot happen with current type families
