@@ -70,6 +70,7 @@ public final class PPage implements Serializable, PElement {
     private String cachedBody;
     private Collection<Long> dependentObjects;
     private String eTag;
+    private boolean bodyFailed;
 
 
     // -------------------------------------------------------- constructor --
@@ -268,12 +269,19 @@ public final class PPage implements Serializable, PElement {
                 PrintWriter tempOut = new PrintWriter(buffer);
                 current.setWriter(tempOut);
                 current.addCurrentListener(cl);
+                bodyFailed = false;
                 try {
                     executeBody(current);
                 } finally {
                     // unset out and listener
                     current.setWriter(lastOut);
                     current.removeCurrentListener(cl);
+                }
+                if (bodyFailed) {
+                    isStatic = false;
+                    cachedBody = null;
+                    dependentObjects = null;
+                    return;
                 }
                 // create etag
                 cachedBody = buffer.toString();
@@ -368,6 +376,8 @@ public final class PPage implements Serializable, PElement {
                 } catch (Throwable t) {
                     // write error
                     current.setLastException(t);
+                    if (pageLock.isWriteLockedByCurrentThread())
+                        bodyFailed = true;
                     current.writeError(Messages.getLabel("Error.MethodException"), null, null, null, t, true);
                 } finally {
                     MethodCaller.disableTryHandling();
