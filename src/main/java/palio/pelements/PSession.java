@@ -34,7 +34,7 @@ public final class PSession extends Authorization implements Serializable, PElem
 	
 	private String generateKey ()
 	{
-		return Long.toString(KEY_RANDOM.nextInt(Integer.MAX_VALUE));
+		return Long.toString(KEY_RANDOM.nextLong() & Long.MAX_VALUE);
 	}
 	
 	public PSession (Instance instance, Long ID, Long userID, Date loginDate, Date lastActivated, Date logoutDate, String key, String clientIP, Long regionID, Map<String,String> headers, Map<String,Object> params) throws PalioException
