@@ -332,7 +332,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
 
         }
         // User is authorized for diffrent user
-        else if (session.getUserID() != this.ID) {
+        else if (!this.ID.equals(session.getUserID())) {
             session.logout();
             session = new PSession(this.instance, this, clientIP,
                     region, headers);
@@ -1016,6 +1016,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
         } else {
             synchronized (this.rolesRegions) {
                 this.rolesRegions.remove(roleID);
+                this.privsMustBuild = true;
             }
         }
     }
