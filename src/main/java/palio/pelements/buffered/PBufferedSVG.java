@@ -13,7 +13,7 @@ public class PBufferedSVG implements PBufferedResource {
     
     public void output(HttpServletResponse response) throws IOException {
         response.setHeader("Content-disposition", "inline; filename=" + label + ".svg");
-        response.setContentType("image/svg-xml; charset=" + PalioConfig.getCharset());
+        response.setContentType("image/svg+xml; charset=" + PalioConfig.getCharset());
         PrintWriter out = response.getWriter();
         out.write(content);
         out.flush();
