@@ -371,7 +371,7 @@ public class PalioConnectorContext extends SQLConnectorContext {
       "from DS_HISTORY DSH " +
       "join (select OBJECT_POOL, OBJECT_ID, max(OPERATION_DATE) as MAX_DATE from DS_HISTORY group by OBJECT_POOL, OBJECT_ID ) DSHG on DSHG.OBJECT_POOL = DSH.OBJECT_POOL and DSHG.OBJECT_ID = DSH.OBJECT_ID and DSHG.MAX_DATE = DSH.OPERATION_DATE " +
       "left outer join (select OBJECT_POOL, OBJECT_ID, max(OPERATION_DATE) as MAX_DATE from DS_HISTORY where OBJECT_CODE is not null group by OBJECT_POOL, OBJECT_ID ) DSH2G on DSH2G.OBJECT_POOL = DSHG.OBJECT_POOL and DSH2G.OBJECT_ID = DSHG.OBJECT_ID " +
-      "join DS_HISTORY DSH2 on DSH2G.OBJECT_POOL = DSH2.OBJECT_POOL and DSH2G.OBJECT_ID = DSH2.OBJECT_ID and DSH2G.MAX_DATE = DSH2.OPERATION_DATE " +
+      "left outer join DS_HISTORY DSH2 on DSH2G.OBJECT_POOL = DSH2.OBJECT_POOL and DSH2G.OBJECT_ID = DSH2.OBJECT_ID and DSH2G.MAX_DATE = DSH2.OPERATION_DATE " +
       "join DS_USERS DSU on DSU.ID = DSH.USER_ID " +
       "where DSH.REVISION_ID is null";
 
@@ -403,7 +403,7 @@ public class PalioConnectorContext extends SQLConnectorContext {
       "from DS_HISTORY DSH " +
       "join (select OBJECT_POOL, OBJECT_ID, max(OPERATION_DATE) as MAX_DATE from DS_HISTORY group by OBJECT_POOL, OBJECT_ID ) DSHG on DSHG.OBJECT_POOL = DSH.OBJECT_POOL and DSHG.OBJECT_ID = DSH.OBJECT_ID and DSHG.MAX_DATE = DSH.OPERATION_DATE " +
       "left outer join (select OBJECT_POOL, OBJECT_ID, max(OPERATION_DATE) as MAX_DATE from DS_HISTORY where OBJECT_CODE is not null group by OBJECT_POOL, OBJECT_ID ) DSH2G on DSH2G.OBJECT_POOL = DSHG.OBJECT_POOL and DSH2G.OBJECT_ID = DSHG.OBJECT_ID " +
-      "join DS_HISTORY DSH2 on DSH2G.OBJECT_POOL = DSH2.OBJECT_POOL and DSH2G.OBJECT_ID = DSH2.OBJECT_ID and DSH2G.MAX_DATE = DSH2.OPERATION_DATE " +
+      "left outer join DS_HISTORY DSH2 on DSH2G.OBJECT_POOL = DSH2.OBJECT_POOL and DSH2G.OBJECT_ID = DSH2.OBJECT_ID and DSH2G.MAX_DATE = DSH2.OPERATION_DATE " +
       "join DS_USERS DSU on DSU.ID = DSH.USER_ID " +
       "where DSH.REVISION_ID is null " +
       "and DSU.ID = ?";
@@ -422,7 +422,7 @@ public class PalioConnectorContext extends SQLConnectorContext {
         result.add(new Object[] {
             JavaUtils.parse(PalioMetaData.getInstance().getPool((String) row[0]), (String) row[1]),
             row[2],
-            !JavaUtils.isEmpty((String) row[3]),
+            "Y".equals(row[3]),
             row[4],
             row[5],
             (row[6] != null) ? PalioMetaData.types().getObjectId(row[6]) : null,
