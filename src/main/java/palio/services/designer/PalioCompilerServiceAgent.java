@@ -136,6 +136,8 @@ public class PalioCompilerServiceAgent implements ServiceAgent
     catch(Throwable th)
     {
       Logger.error(instance,  "Cannot execute object", th);
+      errors.add(String.valueOf(th));
+      call.say(errors.toArray(new String[errors.size()]));
       return;
     }
 
