@@ -129,7 +129,7 @@ public class PalioExecutorServiceAgent implements ServiceAgent
             {
               instance.getObject(objectId).execute(null);
             }
-            catch(PalioException e)
+            catch(Throwable e)
             {
               writer.println(e.getMessage());
             }
