@@ -1,5 +1,6 @@
 package palio.services.designer;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,29 @@ public class PalioModuleInvokerServiceAgent implements ServiceAgent
 	public PalioModuleInvokerServiceAgent(Instance instance)
 	{
 		this.instance = instance;
+	}
+
+	private static Method findMethod(Class type, String name, Class[] paramsClass, Object[] params) throws NoSuchMethodException
+	{
+		try {
+			return type.getMethod(name, paramsClass);
+		} catch(NoSuchMethodException e) {
+			for(Method m : type.getMethods()) {
+				Class<?>[] types = m.getParameterTypes();
+				if (!m.getName().equals(name) || types.length != params.length) {
+					continue;
+				}
+				boolean ok = true;
+				for(int i = 0; i < types.length && ok; i++) {
+					Class<?> t = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0).getClass() : types[i];
+					ok = params[i] == null ? !types[i].isPrimitive() : t.isInstance(params[i]);
+				}
+				if (ok) {
+					return m;
+				}
+			}
+			throw e;
+		}
 	}
 
 	public void removeNotificationListener(User user)
@@ -50,7 +74,7 @@ public class PalioModuleInvokerServiceAgent implements ServiceAgent
 
 			try {
 				Module module = instance.getModule(moduleName);
-				Method method = module.getClass().getMethod(methodName, paramsClass);
+				Method method = findMethod(module.getClass(), methodName, paramsClass, params);
 
 				Object result = method.invoke(module, params);
 				call.say(result);
