@@ -255,6 +255,7 @@ public class PortalExport {
 					} catch (final IOException __) {
 						// If error say nothing...
 					}
+					throw e;
 				}
 				out.flush();
 			} finally {
