@@ -119,6 +119,7 @@ class PortalImportProcessUsingCodes {
         String fullCode = object.getAttribute("code");
         // Fakt potrebujeme ich tu kvoli code, lebo nevieme skor aky je id!
         fullCodeToElement.put(fullCode, object);
+        fullCodeToParentFullCode.put(fullCode, null);
         NodeList slots = object.getChildNodes();
         for (int j = slots.getLength() - 1; j >= 0; j--) {
           Node slotNode = slots.item(j);
