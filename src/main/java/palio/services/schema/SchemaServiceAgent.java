@@ -171,7 +171,7 @@ public class SchemaServiceAgent implements ServiceAgent {
                         finalSchema1, null, generator, batch, null,
                         new ScriptGenerationConfiguration());
                 for (String sql : batch.getSqls()) {
-                    instance.getPalioConnector().write(sql);
+                    ((SQLPalioConnector) instance.getConnector(connector)).write(sql);
                 }
 
                 Long newInstallationId = instance.getPalioConnector()
