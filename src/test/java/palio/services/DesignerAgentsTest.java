@@ -33,7 +33,7 @@ import torn.omea.net.DefaultClient;
 import torn.omea.net.DefaultTimeouts;
 import torn.omea.net.GenericClient;
 
-/** Issue 10: palio.designer-sql and palio.admin-export through the designer listener (port 15465), as the designer client calls them. */
+/** The palio.designer-sql and palio.admin-export services through the designer listener (port 15465), as the designer client calls them. */
 public class DesignerAgentsTest {
 
 	private static Instance instance;

@@ -21,7 +21,7 @@ import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.transaction.ErrorReportingEditableContextListener;
 import torn.omea.framework.transaction.TransactionContext;
 
-/** Issue 10: designer edits through the designer database context, portal export / import. */
+/** Designer edits through the designer database context, portal export / import. */
 public class DesignerServicesTest {
 
 	private static Instance instance;

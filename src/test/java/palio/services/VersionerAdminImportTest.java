@@ -28,7 +28,7 @@ import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.net.Call;
 import torn.omea.net.User;
 
-/** Issue 10: versioner files of an instance; the _Admin instance importing an export zip. */
+/** Versioner files of an instance; the _Admin instance importing an export zip. */
 public class VersionerAdminImportTest {
 
 	/** A designer call without a remote client (the process' result is not sent back to anybody). */
