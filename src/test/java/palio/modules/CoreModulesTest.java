@@ -46,8 +46,8 @@ public class CoreModulesTest {
 	@Test
 	public void mutex() throws Exception {
 		// two requests with the same key: the second enters only when the first has left
-		long page = ServerTestSupport.addPage("mutex11", 1, "$palio.executeSynchronized($key, {$log.info(\"mutex11\", \"in\")"
-				+ "$palio.sleepMillis(300)$log.info(\"mutex11\", \"out\")})done", false);
+		long page = ServerTestSupport.addPage("mutex", 1, "$palio.executeSynchronized($key, {$log.info(\"mutex\", \"in\")"
+				+ "$palio.sleepMillis(300)$log.info(\"mutex\", \"out\")})done", false);
 		String url = ServerTestSupport.pageUrl(page, "key=k1");
 		Thread other = new Thread(() -> {
 			try {
@@ -59,7 +59,7 @@ public class CoreModulesTest {
 		other.start();
 		assertEquals("done", ServerTestSupport.get(url).body);
 		other.join();
-		String log = new String(Files.readAllBytes(new File(Logger.getLogsDirectory(), ServerTestSupport.INSTANCE + "/mutex11.log").toPath()), "UTF-8");
+		String log = new String(Files.readAllBytes(new File(Logger.getLogsDirectory(), ServerTestSupport.INSTANCE + "/mutex.log").toPath()), "UTF-8");
 		assertTrue(log, log.replaceAll("(?m)^.* - ", "").replace("\n", " ").equals("in out in out "));
 	}
 
@@ -114,10 +114,10 @@ public class CoreModulesTest {
 	@Test
 	public void errorAndLog() throws Exception {
 		assertEquals("msg=boom! type=PalioException|logged", run("$try({$error.throwError($toString($m))}, {msg=$error.getMessage() type=$error.getType()})"
-				+ "|$log.info(\"pagelog11\", $text.add(\"hello \", $toString($who)))logged", "m=boom!&who=Ola"));
+				+ "|$log.info(\"pagelog\", $text.add(\"hello \", $toString($who)))logged", "m=boom!&who=Ola"));
 		// the instance's own log file
-		String log = new String(Files.readAllBytes(new File(Logger.getLogsDirectory(), ServerTestSupport.INSTANCE + "/pagelog11.log").toPath()), "UTF-8");
-		assertTrue(log, log.contains("INFO  test.pagelog11 - hello Ola"));
+		String log = new String(Files.readAllBytes(new File(Logger.getLogsDirectory(), ServerTestSupport.INSTANCE + "/pagelog.log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("INFO  test.pagelog - hello Ola"));
 		assertMethodError("$error.throwError(\"page failed\")", "error.throwError", "page failed");
 	}
 
@@ -139,10 +139,10 @@ public class CoreModulesTest {
 
 	@Test
 	public void eventBus() throws Exception {
-		// a listener written in Groovy (class EvListener11_body) keeps the last event in a cache
-		ServerTestSupport.addPage("EvListener11", 101, "class EvListener11_body implements palio.util.events.EventListener { void invoke(Object event) {"
+		// a listener written in Groovy (class EvListener_body) keeps the last event in a cache
+		ServerTestSupport.addPage("EvListener", 101, "class EvListener_body implements palio.util.events.EventListener { void invoke(Object event) {"
 				+ " def c = palio.Groovy.module('cache'); c.createSimpleCache('events'); c.put('events', 'last', 'got ' + event) } }", false);
-		assertEquals("got hi Ola", run("$eventbus.subscribe(\"EvListener11_body\", \"java.lang.String\")$eventbus.publish($text.add(\"hi \", $who))"
+		assertEquals("got hi Ola", run("$eventbus.subscribe(\"EvListener_body\", \"java.lang.String\")$eventbus.publish($text.add(\"hi \", $who))"
 				+ "$eventbus.publish(5)$cache.get(\"events\", \"last\")", "who=Ola"));
 		assertMethodError("$eventbus.subscribe(\"NoSuchListener\", \"java.lang.String\")", "eventbus.subscribe", "ClassNotFoundException: NoSuchListener");
 	}
