@@ -21,8 +21,6 @@ public class ConfigUtils {
     private static final String XPATH_CONNECTOR_NAME = "@name";
     private static final String XPATH_COMMENT = "comment/text()";
 
-    private static XPath xpath;
-
     private static final ThreadLocal<XPath> threadXPath = new ThreadLocal<XPath>() {
         @Override
         protected XPath initialValue() {
