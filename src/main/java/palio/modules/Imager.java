@@ -111,10 +111,10 @@ public class Imager extends Module {
     try {
       // get Image to perform
       ImageData img = getImageFromObject(sourceImgObj);
-    	int origWidth = newWidth != null?newWidth.intValue():0;
-    	int origHeight = newHeight != null ? newHeight.intValue() : 0;
+    	int targetWidth = newWidth != null?newWidth.intValue():0;
+    	int targetHeight = newHeight != null ? newHeight.intValue() : 0;
       // resize to specified ones
-      return img.resize(origWidth, origHeight);
+      return img.resize(targetWidth, targetHeight);
     } catch (Exception e) {
       throw new PalioException(e);
     }
