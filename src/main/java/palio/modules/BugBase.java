@@ -754,7 +754,7 @@ public class BugBase extends Module implements Constants {
 
 		public Long addResource(String resourceType,String name,String code,String description) throws PalioException {
 			if (this.resourceById.containsKey(resourceType)){
-				Long id = (Long)con.getSequence("P_BUG_RESOURCES_S");
+				Long id = con.getSequence("P_BUG_RESOURCES_S");
 				Object[] row = new Object[]{id, name, code, description, resourceType};
 				con.write(
 						"insert into p_bug_resources " +
@@ -808,7 +808,7 @@ public class BugBase extends Module implements Constants {
 			if(id == null) return null;
 			if (!this.loaded) this.load();
 			if (this.resourceById.containsKey(resourceType)){
-				return (Object[])((Map<Object,Object[]>)this.resourceById.get(resourceType)).get(id);
+				return ((Map<Object,Object[]>)this.resourceById.get(resourceType)).get(id);
 			} else {
 				throw new PalioException("Invalid resource Type");
 			}
@@ -818,7 +818,7 @@ public class BugBase extends Module implements Constants {
 			if(name == null) return null;
 			if (!this.loaded) this.load();
 			if (this.resourceByName.containsKey(resourceType)){
-				return (Object[])((Map<Object,Object[]>)this.resourceByName.get(resourceType)).get(name);
+				return ((Map<Object,Object[]>)this.resourceByName.get(resourceType)).get(name);
 			} else {
 				throw new PalioException("Invalid resource Type");
 			}
@@ -828,7 +828,7 @@ public class BugBase extends Module implements Constants {
 			if(code == null) return null;
 			if (!this.loaded) this.load();
 			if (this.resourceByCode.containsKey(resourceType)){
-				return (Object[])((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).get(code);
+				return ((Map<Object,Object[]>)this.resourceByCode.get(resourceType)).get(code);
 			} else {
 				throw new PalioException("Invalid resource Type");
 			}

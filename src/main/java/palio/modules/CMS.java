@@ -138,7 +138,7 @@ public class CMS extends Module
       if( !rslt.isEmpty() ) {
         Iterator<Object[]> it = rslt.iterator();
         while(it.hasNext()) {
-          Object[] r = (Object[]) it.next();
+          Object[] r = it.next();
           this.categoryCode2categoryIdCache.put((String)r[1], (Long)r[0]);
         }
       }
@@ -299,11 +299,11 @@ public class CMS extends Module
 	     Object[] row;
 	
 	     while(i.hasNext()) {
-	       row = (Object[]) i.next();
+	       row = i.next();
 	       children = Util.getChildren(data, row[0], Boolean.TRUE).iterator();
 	       buf.setLength(0);
 	       while(children.hasNext()) {
-	         buf.append(((Object[])children.next())[0]);
+	         buf.append(children.next()[0]);
 	         if( children.hasNext() ) {
 	           buf.append(",");
 	         }

@@ -1093,7 +1093,7 @@ public final class HTML
       String  onChange            = (String) params.get("on_change");
       String  additionalCode      = (String) params.get("additional_code");
       String  firstObjectName     = (String) params.get("first_object_name");
-      Object  firstObjectValue    = (Object) params.get("first_object_value");
+      Object  firstObjectValue    = params.get("first_object_value");
       getForm().dropList(name,value,id,cssClass,(notNull!=null && notNull.booleanValue()),onChange,label,options,additionalCode,
          firstObjectName,firstObjectValue);
    }
@@ -1159,7 +1159,7 @@ public final class HTML
 	   String  onChange            = (String) params.get("on_change");
 	   String  additionalCode      = (String) params.get("additional_code");
 	   String  firstObjectName     = (String) params.get("first_object_name");
-	   Object  firstObjectValue    = (Object) params.get("first_object_value");
+	   Object  firstObjectValue    = params.get("first_object_value");
 	   getForm().dropList(name,value,id,cssClass,(notNull!=null && notNull.booleanValue()),onChange,label,options,additionalCode,
 	      firstObjectName,firstObjectValue);
 	}

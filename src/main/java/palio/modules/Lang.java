@@ -193,7 +193,7 @@ public class Lang extends Module {
 		String altCacheKey = null;
 		
 		//Search in cache
-		String value = (String)getFromCache(makeCacheKey(languageCode, categoryCode, key));
+		String value = getFromCache(makeCacheKey(languageCode, categoryCode, key));
 		if (value!=null) {
 			return value;
 		}
@@ -210,7 +210,7 @@ public class Lang extends Module {
 			//Use global category if translation not found on the where we want to search
 			if (rslt==null) {
 				//Check if global category cache exists
-				value = (String)getFromCache(makeCacheKey(languageCode, null, key));
+				value = getFromCache(makeCacheKey(languageCode, null, key));
 				if (value!=null) {
 					return value;
 				}
