@@ -459,8 +459,6 @@ public class BugBase extends Module implements Constants {
 
 	private Long addBugInfo(Long bugId, Long userId, Long typeId, Long statusId, Date date, String content, String stack, @PalioParam(meaning=PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
 		Long bugInfoId = con.getSequence("P_BUG_INFO_S");
-		Long status = statusId;
-		Long type = typeId;
 		if (con.needWriteLob()) {
 			con.write(
 					"insert into p_bug_info (" +
@@ -469,7 +467,7 @@ public class BugBase extends Module implements Constants {
 							"stack_trace, active ) " +
 							"values (?, ?, ?, ?, ?, ?," +
 							"EMPTY_CLOB(),EMPTY_CLOB(), 'Y')",
-							new Object[] {bugInfoId, bugId, userId, type, date, status});
+							new Object[] {bugInfoId, bugId, userId, typeId, date, statusId});
 			con.transactionStart();
 			con.writeLob("select content from p_bug_info where id=? for update", new Object[] {bugInfoId}, content);
 			if (Utils.isFilled(stack)) {
@@ -485,7 +483,7 @@ public class BugBase extends Module implements Constants {
 							"stack_trace, active) " +
 							"values (?, ?, ?, ?, ?, ?," +
 							"?,?, 'Y')",
-							new Object[] {bugInfoId, bugId, userId, type, date, status, content, stack});
+							new Object[] {bugInfoId, bugId, userId, typeId, date, statusId, content, stack});
 		}
 		return bugInfoId;
 	}
@@ -515,8 +513,7 @@ public class BugBase extends Module implements Constants {
 
 	private Collection getBugs(String title, String keywords, Long module, String category, String priority, Date after, Date before, String status, @PalioParam(meaning=PalioParamMeaning.PAGE_ID) Long pageId, @PalioParam(meaning=PalioParamMeaning.OBJECT_ID) Long objectId, Boolean onlyActive, Long bugId, @PalioParam(meaning=PalioParamMeaning.CONNECTOR_NAME) SQLConnectable con) throws PalioException {
 
-		Collection<Object[]> collection = getBugs(title, keywords, module, getId(getCategoryByCode(category)), getId(getPriorityByCode(priority)), after, before, getId(getStateByCode(status)), pageId, objectId, onlyActive, bugId, con);
-		return collection;
+		return getBugs(title, keywords, module, getId(getCategoryByCode(category)), getId(getPriorityByCode(priority)), after, before, getId(getStateByCode(status)), pageId, objectId, onlyActive, bugId, con);
 	}
 
 	private Collection getBugs(String title, String keywords, Long moduleId, Long categoryId,

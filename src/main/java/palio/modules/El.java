@@ -108,8 +108,7 @@ public class El extends Module {
      * @return wartość wyrażenia
      */
     public Object get(String expression) {
-        Object value = get(expression, null);
-        return value;
+        return get(expression, null);
     }
     
     /** Ustawia wartość wyrażenia EL.

@@ -106,8 +106,7 @@ public class Language extends Module {
    */
   public LinkedList getLanguagesList() throws PalioException {
   	String query = "select ID,NAME from LANGUAGES order by NAME";
-    LinkedList result = instance.getDataConnector().read(query);
-    return result;
+    return instance.getDataConnector().read(query);
   }
   
   /**
@@ -183,8 +182,7 @@ public class Language extends Module {
    */
   public LinkedList getTextCategoriesList() throws PalioException {
   	String query = "select ID,PARENT_ID,NAME from TEXTS_CATEGORIES order by ID";
-    LinkedList result = instance.getDataConnector().read(query);
-    return result;
+    return instance.getDataConnector().read(query);
   }
   
   /**
@@ -199,8 +197,7 @@ public class Language extends Module {
    */
   public LinkedList getTextCategoriesList(Long parent_id) throws PalioException {
   	String query = "select ID,PARENT_ID,NAME from TEXTS_CATEGORIES where PARENT_ID='"+parent_id+"' order by NAME";
-    LinkedList result = instance.getDataConnector().read(query);
-    return result;
+    return instance.getDataConnector().read(query);
   }
 	
 	/**
