@@ -244,35 +244,35 @@ public class Admin extends Module {
 		if (cacheType.equals("ALL"))
 			instance.clear();
 		else if (cacheType.equals("OBJECT"))
-			instance.clear(2, ID);
+			instance.clear(Instance.OBJECT, ID);
 		else if (cacheType.equals("PAGE"))
-			instance.clear(1, ID);
+			instance.clear(Instance.PAGE, ID);
 		else if (cacheType.equals("TREE_TYPE"))
-			instance.clear(14, ID);
+			instance.clear(Instance.TREE_TYPE, ID);
 		else if (cacheType.equals("MEDIA"))
-			instance.clear(3, ID);
+			instance.clear(Instance.MEDIA, ID);
 		else if (cacheType.equals("MIME_TYPE"))
-			instance.clear(4, ID);
+			instance.clear(Instance.MIME_TYPE, ID);
 		else if (cacheType.equals("ROLE"))
-			instance.clear(5, ID);
+			instance.clear(Instance.ROLE, ID);
 		else if (cacheType.equals("PRIV"))
-			instance.clear(7, ID);
+			instance.clear(Instance.PRIV, ID);
 		else if (cacheType.equals("REGION"))
-			instance.clear(9, ID);
+			instance.clear(Instance.REGION, ID);
 	}
 
 	/**
 	 * Count of any sessions in cache.
 	 */
 	public Long countSessions() {
-		return new Long(instance.getCacheSize(13));
+		return new Long(instance.getCacheSize(Instance.SESSION));
 	}
 
 	/**
 	 * Count of any users in cache.
 	 */
 	public Long countUsers() {
-		return new Long(instance.getCacheSize(11));
+		return new Long(instance.getCacheSize(Instance.USER));
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class Admin extends Module {
 									  @PalioParam(meaning=PalioParamMeaning.PAGE_ID) Long pageID) throws PalioException {
 		instance.getPalioConnector().delAccessPrivFromPage(privID, pageID);
 		// the cached page is dropped so that it is reloaded without the priv
-		instance.clear(1, pageID);
+		instance.clear(Instance.PAGE, pageID);
 	}
 
 	public static String getModulesSpecificationVersion() {
@@ -600,14 +600,14 @@ public class Admin extends Module {
 	 * get count of cached sessions.
 	 */
 	public Long getCachedSessions() {
-		return new Long(instance.getCacheSize(13));
+		return new Long(instance.getCacheSize(Instance.SESSION));
 	}
 
 	/**
 	 * get count of cached users.
 	 */
 	public Long getCachedUsers() {
-		return new Long(instance.getCacheSize(11));
+		return new Long(instance.getCacheSize(Instance.USER));
 	}
 
 	/**

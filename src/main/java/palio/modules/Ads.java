@@ -593,7 +593,7 @@ public final class Ads extends Module implements Constants {
      */
     private Long writeAdMedia(Object[] bannerData) throws PalioException {
         Long mediaId=connector.getSequence("AD_MEDIA_S");
-        if(connector.getType()==1) {
+        if(connector.getType()==SQLPalioConnector.ORACLE) {
             // content is written separately as a LOB
             connector.write("insert into AD_MEDIA(ID,STATUS,CREATED," + "LAST_UPDATED,DOC_SIZE,MIME_TYPE)" + "values(?,'A',?,?,?,?)",new Object[] {mediaId,new Date(),new Date(),
                             bannerData[2],bannerData[3]});

@@ -566,7 +566,7 @@ public class Bar extends Module {
     private String barURL(byte[] barContent) throws IOException {
         if (barContent == null)
             return null;
-        PBufferedImage img = new PBufferedImage(1, null, ImageIO
+        PBufferedImage img = new PBufferedImage(PBufferedImage.PNG, null, ImageIO
                 .read(new ByteArrayInputStream(barContent)));
         String id = instance.getPBuffer().put(img);
         return Page.bufURL(id);

@@ -219,7 +219,7 @@ public class Designer extends Module {
 		String compression = 1L == typeId ? "Y" : "N";
 		switch (((SQLConnector) Instance.getCurrent().getInstance().getConnector(CONNECTOR)).getType()) {
 			// connector type 1 gets an empty clob first and writes the tag separately
-			case 1 : {
+			case SQLConnector.ORACLE : {
 				sql().write(CONNECTOR, "insert into P_OBJECTS(ID, P_TREE_TYPE_ID, TYPE_ID, COMPRESSION, CREATED, LAST_UPDATED, CODE, NAME, TAG, DESCRIPTION) values(?, ?, ?, ?, ?, ?, ?, ?, empty_clob(), ?)",
 				            new Object[]{id, treeTypeId, typeId, compression, new Date(), new Date(), code, name, description});
 				sql().writeClob(CONNECTOR, "select TAG from P_OBJECTS where ID=? for update", new Object[]{id}, tag);
@@ -239,7 +239,7 @@ public class Designer extends Module {
 		String compression = 1L == typeId ? "Y" : "N";
 		switch (((SQLConnector) Instance.getCurrent().getInstance().getConnector(CONNECTOR)).getType()) {
 			// connector type 1 gets an empty clob first and writes the tag separately
-			case 1 : {
+			case SQLConnector.ORACLE : {
 				sql().write(CONNECTOR, "insert into P_OBJECTS(ID, P_TREE_TYPE_ID, TYPE_ID, COMPRESSION, CREATED, LAST_UPDATED, CODE, NAME, TAG, DESCRIPTION) values(?, ?, ?, ?, ?, ?, ?, ?, empty_clob(), ?)",
 				            new Object[]{id, treeTypeId, typeId, compression, new Date(), new Date(), code, name, description});
 				sql().writeClob(CONNECTOR, "select TAG from P_OBJECTS where ID=? for update", new Object[]{id}, tag);
@@ -295,7 +295,7 @@ public class Designer extends Module {
 
 		if (newTag != null) {
 			switch (((SQLConnector) Instance.getCurrent().getInstance().getConnector(CONNECTOR)).getType()) {
-				case 1 : {
+				case SQLConnector.ORACLE : {
 					sql().writeClob(CONNECTOR, "select TAG from P_OBJECTS where ID=? for update", new Object[]{id}, newTag);
 					break;
 				}
@@ -433,7 +433,7 @@ public class Designer extends Module {
 
 	private Long getObjectIdFromCache(String objectCode) {
 		try {
-			return instance.getElementByCodeCache().getElementByCode(2, objectCode);
+			return instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, objectCode);
 		} catch (PalioException e) {
 			return null;
 		}
@@ -616,7 +616,7 @@ public class Designer extends Module {
 
 	private Long getPageIdFromCache(String pageCode) {
 		try {
-			return instance.getElementByCodeCache().getElementByCode(1, pageCode);
+			return instance.getElementByCodeCache().getElementByCode(Instance.PAGE, pageCode);
 		} catch (PalioException e) {
 			return null;
 		}

@@ -71,9 +71,9 @@ public class Imager extends Module {
   public static Object createImage(byte[] fileData, String fileType) throws PalioException {
     try {
       if (fileType.toLowerCase().equals("jpg")) {
-        return new ImageData(fileData, 0);
+        return new ImageData(fileData, ImageData.JPG);
       } else if (fileType.toLowerCase().equals("png")) {
-        return new ImageData(fileData, 1);
+        return new ImageData(fileData, ImageData.PNG);
       } else {
         throw new PalioException(new UnsupportedFormatException());
       }
