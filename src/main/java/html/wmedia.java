@@ -35,7 +35,7 @@ public final class wmedia extends HttpServlet{
         
         Utils.HTTPverifyCheckSum(instance, request.getQueryString());
 
-        PMedia media = Boolean.valueOf(ValidParameterReader.getParameter(request, "_Thumb")).booleanValue() ? 
+        PMedia media = Boolean.parseBoolean(ValidParameterReader.getParameter(request, "_Thumb")) ? 
                        new PMedia(instance,connectorName!=null ? connectorName : "data", "W_MEDIA_THUMBNAILS", "ID", "'thumb.img'", null, 
                        "MIME_TYPE", "LAST_UPDATED", "DOC_SIZE", "CONTENT", ID) :
                        new PMedia(instance,connectorName!=null ? connectorName : "data", "W_MEDIA M", "M.ID", "M.FILE_NAME", null, 

@@ -272,7 +272,7 @@ public abstract class Controller {
 
 			if (!requestHandlerAnnotation.exceptionHandler().isInterface()) {
 				try {
-					((ExceptionHandler) requestHandlerAnnotation.exceptionHandler().newInstance()).handleException(ex);
+					requestHandlerAnnotation.exceptionHandler().newInstance().handleException(ex);
 				} catch (Exception e) {
 					throw new RuntimeException("Exception handler must have a default public constructor", e);
 				}
@@ -333,9 +333,9 @@ public abstract class Controller {
 	protected <T> T getBean(Class<T> beanClass, String prefix) throws PalioException {
 		DataBinder dataBinder = createDataBinder(beanClass);
 
-		Instance.getCurrent().setModuleData(getDataBinderParamName(prefix), (Object) dataBinder);
+		Instance.getCurrent().setModuleData(getDataBinderParamName(prefix), dataBinder);
 
-		initDataBinder(prefix == null ? null : prefix, dataBinder);
+		initDataBinder(prefix, dataBinder);
 		return (T) dataBinder.bind(RequestParamUtils.getParamsWithPrefix(prefix));
 	}
 

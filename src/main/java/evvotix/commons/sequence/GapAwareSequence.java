@@ -27,7 +27,7 @@ public abstract class GapAwareSequence extends Sequence {
 	}
 	
 	public synchronized Long gapsCount() {
-		return gapValues == null ? 0 : Long.valueOf(gapValues.size()).longValue();
+		return gapValues == null ? 0L : (long) gapValues.size();
 	}
 	
 	protected Long getCurrentValueFromGap() {
@@ -37,8 +37,7 @@ public abstract class GapAwareSequence extends Sequence {
 		if(gapValues.isEmpty()) {
 			return null;
 		}
-		Long val = Collections.min(gapValues);
-		return val;
+		return Collections.min(gapValues);
 	}
 	
 	protected Long getNextValueFromGap() {

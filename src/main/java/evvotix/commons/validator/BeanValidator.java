@@ -62,7 +62,7 @@ public class BeanValidator extends GenericValidator {
 		ValidationMethodsRegister validationMethodsRegister = ValidationMethodsRegister.getInstance();
 		Map<String,List<ValidationMethodData>> propertyMethods = null;
 		if(validationMethodsRegister != null) {
-			propertyMethods = ValidationMethodsRegister.getInstance().getBeanPropertiesValidationMethodsData(bean.getClass());
+			propertyMethods = validationMethodsRegister.getBeanPropertiesValidationMethodsData(bean.getClass());
 		} else {
 			propertyMethods = BeanValidatorUtils.getPropertiesValidationMethodsData(bean.getClass());
 		}

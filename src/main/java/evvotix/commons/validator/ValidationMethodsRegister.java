@@ -79,8 +79,7 @@ public class ValidationMethodsRegister {
 			return null;
 		}
 		Instance instance = current.getInstance();
-		return (ValidationMethodsRegister) instance
-				.getSingletonInstance(ValidationMethodsRegister.class);
+		return instance.getSingletonInstance(ValidationMethodsRegister.class);
 	}
 
 	/**
