@@ -39,7 +39,7 @@ public class PMediaServlet extends StaticResourceServlet {
 					
 					if (run.instanceEnabled(instance, request)) {
 						
-						PMedia mediaTable = instance.getMedia(instance.getElementByCodeCache().getElementByCode(3, mediaCode));
+						PMedia mediaTable = instance.getMedia(instance.getElementByCodeCache().getElementByCode(Instance.MEDIA, mediaCode));
 	
 						//verify the checksum of the request unless the media disables it
 						if (!mediaTable.getNoChecksum()) {

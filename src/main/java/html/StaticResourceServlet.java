@@ -39,7 +39,7 @@ public abstract class StaticResourceServlet extends HttpServlet {
 		StaticResource resource = getStaticResource(request, response);
 		if (resource == null) {
 			if (this.serveNotFound) {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 			return;
 		}
@@ -48,7 +48,7 @@ public abstract class StaticResourceServlet extends HttpServlet {
 		if (ifNoneMatch != null && HttpUtils.matches(ifNoneMatch, resource.getETag())) {
 			close(resource.getContentStream());
 			response.setHeader("ETag", resource.getETag());
-			response.sendError(304);
+			response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}
 		
@@ -56,7 +56,7 @@ public abstract class StaticResourceServlet extends HttpServlet {
 		if (ifNoneMatch == null && ifModifiedSince != -1 && ifModifiedSince + 1000 > resource.getLastModified()) {
 			close(resource.getContentStream());
 			response.setHeader("ETag", resource.getETag());
-			response.sendError(304);
+			response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}
 		

@@ -82,80 +82,80 @@ public final class info extends HttpServlet {
 
                     if (clearPrivs != null) {
                         if (clearPrivs.equals("ALL")) {
-                            instance.clear(7, (Long) null);
+                            instance.clear(Instance.PRIV, (Long) null);
                         } else {
                             try {
-                                instance.clear(7, new Long(clearPrivs));
+                                instance.clear(Instance.PRIV, new Long(clearPrivs));
                             } catch (NumberFormatException e) {
                             }
                         }
                     }
                     if (clearRoles != null) {
                         if (clearRoles.equals("ALL")) {
-                            instance.clear(5, (Long) null);
+                            instance.clear(Instance.ROLE, (Long) null);
                         } else {
                             try {
-                                instance.clear(5, new Long(clearRoles));
+                                instance.clear(Instance.ROLE, new Long(clearRoles));
                             } catch (NumberFormatException e) {
                             }
                         }
                     }
                     if (clearRegions != null) {
                         if (clearRegions.equals("ALL")) {
-                            instance.clear(9, (Long) null);
+                            instance.clear(Instance.REGION, (Long) null);
                         } else {
                             try {
-                                instance.clear(9, new Long(clearRegions));
+                                instance.clear(Instance.REGION, new Long(clearRegions));
                             } catch (NumberFormatException e) {
                             }
                         }
                     }
                     if (clearObjects != null) {
                         if (clearObjects.equals("ALL")) {
-                            instance.clear(2, (Long) null);
+                            instance.clear(Instance.OBJECT, (Long) null);
                         } else {
                             try {
-                                instance.clear(2, new Long(clearObjects));
+                                instance.clear(Instance.OBJECT, new Long(clearObjects));
                             } catch (NumberFormatException e) {
                             }
                         }
                     }
                     if (clearPages != null) {
                         if (clearPages.equals("ALL")) {
-                            instance.clear(1, (Long) null);
+                            instance.clear(Instance.PAGE, (Long) null);
                         } else {
                             try {
-                                instance.clear(1, new Long(clearPages));
+                                instance.clear(Instance.PAGE, new Long(clearPages));
                             } catch (NumberFormatException e) {
                             }
                         }
                     }
                     if (clearMedia != null) {
                         if (clearMedia.equals("ALL")) {
-                            instance.clear(3, (Long) null);
+                            instance.clear(Instance.MEDIA, (Long) null);
                         } else {
                             try {
-                                instance.clear(3, new Long(clearMedia));
+                                instance.clear(Instance.MEDIA, new Long(clearMedia));
                             } catch (NumberFormatException e) {
                             }
                         }
                     }
                     if (clearMimeTypes != null) {
                         if (clearMimeTypes.equals("ALL")) {
-                            instance.clear(4, (Long) null);
+                            instance.clear(Instance.MIME_TYPE, (Long) null);
                         } else {
                             try {
-                                instance.clear(4, new Long(clearMimeTypes));
+                                instance.clear(Instance.MIME_TYPE, new Long(clearMimeTypes));
                             } catch (NumberFormatException e) {
                             }
                         }
                     }
                     if (clearTreeTypes != null) {
                         if (clearTreeTypes.equals("ALL")) {
-                            instance.clear(14, (Long) null);
+                            instance.clear(Instance.TREE_TYPE, (Long) null);
                         } else {
                             try {
-                                instance.clear(14, new Long(clearTreeTypes));
+                                instance.clear(Instance.TREE_TYPE, new Long(clearTreeTypes));
                             } catch (NumberFormatException e) {
                             }
                         }
@@ -385,11 +385,11 @@ public final class info extends HttpServlet {
             out.print("<br/><b>Sessions Queue</b>: ");
             out.print(instance.QueueSessions.getSize());
             out.print("<br/><b>Logged Sessions</b>: ");
-            out.print(instance.getCacheSize(13));
+            out.print(instance.getCacheSize(Instance.SESSION));
             out.print("<br/><b>Logged Users</b> (ID / Names): ");
-            out.print(instance.getCacheSize(11));
+            out.print(instance.getCacheSize(Instance.USER));
             out.print(" / ");
-            out.print(instance.getCacheSize(12));
+            out.print(instance.getCacheSize(Instance.USER_NAME));
             out.print("<br/>");
         }
     }
@@ -443,14 +443,14 @@ public final class info extends HttpServlet {
             out.print(instance.getName());
             out.print("\"><table>");
 
-            printSingleCache(out, instance, "Privs", 7, 8);
-            printSingleCache(out, instance, "Roles", 5, 6);
-            printSingleCache(out, instance, "Regions", 9, 10);
-            printSingleCache(out, instance, "Objects", 2, 0);
-            printSingleCache(out, instance, "Pages", 1, 0);
-            printSingleCache(out, instance, "Media", 3, 0);
-            printSingleCache(out, instance, "MimeTypes", 4, 0);
-            printSingleCache(out, instance, "TreeTypes", 14, 0);
+            printSingleCache(out, instance, "Privs", Instance.PRIV, Instance.PRIV_NAME);
+            printSingleCache(out, instance, "Roles", Instance.ROLE, Instance.ROLE_NAME);
+            printSingleCache(out, instance, "Regions", Instance.REGION, Instance.REGION_NAME);
+            printSingleCache(out, instance, "Objects", Instance.OBJECT, 0);
+            printSingleCache(out, instance, "Pages", Instance.PAGE, 0);
+            printSingleCache(out, instance, "Media", Instance.MEDIA, 0);
+            printSingleCache(out, instance, "MimeTypes", Instance.MIME_TYPE, 0);
+            printSingleCache(out, instance, "TreeTypes", Instance.TREE_TYPE, 0);
 
             printCacheModuleState(out, instance);
 

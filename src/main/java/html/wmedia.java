@@ -44,7 +44,7 @@ public final class wmedia extends HttpServlet{
         long lastModifiedSince=request.getDateHeader("If-Modified-Since");
         long lastModified=media.getLastUpdated().getTime();
         if(lastModified==lastModifiedSince) {
-          response.setStatus(304); // not modified
+          response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
           return;
         }else{
           //set modification date header

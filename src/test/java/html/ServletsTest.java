@@ -62,9 +62,9 @@ public class ServletsTest {
 		// the cache clearing it offers
 		long page = ServerTestSupport.addPage("servlets_cached", 201, "cached", false);
 		assertEquals(200, ServerTestSupport.get(ServerTestSupport.pageUrl(page, null)).status);
-		assertTrue(instance.getCacheSize(1) > 0);
+		assertTrue(instance.getCacheSize(Instance.PAGE) > 0);
 		ServerTestSupport.get("html.info?_Instance=test&clearPages=ALL");
-		assertEquals(0, instance.getCacheSize(1));
+		assertEquals(0, instance.getCacheSize(Instance.PAGE));
 		// and the connector closing: the free connections of the pool are closed
 		assertTrue(!instance.getConnector("palio").info().contains("free: <b>0</b>"));
 		Response closed = ServerTestSupport.get("html.info?_Instance=test&_connector=palio");
