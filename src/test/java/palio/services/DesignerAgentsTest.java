@@ -41,7 +41,7 @@ public class DesignerAgentsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		instance = ServerTestSupport.start();
-		for (Object[] user : new Object[][] { { 9021, "d10_anna", "designer" }, { 9022, "d10_reader", "designer-readonly" } }) {
+		for (Object[] user : new Object[][] { { 9021, "agents_anna", "designer" }, { 9022, "agents_reader", "designer-readonly" } }) {
 			ServerTestSupport.sql("insert into DS_USERS (ID, LOGIN, FIRST_NAME, LAST_NAME, CREATE_DATE, LOCKED, PASSWORD) values (" + user[0] + ", '" + user[1]
 					+ "', 'F', 'L', now(), 'N', decode('" + java.util.HexFormat.of().formatHex(Passwords.maskPassword("pw", instance)) + "', 'hex')) on conflict do nothing",
 					"insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (" + user[0] + ", " + user[0] + ", '" + user[2] + "') on conflict do nothing");
@@ -78,14 +78,14 @@ public class DesignerAgentsTest {
 
 	@Test
 	public void designerClientReadsAndEditsThroughTheListener() throws Exception {
-		long page = ServerTestSupport.addPage("d10_remote", 201, "remote old", false);
+		long page = ServerTestSupport.addPage("agents_remote", 201, "remote old", false);
 		assertEquals("remote old", page(page));
-		OmeaServiceClient remote = designerSql("d10_anna");
-		assertEquals("d10_remote", remote.select(Queries.is(PalioMetaData.pages().getObjectId(page))).next().getAttribute("code"));
+		OmeaServiceClient remote = designerSql("agents_anna");
+		assertEquals("agents_remote", remote.select(Queries.is(PalioMetaData.pages().getObjectId(page))).next().getAttribute("code"));
 		OmeaObjectId tag = PalioMetaData.objectTags().getObjectId(page - 1);
 		assertEquals("remote old", remote.get(tag).getAttribute("content"));
 		// a read-only designer may read but not write
-		TransactionContext refused = new TransactionContext(designerSql("d10_reader"));
+		TransactionContext refused = new TransactionContext(designerSql("agents_reader"));
 		refused.getEditable(tag).setAttribute("content", "refused");
 		try {
 			refused.commit();
@@ -102,23 +102,23 @@ public class DesignerAgentsTest {
 
 	@Test
 	public void designerCreationIsInTheHistoryOfTheUser() throws Exception {
-		TransactionContext transaction = new TransactionContext(designerSql("d10_anna"));
+		TransactionContext transaction = new TransactionContext(designerSql("agents_anna"));
 		OmeaObject object = transaction.newTransitoryObject(Queries.all(PalioMetaData.objects()));
 		object.makePermanent();
-		object.setAttribute("code", "d10_history");
+		object.setAttribute("code", "agents_history");
 		object.setReference("object-type", PalioMetaData.objectTypes().getObjectId(201L));
 		transaction.commit();
 		Object key = ((SimplePool.Id) object.getId()).getKey();
-		assertEquals("d10_history", ServerTestSupport.query("select CODE from P_OBJECTS where ID = ?", key));
+		assertEquals("agents_history", ServerTestSupport.query("select CODE from P_OBJECTS where ID = ?", key));
 		assertEquals(9021L, ((Number) ServerTestSupport.query("select USER_ID from DS_HISTORY where OBJECT_POOL = 'objects' and OBJECT_ID = ? and OPERATION_TYPE = 'C'",
 				key.toString())).longValue());
 	}
 
 	@Test
 	public void adminTruncatesAndUploadsThroughTheListener() throws Throwable {
-		long page = ServerTestSupport.addPage("d10_admin_export", 201, "kept by the upload", false);
+		long page = ServerTestSupport.addPage("agents_admin_export", 201, "kept by the upload", false);
 		ServerTestSupport.sql("delete from P_TASKS");
-		File zip = File.createTempFile("d10_admin_export", ".zip");
+		File zip = File.createTempFile("agents_admin_export", ".zip");
 		zip.deleteOnExit();
 		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, false);
 		GenericClient root = client("root", "root-pw");
@@ -136,7 +136,7 @@ public class DesignerAgentsTest {
 
 	@Test
 	public void adminDumpsIntoTheBackupDirectory() throws Throwable {
-		long page = ServerTestSupport.addPage("d10_dump", 201, "dumped text", false);
+		long page = ServerTestSupport.addPage("agents_dump", 201, "dumped text", false);
 		File backup = new File("/opt/evvotix/backup");
 		File made = backup.getParentFile().exists() ? backup : backup.getParentFile();
 		boolean created = backup.mkdirs();
@@ -151,7 +151,7 @@ public class DesignerAgentsTest {
 			assertEquals(1, dumps.length);
 			assertTrue(dumps[0].getName(), dumps[0].getName().matches(ServerTestSupport.INSTANCE + "\\.\\d\\d-\\d\\d-\\d\\d\\.\\d\\d-\\d\\d\\.zip"));
 			try (ZipFile zip = new ZipFile(dumps[0])) {
-				assertTrue(new String(zip.getInputStream(zip.getEntry("database.xml")).readAllBytes(), "UTF-8").contains("d10_dump"));
+				assertTrue(new String(zip.getInputStream(zip.getEntry("database.xml")).readAllBytes(), "UTF-8").contains("agents_dump"));
 				assertEquals("dumped text", new String(zip.getInputStream(zip.getEntry("tags/" + (page - 1) + ".palio")).readAllBytes(), "UTF-8"));
 			}
 		} finally {

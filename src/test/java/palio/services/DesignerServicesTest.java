@@ -42,7 +42,7 @@ public class DesignerServicesTest {
 
 	@Test
 	public void designerEditIsServedAtOnce() throws Exception {
-		long page = ServerTestSupport.addPage("d10_edit", 201, "old text", false);
+		long page = ServerTestSupport.addPage("services_edit", 201, "old text", false);
 		assertEquals("old text", page(page));
 		TransactionContext transaction = designer();
 		ErrorReportingEditableContextListener errors = new ErrorReportingEditableContextListener();
@@ -62,14 +62,14 @@ public class DesignerServicesTest {
 		TransactionContext transaction = designer();
 		OmeaObject object = transaction.newTransitoryObject(torn.omea.framework.queries.Queries.all(PalioMetaData.objects()));
 		object.makePermanent();
-		object.setAttribute("code", "d10_new_body");
+		object.setAttribute("code", "services_new_body");
 		object.setReference("object-type", PalioMetaData.objectTypes().getObjectId(201L));
 		transaction.safepoint();
 		transaction.getEditable(PalioMetaData.objectTags().getObjectId(((torn.omea.framework.core.std.SimplePool.Id) object.getId()).getKey()))
 				.setAttribute("content", "created by the designer");
 		OmeaObject page = transaction.newTransitoryObject(torn.omea.framework.queries.Queries.all(PalioMetaData.pages()));
 		page.makePermanent();
-		page.setAttribute("code", "d10_new");
+		page.setAttribute("code", "services_new");
 		page.setReference("body", object.getId());
 		transaction.commit();
 		transaction.dispose();
@@ -79,23 +79,23 @@ public class DesignerServicesTest {
 
 	@Test
 	public void globalParameterChangeIsSeen() throws Exception {
-		ServerTestSupport.sql("insert into P_GLOBAL_PARAMS (NAME, VALUE) values ('d10_param', 'before')");
-		long page = ServerTestSupport.addPage("d10_global", 1, "$global.get(\"d10_param\")", false);
+		ServerTestSupport.sql("insert into P_GLOBAL_PARAMS (NAME, VALUE) values ('services_param', 'before')");
+		long page = ServerTestSupport.addPage("services_global", 1, "$global.get(\"services_param\")", false);
 		assertEquals("before", page(page).trim());
 		TransactionContext transaction = designer();
-		transaction.getEditable(PalioMetaData.globals().getObjectId("d10_param")).setAttribute("value", "after");
+		transaction.getEditable(PalioMetaData.globals().getObjectId("services_param")).setAttribute("value", "after");
 		transaction.commit();
 		assertEquals("after", page(page).trim());
 	}
 
 	@Test
 	public void exportedPortalImportsIntoEmptiedTables() throws Throwable {
-		long page = ServerTestSupport.addPage("d10_exported", 201, "exported <text> & more", false);
+		long page = ServerTestSupport.addPage("services_exported", 201, "exported <text> & more", false);
 		ServerTestSupport.sql("delete from P_TASKS"); // scheduled tasks would hold the objects the import drops
-		File zip = File.createTempFile("d10_", ".zip");
+		File zip = File.createTempFile("services_", ".zip");
 		zip.deleteOnExit();
 		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, false);
-		long later = ServerTestSupport.addPage("d10_later", 201, "not exported", false);
+		long later = ServerTestSupport.addPage("services_later", 201, "not exported", false);
 		ServerTestSupport.sql("update P_OBJECTS set TAG = 'changed' where ID = " + (page - 1));
 
 		PortalImportOptions options = new PortalImportOptions();
@@ -110,8 +110,8 @@ public class DesignerServicesTest {
 
 	@Test
 	public void exportByCodesImportsBack() throws Throwable {
-		long page = ServerTestSupport.addPage("d10_codes", 201, "by codes", false);
-		File zip = File.createTempFile("d10_codes", ".zip");
+		long page = ServerTestSupport.addPage("services_codes", 201, "by codes", false);
+		File zip = File.createTempFile("services_codes", ".zip");
 		zip.deleteOnExit();
 		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, true);
 		ServerTestSupport.sql("update P_OBJECTS set TAG = 'changed' where ID = " + (page - 1));

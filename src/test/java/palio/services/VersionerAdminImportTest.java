@@ -61,7 +61,7 @@ public class VersionerAdminImportTest {
 	@Test
 	public void versionFileIsCreatedAndExecuted() throws Exception {
 		Instance instance = ServerTestSupport.start();
-		long page = ServerTestSupport.addPage("d10_versioned", 201, "version one", false);
+		long page = ServerTestSupport.addPage("versioner_versioned", 201, "version one", false);
 		// a version, as the versioner client makes it through palio.versioner-sql
 		TransactionContext transaction = new TransactionContext(DesignerServices.getVersionerContext(instance));
 		OmeaObject version = transaction.newTransitoryObject(Queries.all(VersionerMetaData.versions()));
@@ -89,8 +89,8 @@ public class VersionerAdminImportTest {
 	@Test
 	public void adminInstanceImportsAnExport() throws Exception {
 		Instance instance = ServerTestSupport.start();
-		ServerTestSupport.addPage("d10_admin", 201, "admin page", false);
-		File zip = File.createTempFile("d10_admin", ".zip");
+		ServerTestSupport.addPage("versioner_admin", 201, "admin page", false);
+		File zip = File.createTempFile("versioner_admin", ".zip");
 		PortalExport.doExport(DesignerServices.getPalioDesignerServer(instance), zip, null, null, false);
 		Files.move(zip.toPath(), PalioConfig.ADMIN_PATCH_FILE.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		try {
@@ -102,7 +102,7 @@ public class VersionerAdminImportTest {
 			}
 			assertNotNull("_Admin started", admin);
 			assertEquals("admin page", admin.getPalioConnector().readLine("select TAG from P_OBJECTS where CODE = ?",
-					new Object[] { "d10_admin_body" })[0]);
+					new Object[] { "versioner_admin_body" })[0]);
 		} finally {
 			PalioConfig.ADMIN_PATCH_FILE.delete();
 		}
