@@ -150,7 +150,7 @@ public class Report extends Module
 
 
    /**
-    * Name of report data connector (from config.ini file);
+    * Name of report data connector (module parameter connector_name in the instance configuration, default "data");
     *
     */
    protected String reportDataConnectorName;
@@ -2135,10 +2135,10 @@ public class Report extends Module
 
       int index;
 
-      // query constants
-      Object[] math = new Object[] {reportId};
+      // query parameters: the report id
+      Object[] reportIdParams = new Object[] {reportId};
 
-      Object[] reportRow = connector.readLine("select file_name, generation_file_name_timestamp, to_char(sysdate,'_YYYY_MM_DD_HH24_MI_SS'), (select generation_object from r_types where id=o.type_id), report_params,o.type_id,(select name from r_types where id=o.type_id),(select category_id from r_types where id=o.type_id),(select tc.name from r_type_categories tc, r_types t where t.id=o.type_id and t.category_id=tc.id),to_char(o.creation_date, 'YYYY.MM.DD HH24:MI.SS'),o.creation_user_id,o.generation_priority,o.mime_type,o.report_description,o.generation_method,o.generate_compressed from r_orders o where o.id=?", math);
+      Object[] reportRow = connector.readLine("select file_name, generation_file_name_timestamp, to_char(sysdate,'_YYYY_MM_DD_HH24_MI_SS'), (select generation_object from r_types where id=o.type_id), report_params,o.type_id,(select name from r_types where id=o.type_id),(select category_id from r_types where id=o.type_id),(select tc.name from r_type_categories tc, r_types t where t.id=o.type_id and t.category_id=tc.id),to_char(o.creation_date, 'YYYY.MM.DD HH24:MI.SS'),o.creation_user_id,o.generation_priority,o.mime_type,o.report_description,o.generation_method,o.generate_compressed from r_orders o where o.id=?", reportIdParams);
 
       StringBuffer finalName = new StringBuffer();
       int nameIndex;
@@ -2453,15 +2453,15 @@ public class Report extends Module
       
       SQLConnectable connector = getReportDataConnector();
 
-      // constant - math and field names
-      Object[] math = new Object[] { reportId };
+      // query parameters: the report id
+      Object[] reportIdParams = new Object[] { reportId };
 
-      Object[] reportRow = connector.readLine("select state, generation_correctness, file_name, compressed_available from r_orders o where o.id=?", math);
+      Object[] reportRow = connector.readLine("select state, generation_correctness, file_name, compressed_available from r_orders o where o.id=?", reportIdParams);
 
       if(reportRow != null && (REPORT_STATE_READY.equals(reportRow[0]) || REPORT_STATE_LOCKED.equals(reportRow[0])) && FLAG_TRUE_VALUE.equals(reportRow[1]) && FLAG_FALSE_VALUE.equals(reportRow[3])  && reservations.reserve(reportId))
       {
          // get report data
-         Object[] dataRow = connector.readLine("select content from r_orders o where o.id=?", math);
+         Object[] dataRow = connector.readLine("select content from r_orders o where o.id=?", reportIdParams);
 
          if(dataRow != null)
          {
@@ -2490,11 +2490,11 @@ public class Report extends Module
 
 
             // oracle connector: initialize blob before writing
-            if(connector.getType() == 1) connector.write("update r_orders set compressed_content=empty_blob() where id=?", math);
+            if(connector.getType() == SQLConnectable.ORACLE) connector.write("update r_orders set compressed_content=empty_blob() where id=?", reportIdParams);
 
             connector.transactionStart();
 
-            connector.writeLob("select compressed_content from r_orders where id=? for update ", math, compressed.toByteArray());
+            connector.writeLob("select compressed_content from r_orders where id=? for update ", reportIdParams, compressed.toByteArray());
 
             connector.commit();
             connector.transactionStop();
@@ -2522,19 +2522,19 @@ public class Report extends Module
       
       SQLConnectable connector = getReportDataConnector();
 
-      // constant - math and field names
-      Object[] math = new Object[] { reportId };
+      // query parameters: the report id
+      Object[] reportIdParams = new Object[] { reportId };
 
-      Object[] reportRow = connector.readLine("select state from r_orders o where o.id=?", math);
+      Object[] reportRow = connector.readLine("select state from r_orders o where o.id=?", reportIdParams);
 
       if(reportRow != null && (REPORT_STATE_READY.equals(reportRow[0]) || REPORT_STATE_LOCKED.equals(reportRow[0])) && reservations.reserve(reportId))
       {
          // oracle connector: initialize blob before writing
-         if(connector.getType() == 1) connector.write("update r_orders set content=empty_blob() where id=?", math);
+         if(connector.getType() == SQLConnectable.ORACLE) connector.write("update r_orders set content=empty_blob() where id=?", reportIdParams);
 
          connector.transactionStart();
 
-         connector.writeLob("select content from r_orders where id=? for update ", math, TRUNCATED_REPORT_INFO.getBytes());
+         connector.writeLob("select content from r_orders where id=? for update ", reportIdParams, TRUNCATED_REPORT_INFO.getBytes());
          connector.commit();
          connector.transactionStop();
 
@@ -2559,19 +2559,19 @@ public class Report extends Module
       
       SQLConnectable connector = getReportDataConnector();
 
-      // constant - math and field names
-      Object[] math = new Object[] { reportId };
+      // query parameters: the report id
+      Object[] reportIdParams = new Object[] { reportId };
 
-      Object[] reportRow = connector.readLine("select state, generation_correctness, compressed_available from r_orders o where o.id=?", math);
+      Object[] reportRow = connector.readLine("select state, generation_correctness, compressed_available from r_orders o where o.id=?", reportIdParams);
 
       if(reportRow != null && (REPORT_STATE_READY.equals(reportRow[0]) || REPORT_STATE_LOCKED.equals(reportRow[0])) && FLAG_TRUE_VALUE.equals(reportRow[1]) && FLAG_TRUE_VALUE.equals(reportRow[2]) && reservations.reserve(reportId))
       {
          // oracle connector: initialize blob before writing
-         if(connector.getType() == 1) connector.write("update r_orders set compressed_content=empty_blob() where id=?", math);
+         if(connector.getType() == SQLConnectable.ORACLE) connector.write("update r_orders set compressed_content=empty_blob() where id=?", reportIdParams);
 
          connector.transactionStart();
 
-         connector.writeLob("select compressed_content from r_orders where id=? for update ", math, TRUNCATED_REPORT_INFO.getBytes());
+         connector.writeLob("select compressed_content from r_orders where id=? for update ", reportIdParams, TRUNCATED_REPORT_INFO.getBytes());
 
          connector.commit();
          connector.transactionStop();
@@ -2780,7 +2780,7 @@ public class Report extends Module
                      connector.transactionStart();
 
                      // save object content
-                     if(connector.getType() == 1)
+                     if(connector.getType() == SQLConnectable.ORACLE)
                      {
                         // oracle connector: save as lob
                         connector.writeLob("select tag from p_objects where id=? for update", new Object[] {Long.valueOf(line_params[1])}, objContent.toString());
