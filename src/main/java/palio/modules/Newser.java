@@ -964,14 +964,14 @@ public final class Newser extends Module implements Constants
         
         boolean transactionOwner = maybeStartTransaction(conn);
         try {
-        if(1==conn.getType())
+        if(SQLConnectable.ORACLE==conn.getType())
         {
             conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
             conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
             if(password != null)
                 conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{login, password}, null);
         }
-        else if(3==conn.getType())
+        else if(SQLConnectable.POSTGRESQL==conn.getType())
         {
             conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
             conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);
@@ -1021,11 +1021,11 @@ public final class Newser extends Module implements Constants
         SQLConnectable conn = instance.getPalioConnector();
         boolean transactionOwner = maybeStartTransaction(conn);
         try {
-        if(1==conn.getType())
+        if(SQLConnectable.ORACLE==conn.getType())
         {
             conn.executePL_SQL("begin NEWSER_ADMIN.Delete_User(?); end;", loginArray, null);
         }
-        else if(3==conn.getType())
+        else if(SQLConnectable.POSTGRESQL==conn.getType())
         {
             conn.executeProcedure("newser_admin.Delete_User(?)", loginArray, null);
         }
@@ -1054,14 +1054,14 @@ public final class Newser extends Module implements Constants
         // rejestracja użytkownika
         boolean transactionOwner = maybeStartTransaction(conn);
         try {
-        if(1==conn.getType())
+        if(SQLConnectable.ORACLE==conn.getType())
         {
             conn.executePL_SQL("begin NEWSER_ADMIN.Create_User(?); end;", loginArray, null);
             conn.executePL_SQL("begin NEWSER_ADMIN.Grant_Role(?,'newser'); end;", loginArray, null);
             if(password != null)
                 conn.executePL_SQL("begin NEWSER_ADMIN.Change_Password(?,?); end;", new Object[]{newLogin, password}, null);
         }
-        else if(3==conn.getType())
+        else if(SQLConnectable.POSTGRESQL==conn.getType())
         {
             conn.executeProcedure("newser_admin.Create_User(?)", loginArray, null);
             conn.executeProcedure("newser_admin.Grant_Role(?,'newser')", loginArray, null);

@@ -769,8 +769,7 @@ public final class Palio extends Module {
    * @throws PalioException exception during call
    */
   public final Object object(@PalioParam(meaning=PalioParamMeaning.OBJECT_CODE) String objectCode, Object[] params) throws PalioException {
-    // 2 is the element type of objects
-    return object(instance.getElementByCodeCache().getElementByCode(2, objectCode), params);
+    return object(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, objectCode), params);
   }
 
   // UTILITY METHODS -------------------------------------------------------------------------------- FIXME powinno byc convertToDate(date,format)
@@ -1142,8 +1141,7 @@ public final class Palio extends Module {
         Instance instance = Instance.getCurrent().getInstance();
         dFor = new SimpleDateFormat(dateFormat, instance.getLocale());
         dFor.setLenient(true);
-        Date date = dFor.parse(stringDate);
-        return date;
+        return dFor.parse(stringDate);
       } catch (ParseException e) {
         return null;
       }
@@ -1168,8 +1166,7 @@ public final class Palio extends Module {
       try {
         dFor = new SimpleDateFormat(dateFormat, new Locale(language.toLowerCase(), language.toUpperCase()));
         dFor.setLenient(true);
-        Date date = dFor.parse(stringDate);
-        return date;
+        return dFor.parse(stringDate);
       } catch (ParseException e) {
         return null;
       }
@@ -1199,8 +1196,7 @@ public final class Palio extends Module {
           dFor.setCalendar(new GregorianCalendar(TimeZone.getTimeZone(timeZoneName)));
         }
         dFor.setLenient(true);
-        Date date = dFor.parse(stringDate);
-        return date;
+        return dFor.parse(stringDate);
       } catch (ParseException e) {
         return null;
       }
@@ -1404,8 +1400,7 @@ public final class Palio extends Module {
   @PalioMethod(predictable=true)
   public static String toString(BigDecimal number, String thousandPoint, String decimalPoint, Long decimals, Boolean round) {
     if (!round && number.compareTo(new BigDecimal(0)) != 0) {
-      String tmp = number.setScale(decimals.intValue(), BigDecimal.ROUND_DOWN).toPlainString();
-      number = new BigDecimal(tmp);
+      number = new BigDecimal(number.setScale(decimals.intValue(), BigDecimal.ROUND_DOWN).toPlainString());
     }
     return toString(number, thousandPoint, decimalPoint, decimals);
   }
@@ -2376,7 +2371,7 @@ public final class Palio extends Module {
    * @return cloned table
    */
   public static Object[] clone(Object table[]) {
-    return (Object[]) table.clone();
+    return table.clone();
   }
 
   /**

@@ -65,8 +65,7 @@ public class Proc extends Module {
 		{
 			try
 			{
-				Long tmpLong = new Long(obj[0].toString());
-				return tmpLong;
+				return new Long(obj[0].toString());
 			}
 			catch (NumberFormatException e)
 			{
@@ -80,8 +79,7 @@ public class Proc extends Module {
 		if (obj == null || "".equals(obj)) { return null; }
 		try
 		{
-			Long tmpLong = new Long(obj.toString());
-			return tmpLong;
+			return new Long(obj.toString());
 		}
 		catch (NumberFormatException e)
 		{
@@ -750,13 +748,11 @@ public class Proc extends Module {
 		String tmp = readStringField("j_states", "starting_subpr_states", id);
 		if (tmp == null)
 		{
-			Object[] ret = new Object[0];
-			return ret;
+			return new Object[0];
 		}
 		else
 		{
-			Object[] ret = tmp.split("[;]");
-			return ret;
+			return tmp.split("[;]");
 		}
 	}
 
@@ -1131,8 +1127,7 @@ public class Proc extends Module {
 		}
 		if (type.length() > 1)
 		{
-			String type2 = type.substring(0, 1);
-			type = type2;
+			type = type.substring(0, 1);
 		}
 		Object[] row = getDefaultConnector().readLine(
 				new StringBuffer("select type from ").append(table).append(" where ").append(column_name).append("=?   and role_id=?").toString(),
@@ -1254,11 +1249,9 @@ public class Proc extends Module {
 	{
 
 		if (columnId == null || userId == null || type == null || "".equals(type)) return Boolean.FALSE;
-		String firstChar;
 		if (type.length() > 1)
 		{
-			firstChar = type.substring(0, 1);
-			type = firstChar;
+			type = type.substring(0, 1);
 		}
 		SQLConnectable con = getDefaultConnector();
 		Object[] row = con.readLine(
@@ -2775,46 +2768,46 @@ public class Proc extends Module {
 	}
 
 	public Long displayTransitions (PalioCode palioCode) throws PalioException{
-		return (Long) displayTransitions(1, palioCode, null, null, null, null);
+		return displayTransitions(1, palioCode, null, null, null, null);
 	}
 	
 	public Long displayTransitionsButtons(String buttonsCssStyle, String buttonsSeparator)throws PalioException{
-		return (Long) displayTransitions(2, null, buttonsCssStyle, buttonsSeparator, null, null);
+		return displayTransitions(2, null, buttonsCssStyle, buttonsSeparator, null, null);
 	}
 
 	public Long displayTransitionsButtons(String buttonsCssStyle) throws PalioException{
-		return (Long) displayTransitions(2, null, buttonsCssStyle, null, null, null);
+		return displayTransitions(2, null, buttonsCssStyle, null, null, null);
 	}
 
 	public Long displayTransitionsButtons() throws PalioException{
-		return (Long) displayTransitions(2, null, null, null, null, null);
+		return displayTransitions(2, null, null, null, null, null);
 	}
 	
 	public Long displayTransitionsOptions(String selectedOption) throws PalioException{
-		return (Long) displayTransitions(3, null, null, null, selectedOption, null);
+		return displayTransitions(3, null, null, null, selectedOption, null);
 	}
 	
 	public Long displayTransitionsOptions() throws PalioException{
-		return (Long) displayTransitions(3, null, null, null, null, null);
+		return displayTransitions(3, null, null, null, null, null);
 	}
 
 	
 	
 	public Long displayTransition (String transitionTextId, PalioCode palioCode) throws PalioException{
 		if( transitionTextId != null)
-			return (Long) displayTransitions(1, palioCode, null, null, null, transitionTextId);
+			return displayTransitions(1, palioCode, null, null, null, transitionTextId);
 		else return 206L;
 	}
 	public Long displayTransitionButton( String transitionTextId, String buttonsCssStyle)
 	throws PalioException{
 		if( transitionTextId != null)
-			return (Long) displayTransitions(2, null, buttonsCssStyle, null, null, transitionTextId);
+			return displayTransitions(2, null, buttonsCssStyle, null, null, transitionTextId);
 		else return 206L;
 	}
 	public Long displayTransitionButton( String transitionTextId)
 	throws PalioException{
 		if( transitionTextId != null)
-			return (Long) displayTransitions(2, null, null, null, null, transitionTextId);
+			return displayTransitions(2, null, null, null, null, transitionTextId);
 		else return 206L;
 	}
 	
@@ -3099,7 +3092,7 @@ public class Proc extends Module {
 								functonResultFileErrorsReached = true;
 							}
 							con.transactionStart();
-							if(con.getType() == 1 ) con.writeLob("select tag from p_objects"+" where id=?"+" for update", new Object[] { new Long(params[1]) }, buf.toString());
+							if(con.getType() == SQLConnectable.ORACLE ) con.writeLob("select tag from p_objects"+" where id=?"+" for update", new Object[] { new Long(params[1]) }, buf.toString());
 							else 
 								con.write("update p_objects set tag=? where id=?",new Object[] { buf.toString(), new Long(params[1]) });
 							con.commit();

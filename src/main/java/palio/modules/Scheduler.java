@@ -136,7 +136,7 @@ public class Scheduler extends Module {
             Iterator<PalioTask> iter = palioTasks.values().iterator();
 
             while (iter.hasNext()) {
-                final PalioTask task = (PalioTask)iter.next();
+                final PalioTask task = iter.next();
                 if (task != null) {
                     if (task.canRun()) {
                         // Nowy wπtek i jego start nastπpi automatycznie na poczπtku

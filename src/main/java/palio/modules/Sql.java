@@ -1613,7 +1613,7 @@ public final class Sql extends Module implements Constants {
         if (columns == null) {
             try {
                 DatabaseMetaData dbMetaData = connFrom.getMetaData();
-                if (connFrom.getType() == 1) {
+                if (connFrom.getType() == SQLConnectable.ORACLE) {
                     table = table.toUpperCase();
                     userName = dbMetaData.getUserName();
                 }
@@ -1696,10 +1696,10 @@ public final class Sql extends Module implements Constants {
         String userName = null;
         try {
             DatabaseMetaData dbMetaData = conn.getMetaData();
-            if (conn.getType() == 1)
+            if (conn.getType() == SQLConnectable.ORACLE)
                 userName = dbMetaData.getUserName();
             final ArrayList<Object[]> cols = new ArrayList<Object[]>(initSize);
-            if (conn.getType() == 3) {
+            if (conn.getType() == SQLConnectable.POSTGRESQL) {
                 conn.fastRead(new SQLConnectable.QueryReader() {
                     public void read(Object[] tmpRow)throws PalioException {
                         Object[] row = new Object[6];
@@ -1744,7 +1744,7 @@ public final class Sql extends Module implements Constants {
     public final List<Object[]> scanTable(@PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) String  connector, String table)
             throws PalioException {
         SQLConnector conn = (SQLConnector) instance.getConnector(connector);
-        if (conn.getType() == 1) table = table.toUpperCase();
+        if (conn.getType() == SQLConnectable.ORACLE) table = table.toUpperCase();
         return scanTables(conn, table, "%", 64);
     }
     

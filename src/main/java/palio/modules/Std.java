@@ -452,8 +452,7 @@ public final class Std extends Module implements Constants {
     private double minToSec(double tude) {
 	final int deg = (int) tude;
 	final int min = (int) ((tude - deg) * 100);
-	final int sec = (deg * 60 + min) * 60;
-	return sec;
+	return (deg * 60 + min) * 60;
     }
 
     private Date moontime(double longitude, double latitude, Date date, TimeZone timeZone, boolean rise) {

@@ -263,8 +263,7 @@ public class Text extends Module implements Constants
   @PalioMethod(predictable = true)
   public static Object[] split(String string, String delim, Boolean returnDelims)
   {
-    final boolean returnDelims1 = returnDelims.booleanValue();
-    return split(string, delim, returnDelims1);
+    return split(string, delim, returnDelims.booleanValue());
   }
 
     @PalioMethod(predictable = true)

@@ -1461,11 +1461,11 @@ public final class User extends Module implements Constants {
      */
     public void deleteRole(Long roleID) throws PalioException {
         instance.getPalioConnector().deleteRole(roleID);
-        instance.clear(5, roleID);
+        instance.clear(Instance.ROLE, roleID);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(5, roleID, true);
+            cluster.sendClearCache(Instance.ROLE, roleID, true);
         }
     }
 
@@ -1476,11 +1476,11 @@ public final class User extends Module implements Constants {
     public void deleteRole(@PalioParam(meaning = PalioParamMeaning.ROLE_NAME) String roleCode) throws PalioException {
         Long role = getRole(roleCode);
         instance.getPalioConnector().deleteRole(role);
-        instance.clear(5, role);
+        instance.clear(Instance.ROLE, role);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(5, role, true);
+            cluster.sendClearCache(Instance.ROLE, role, true);
         }
     }
 
@@ -1570,11 +1570,11 @@ public final class User extends Module implements Constants {
     public void deletePriv(@PalioParam(meaning = PalioParamMeaning.PRIV_ID) Long privID)
             throws PalioException {
         instance.getPalioConnector().deletePriv(privID);
-        instance.clear(7, privID);
+        instance.clear(Instance.PRIV, privID);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(7, privID, true);
+            cluster.sendClearCache(Instance.PRIV, privID, true);
         }
     }
 
@@ -1586,11 +1586,11 @@ public final class User extends Module implements Constants {
             throws PalioException {
         Long priv = getPriv(privCode);
         instance.getPalioConnector().deletePriv(priv);
-        instance.clear(7, priv);
+        instance.clear(Instance.PRIV, priv);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(7, priv, true);
+            cluster.sendClearCache(Instance.PRIV, priv, true);
         }
     }
 
@@ -1619,11 +1619,11 @@ public final class User extends Module implements Constants {
     public void remPrivFromRole(Long roleID, @PalioParam(meaning = PalioParamMeaning.PRIV_ID) Long privID)
             throws PalioException {
         instance.getPalioConnector().remPrivFromRole(roleID, privID);
-        instance.clear(5, roleID);
+        instance.clear(Instance.ROLE, roleID);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(5, roleID, true);
+            cluster.sendClearCache(Instance.ROLE, roleID, true);
         }
     }
 
@@ -1705,10 +1705,10 @@ public final class User extends Module implements Constants {
      */
     public void deleteRegion(Long regionID) throws PalioException {
         instance.getPalioConnector().deleteRegion(regionID);
-        instance.clear(9, regionID);
+        instance.clear(Instance.REGION, regionID);
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(9, regionID);
+            cluster.sendClearCache(Instance.REGION, regionID);
         }
     }
 

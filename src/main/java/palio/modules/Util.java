@@ -199,7 +199,7 @@ public class Util extends Module implements Constants {
         Object[] retval = new Object[table.length];
         for(int i=0; i<table.length; i++)
             retval[i] = table[i]==null ? null : Long.valueOf(table[i].toString());
-        return (Object[]) retval;
+        return retval;
     }
 
     // zamienia tablice wartosci Long na tablice bajtow
@@ -413,7 +413,7 @@ public class Util extends Module implements Constants {
     @PalioMethod(predictable = true)
     public static Object get(Map map, Object key) {
         if(map==null) return null;
-        return (Object) map.get(key);
+        return map.get(key);
     }
 
     public static void remove(Map map, Object key) {
@@ -813,7 +813,7 @@ public class Util extends Module implements Constants {
             graphics2D.drawImage(image, 0, 0, thumbWidth, thumbHeight, null);
             //writes as jpg byte array with given compression quality
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageWriter writer = (ImageWriter) javax.imageio.ImageIO.getImageWritersBySuffix("jpg").next();
+            ImageWriter writer = javax.imageio.ImageIO.getImageWritersBySuffix("jpg").next();
             ImageWriteParam params = writer.getDefaultWriteParam();
             params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             int qualityInt = Math.max(0,Math.min(quality.intValue(),100));
