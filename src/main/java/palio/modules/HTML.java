@@ -2513,12 +2513,12 @@ public final class HTML
    
    public String whiteList(String text, Map permits) throws Exception {
        FilterUtil fUtil = new FilterUtil();
-       return fUtil.abstractkList(text, permits, true);
+       return fUtil.filterList(text, permits, true);
    }
    
    public String blackList(String text, Map restrictions) throws Exception {
        FilterUtil fUtil = new FilterUtil();
-       return fUtil.abstractkList(text, restrictions, false);
+       return fUtil.filterList(text, restrictions, false);
    }
   
    private static FormBuilder getForm() {

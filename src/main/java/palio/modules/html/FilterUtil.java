@@ -218,7 +218,7 @@ public class FilterUtil {
 	 * @param white
 	 * @throws Exception
 	 */
-	public String abstractkList (String text, Map restrictions, boolean white) throws Exception {
+	public String filterList (String text, Map restrictions, boolean white) throws Exception {
 		Map<String, Map<String, List<String>>> restr = restrictions;
 		StringBuilder newCode = new StringBuilder();
 		LinkedList<DocElement> tokenList = getTokenList ( text );

@@ -48,16 +48,16 @@ public class ITextDocumentLogger implements DocListener
     }
 
     @Override
-    public boolean setMarginMirroring(final boolean step)
+    public boolean setMarginMirroring(final boolean marginMirroring)
     {
-        Logger.getLogger(instance, service).info(prefix + "set margin mirroring: " + step);
+        Logger.getLogger(instance, service).info(prefix + "set margin mirroring: " + marginMirroring);
         return true;
     }
 
     @Override
-    public boolean setMarginMirroringTopBottom(final boolean step)
+    public boolean setMarginMirroringTopBottom(final boolean marginMirroringTopBottom)
     {
-        Logger.getLogger(instance, service).info(prefix + "set margin mirroring Top Bottom: " + step);
+        Logger.getLogger(instance, service).info(prefix + "set margin mirroring Top Bottom: " + marginMirroringTopBottom);
         return true;
     }
 
