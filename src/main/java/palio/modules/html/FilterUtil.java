@@ -283,8 +283,7 @@ public class FilterUtil {
 			newCode.append(doc.token);
 		}
 		
-		String exit = newCode.toString();
-		return exit;
+		return newCode.toString();
 	}
 
 	class DocElement {

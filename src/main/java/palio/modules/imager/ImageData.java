@@ -201,11 +201,11 @@ public class ImageData
     {
         if (filetype == JPG)
         {
-            return new PBufferedImage(2, filename, getImage());
+            return new PBufferedImage(PBufferedImage.JPG, filename, getImage());
         }
         else
         {
-            return new PBufferedImage(1, filename, getImage());
+            return new PBufferedImage(PBufferedImage.PNG, filename, getImage());
         }
     }
 }

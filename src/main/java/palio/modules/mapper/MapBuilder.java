@@ -96,9 +96,7 @@ public class MapBuilder
         break;
     }
     
-    String s = getSVGPathFromShape(ar);
-    
-    return s;
+    return getSVGPathFromShape(ar);
   }
    
   public String createMap(String mapName, Long width, String defaultFillColor, String defaultBorderColor, Boolean antialiased, boolean navigation, PalioCode mapCode, Instance instance) throws PalioException
@@ -209,7 +207,7 @@ public class MapBuilder
     gg.dispose();
 
     // Przygotuj obraz
-    PBufferedImage pImg = new PBufferedImage(1, mapName, bImage);
+    PBufferedImage pImg = new PBufferedImage(PBufferedImage.PNG, mapName, bImage);
     String id = instance.getPBuffer().put(pImg);
     
     if(navigation)

@@ -74,7 +74,6 @@ public abstract class PDFObject {
 	abstract public String getType();
 	
 	public String toString() {
-		String result =  "Id : " + id + endl + "Page number : " + pageNumber + endl + "StartX : " + startX + endl + "StartY : " + startY + endl;
-		return result;
+		return "Id : " + id + endl + "Page number : " + pageNumber + endl + "StartX : " + startX + endl + "StartY : " + startY + endl;
 	}
 }

@@ -62,7 +62,7 @@ public class ReportMemoryBuffer
     if (bytesContent == null) {
       bytesContent = buffer.toByteArray();
     }
-    ByteArrayOutputStream compressed = new ByteArrayOutputStream(1048576);
+    ByteArrayOutputStream compressed = new ByteArrayOutputStream(DEFAULT_COMPRESSED_BUFFER_SIZE);
     ZipOutputStream encoder = new ZipOutputStream(compressed);
     try
     {

@@ -166,7 +166,7 @@ public class UserSecurityPasswordRulesXmlBuilder extends PalioObjectXmlGenericBu
     }
 
     private static String getAttribute(Node node, String attributeName) throws XPathExpressionException{
-        String value = (String) getXPath().evaluate("@" + attributeName, node);
+        String value = getXPath().evaluate("@" + attributeName, node);
         return (value != null && !value.equals("")) ? value : null;
     }
 
