@@ -27,7 +27,7 @@ public interface BasicPalioConnectable {
 		
 	public PPage getPage(Long id) throws PalioException;
 	
-	public void visitingPage(Long id, Long userID, Date visitDate) throws PalioException;
+	public void visitingPage(Long id, Long visitedCount, Date visitDate) throws PalioException;
 
 	public Collection<PObject> getAllObjects() throws PalioException;
 		
@@ -45,9 +45,9 @@ public interface BasicPalioConnectable {
 
 	public PRole getRole(String code) throws PalioException;
 
-	public void addRoleToUser(Long roleID, Long userID, Long regionID, Date now) throws PalioException;
+	public void addRoleToUser(Long userID, Long roleID, Long regionID, Date expireDate) throws PalioException;
 
-	public void removeRoleFromUser(Long roleID, Long userID, Long regionID) throws PalioException;
+	public void removeRoleFromUser(Long userID, Long roleID, Long regionID) throws PalioException;
 	
 	public Collection<PPriv> getAllPrivs() throws PalioException;
 	
@@ -68,7 +68,7 @@ public interface BasicPalioConnectable {
 	public void addUser(Long id, String login, byte[] password, Date from, Date to, 
 						Long language, Long defaultRegion) throws PalioException;
 		
-	public void updateUser(Long ownerID, String userName, Object user) throws PalioException;
+	public void updateUser(Long id, String column, Object value) throws PalioException;
 	
 	public void removeUser(Long id) throws PalioException;
 
@@ -90,7 +90,7 @@ public interface BasicPalioConnectable {
 	
  	public void setSessionRegion(PSession session) throws PalioException;
 	
-	public void activateSession(PSession session, Long sessionID, String additionalInfo) throws PalioException;
+	public void activateSession(PSession session, Long pageID, String additionalInfo) throws PalioException;
 	
 	public void updateSessionParam(PSession session, String parName, Object parVal) throws PalioException;
 	
@@ -102,11 +102,11 @@ public interface BasicPalioConnectable {
 	
 	public Long getFreeRoleID() throws PalioException;
 
-	public void createRole(Long id, String code, String name, String desc, Long typeID) throws PalioException;
+	public void createRole(Long id, String name, String displayName, String description, Long parentID) throws PalioException;
 	
-	public void createRole(Long id, String code, String name, String desc) throws PalioException;
+	public void createRole(Long id, String name, String displayName, String description) throws PalioException;
 	
-	public void updateRole(Long id, String code, String name, String desc, Long typeID) throws PalioException;
+	public void updateRole(Long id, String name, String displayName, String description, Long parentID) throws PalioException;
 
 	public void deleteRole(Long id) throws PalioException;
 	
@@ -118,19 +118,19 @@ public interface BasicPalioConnectable {
 
 	public Long getFreePrivID() throws PalioException;
 
-	public void createPriv(Long id, Long privTypeID, String code, String name, String desc) throws PalioException;
+	public void createPriv(Long id, Long typeID, String name, String code, String description) throws PalioException;
 	
 	public void deletePriv(Long id) throws PalioException;
 
-	public void addPrivToRole(Long privID, Long roleID) throws PalioException;
+	public void addPrivToRole(Long roleID, Long privID) throws PalioException;
 	
-	public void remPrivFromRole(Long privID, Long roleID) throws PalioException;
+	public void remPrivFromRole(Long roleID, Long privID) throws PalioException;
 	
 	public void addAccessPrivToPage(Long privID, Long pageID) throws PalioException;
 	
 	public void delAccessPrivFromPage(Long privID, Long pageID) throws PalioException;
 
-	public void createRegion(Long id, String code, String name, Long type) throws PalioException;
+	public void createRegion(Long id, String name, String displayName, Long parentID) throws PalioException;
 	
 	public void deleteRegion(Long id) throws PalioException;
 	

@@ -47,8 +47,8 @@ public class TableColumnDataType {
         return n(size, 0);
     }
 
-    public static TableColumnDataType n(int size, int precision) {
-        return new TableColumnDataType(DataType.NUMBER, size, precision);
+    public static TableColumnDataType n(int size, int scale) {
+        return new TableColumnDataType(DataType.NUMBER, size, scale);
     }
 
     public static TableColumnDataType r(int size) {
