@@ -115,8 +115,7 @@ public class MethodCaller extends ParamsContainer
          try {
             return invoke0();
          } catch (InvocationTargetException ex) {
-            Throwable exception = ex.getTargetException();
-            throw PalioException.putException(exception);
+            throw PalioException.putException(ex.getTargetException());
          } catch (Throwable e) {
             throw PalioException.putException(e);
          }

@@ -266,8 +266,7 @@ public class FTPConnector extends PooledConnector {
 
         if (ftp.allocate(fileSize)) {
             // storing file
-            boolean status = ftp.storeFile(remotePath, is);
-            if (!status) throw new PalioException("Error while storing file. " + ftp.getReplyString());
+            if (!ftp.storeFile(remotePath, is)) throw new PalioException("Error while storing file. " + ftp.getReplyString());
         } else
             throw new PalioException("Not enough free space on FTP Server");
     }
@@ -478,8 +477,7 @@ public class FTPConnector extends PooledConnector {
         FTPFile[] files = client.listFiles(remotePath);
         if (files.length > 1) throw new PalioException("Invalid argument passed. Only single files allowed");
         if (files.length == 0) throw new PalioException("File not found");
-        FTPFile file = files[0];
-        return (long) file.getSize();
+        return files[0].getSize();
     }
 
     /**

@@ -172,8 +172,7 @@ public class PostgreSQLConnector extends SQLPalioConnector {
 
 	public Long getSequence(String sequenceName) throws PalioException {
 		// quotes doubled so the name stays inside the SQL literal
-		Object[] res = readLine("select nextval('"+String.valueOf(sequenceName).replace("'", "''")+"')");
-		return (Long)res[0];
+		return (Long) readLine("select nextval('"+String.valueOf(sequenceName).replace("'", "''")+"')")[0];
 	}
 
 	public boolean isPostgresVersionHigherOrEqual91() {

@@ -729,7 +729,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                 }
             }
         } finally {
-            finishRead(conn, (Statement) (params == null || params.length == 0 ? stat : pStat), query, params, start, count, result != null ? result.size() : -1, before);
+            finishRead(conn, params == null || params.length == 0 ? stat : pStat, query, params, start, count, result != null ? result.size() : -1, before);
         }
     }
 
@@ -762,7 +762,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                 }
             }
         } finally {
-            finishRead(conn, (Statement) (params == null || params.length == 0 ? stat : pStat), query, params, start, count, result != null ? result.size() : -1, before);
+            finishRead(conn, params == null || params.length == 0 ? stat : pStat, query, params, start, count, result != null ? result.size() : -1, before);
         }
     }
 
@@ -845,7 +845,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                 }
             }
         } finally {
-            finishRead(conn, (Statement) (params == null || params.length == 0 ? stat : pStat), query, params, 0, Integer.MAX_VALUE, resultCount, before);
+            finishRead(conn, params == null || params.length == 0 ? stat : pStat, query, params, 0, Integer.MAX_VALUE, resultCount, before);
         }
         return resultCount;
     }
@@ -893,7 +893,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                 }
             }
         } finally {
-            finishRead(conn, (Statement) (params == null || params.length == 0 ? stat : pStat));
+            finishRead(conn, params == null || params.length == 0 ? stat : pStat);
         }
     }
 
@@ -951,7 +951,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                 }
             }
         } finally {
-            finishRead(conn, (Statement) (params == null || params.length == 0 ? stat : pStat), query, params, start, count, result, before);
+            finishRead(conn, params == null || params.length == 0 ? stat : pStat, query, params, start, count, result, before);
         }
     }
 
@@ -1009,7 +1009,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                 }
             }
         } finally {
-            finishRead(conn, (Statement) (params == null || params.length == 0 ? stat : pStat), query, params, start, count, result, before);
+            finishRead(conn, params == null || params.length == 0 ? stat : pStat, query, params, start, count, result, before);
         }
     }
 

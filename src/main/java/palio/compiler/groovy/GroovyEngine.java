@@ -191,7 +191,7 @@ public class GroovyEngine
                         file.delete();
                     }
                 }
-                Object row[]=(Object[])instance.getPalioConnector().readLine(
+                Object row[]=instance.getPalioConnector().readLine(
                     "select CODE, TAG from P_OBJECTS where TYPE_ID between "+PObject.TypeFamily.GROOVY.getIdLowerLimit()
                         +" and "+PObject.TypeFamily.GROOVY.getIdUpperLimit()+" and ID = "+objectID
                 );
@@ -294,8 +294,7 @@ public class GroovyEngine
     {
         try
         {
-            GroovyClassLoader classLoader = getLoader();
-            classLoader.parseClass
+            getLoader().parseClass
             (
                 body, 
                 code.replace('.', File.separatorChar)+GROOVY_SUFFIX

@@ -146,7 +146,7 @@ public class GroovyEngine10 extends GroovyClassLoader
                         file.delete();
                     }
                 }
-                Object row[]=(Object[])instance.getPalioConnector().readLine(
+                Object row[]=instance.getPalioConnector().readLine(
                     "select CODE, TAG from P_OBJECTS where TYPE_ID IN (101, 102) and ID = "+objectID
                 );
                 if (row!=null)

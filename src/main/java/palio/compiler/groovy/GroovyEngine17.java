@@ -216,7 +216,7 @@ public class GroovyEngine17
                         file.delete();
                     }
                 }
-                Object row[]=(Object[])instance.getPalioConnector().readLine(
+                Object row[]=instance.getPalioConnector().readLine(
                     "select CODE, TAG from P_OBJECTS where TYPE_ID between "+PObject.TypeFamily.GROOVY.getIdLowerLimit()
                         +" and "+PObject.TypeFamily.GROOVY.getIdUpperLimit()+" and ID = "+objectID
                 );

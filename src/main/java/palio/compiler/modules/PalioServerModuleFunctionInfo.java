@@ -144,13 +144,11 @@ public class PalioServerModuleFunctionInfo implements PalioModuleFunctionInfo {
 			JavaClass clazz;
 			if (url.getProtocol().equals("jar")) {
 				int indexOfJarEntry = path.indexOf(".jar!");
-				ClassParser temp = new ClassParser(path.substring(path
+				clazz = new ClassParser(path.substring(path
 						.indexOf(':') + 1, indexOfJarEntry + 4), path
-						.substring(indexOfJarEntry + 6));
-				clazz = temp.parse();
+						.substring(indexOfJarEntry + 6)).parse();
 			} else {
-				ClassParser temp = new ClassParser(path);
-				clazz = temp.parse();
+				clazz = new ClassParser(path).parse();
 			}
 			for (com.sun.org.apache.bcel.internal.classfile.Method m : clazz
 					.getMethods())

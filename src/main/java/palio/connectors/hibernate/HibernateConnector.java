@@ -334,8 +334,7 @@ public class HibernateConnector extends Connector implements DedicatedConnection
 			Instance.setCurrent(new Current(instance));
 		try
 		{
-			Class<?> clazz = Groovy.getClass(className);
-			return clazz;
+			return Groovy.getClass(className);
 		}
 		catch (Exception ex)
 		{
