@@ -30,8 +30,7 @@ public class PObjectByCodeCaller extends ParamsContainer {
         final Current curr = Instance.getCurrent();
         curr.getObjectExecutionContext().setActual(this);
         Instance instance = curr.getInstance();
-        // element group 2 holds the PalioObjects
-        return instance.getObject(instance.getElementByCodeCache().getElementByCode(2, code)).execute(prepareParams(params));
+        return instance.getObject(instance.getElementByCodeCache().getElementByCode(Instance.OBJECT, code)).execute(prepareParams(params));
     }
 
     public final String toString() {

@@ -56,7 +56,7 @@ public class DB2SQLConnector extends SQLPalioConnector {
 	}
 	
 	public int getType() {
-		return 7;
+		return SQLConnectable.DB2;
 	}
 
 	protected final Object resolveDataValue(ResultSet rSet, int i) throws SQLException {

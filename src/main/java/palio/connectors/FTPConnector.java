@@ -61,7 +61,7 @@ public class FTPConnector extends PooledConnector {
         super(url, properties);
         String[] splitted = url.split("[:/]");
         host = splitted[3];
-        port = splitted.length == 5 ? Integer.parseInt(splitted[4]) : 21;
+        port = splitted.length == 5 ? Integer.parseInt(splitted[4]) : FTP.DEFAULT_PORT;
         user = properties.getProperty("user");
         password = properties.getProperty("password");
         transferType = properties.getProperty("transferType");

@@ -27,7 +27,7 @@ class GenericSQLConnector extends SQLConnector {
     }
 
     public int getType() {
-        return 0;
+        return SQLConnectable.GENERIC;
     }
 
     protected final Object resolveDataValue(ResultSet rSet, int column) throws SQLException {

@@ -25,7 +25,7 @@ abstract public class MSSQLConnector extends SQLPalioConnector {
     }
 
     public int getType() {
-        return 4;
+        return SQLConnectable.MSSQL;
     }
 
     protected Object resolveDataValue(ResultSet rSet, int column)

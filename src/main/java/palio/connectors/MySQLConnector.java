@@ -70,7 +70,7 @@ public class MySQLConnector extends SQLPalioConnector {
      * @return MySQL connector type
      */
     public int getType() {
-        return 9;
+        return SQLConnectable.MYSQL;
     }
 
     /**

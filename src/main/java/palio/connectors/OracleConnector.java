@@ -95,7 +95,7 @@ class OracleConnector extends SQLPalioConnector {
      * @return Oracle connector type
      */
     public int getType(){
-        return 1;
+        return SQLConnectable.ORACLE;
     }
 
     /**

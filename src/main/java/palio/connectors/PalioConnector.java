@@ -36,7 +36,7 @@ class PalioConnector extends RemoteConnector implements PalioConnectable, SQLCon
 
     @Override
     public int getType() {
-        return -1;
+        return SQLConnectable.PALIO;
     }
 
     protected static boolean acceptsURL(String URL) {

@@ -82,7 +82,7 @@ public class PostgreSQLConnector extends SQLPalioConnector {
 	}
 
 	public int getType(){
-		return 3;
+		return SQLConnectable.POSTGRESQL;
 	}
 
 	protected final Object resolveDataValue(ResultSet rSet, int column) throws SQLException {

@@ -173,11 +173,11 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     }
 
     private void setFetchSize(SQLConnection conn, Statement stat, int count) throws SQLException {
-        if (getType() == 3) { // POSTGRESQL
+        if (getType() == POSTGRESQL) {
             stat.setFetchSize(count < Integer.MAX_VALUE ? count : 1000);
             if (!conn.isDedicated())
                 conn.getConnection().setAutoCommit(false);
-        } else if (getType() == 1) // ORACLE
+        } else if (getType() == ORACLE)
             stat.setFetchSize(count < Integer.MAX_VALUE ? count : 100);
         else
             stat.setFetchSize(count < Integer.MAX_VALUE ? count : 100);
@@ -190,7 +190,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                     stat.close();
                 } catch (Exception ex) {
                 }
-                if (getType() == 3) { // POSTGRESQL
+                if (getType() == POSTGRESQL) {
                     if (conn != null && !conn.isDedicated()) {
                         try {
                             conn.getConnection().setAutoCommit(true);
@@ -240,7 +240,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                 pStat.setObject(i + 1, new Timestamp(((java.util.Date) params[i]).getTime()));
             else {
                 // MSSQL: large byte arrays are sent as a stream
-                if (getType() == 4 && params[i] instanceof byte[] && ((byte[]) params[i]).length > 10485760) {
+                if (getType() == MSSQL && params[i] instanceof byte[] && ((byte[]) params[i]).length > 10485760) {
                     pStat.setBinaryStream(i + 1, new ByteArrayInputStream((byte[]) params[i]), ((byte[]) params[i]).length);
                 } else {
                     pStat.setObject(i + 1, params[i]);

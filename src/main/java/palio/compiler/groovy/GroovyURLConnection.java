@@ -35,7 +35,7 @@ public class GroovyURLConnection extends URLConnection {
 			lastModified = obj.getLastUpdated().getTime();
 			if(content==null){
 				// tag not loaded yet: clear the cached object and read it again
-				instance.clear(2, id);
+				instance.clear(Instance.OBJECT, id);
 				obj=instance.getObject(id);
 				content=obj.getTag();
 				lastModified=obj.getLastUpdated().getTime();

@@ -183,7 +183,7 @@ public class HibernateConnector extends Connector implements DedicatedConnection
 				{
 					configObject = instance
 							.getObject(instance.getElementByCodeCache().getElementByCode(
-									2, configObjectCode));
+									Instance.OBJECT, configObjectCode));
 				}
 				catch (PalioException ex)
 				{
