@@ -104,7 +104,7 @@ public class InstancesConfiguration implements Constants {
 
                         boolean shared = ConfigurationUtils.getElement(instance, "shared") != null;
 
-                        String[] compatibe =
+                        String[] compatible =
                             ConfigurationUtils.getAttribiutes(
                                 ConfigurationUtils.getElement(instance, "compatible"), "version"
                             );
@@ -481,7 +481,7 @@ public class InstancesConfiguration implements Constants {
 
                         setScriptGenerationConfiguration(_instance, instance);
 
-                        _instance.switchToDatabase(connectorMap, compatibe[0]);
+                        _instance.switchToDatabase(connectorMap, compatible[0]);
                         _instance.switchToReady(moduleMap, webServicesData);
                         _instance.switchToRunning(listenerMap);
 

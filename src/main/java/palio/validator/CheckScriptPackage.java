@@ -27,9 +27,9 @@ public class CheckScriptPackage {
     public List<Object> checkAll() throws PalioException, InstantiationException, IllegalAccessException{
         List<Object> result = new LinkedList<>();
         for (PObject palioObject : instance.getPalioConnector().getAllObjects()) {
-            ValidationResult objInstance = checkOneElement(palioObject);
-            if (objInstance != null) {
-                result.add(objInstance);
+            ValidationResult validation = checkOneElement(palioObject);
+            if (validation != null) {
+                result.add(validation);
             }
         }
         return result;
@@ -40,11 +40,11 @@ public class CheckScriptPackage {
     }
 
     public ValidationResult checkOneElement(PObject palioObject) throws InstantiationException, IllegalAccessException, PalioException {
-        long id = palioObject.getLanguageTypeId();
+        long languageTypeId = palioObject.getLanguageTypeId();
         String code = palioObject.getCode();
         Boolean checkResult = true;
 
-        if (PObject.Type.getType(id).getFamily() == PObject.TypeFamily.GROOVY) {
+        if (PObject.Type.getType(languageTypeId).getFamily() == PObject.TypeFamily.GROOVY) {
             try {
                 Class gc = palioObject.getGroovyClass();
                 Boolean instGc = false;

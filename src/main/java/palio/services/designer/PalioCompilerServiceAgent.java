@@ -79,8 +79,8 @@ public class PalioCompilerServiceAgent implements ServiceAgent
       {
         if (request != null)
         {
-          Object[] _reuqest = (Object[])request;
-          long typeID = (Long)_reuqest[0]; String code = (String)_reuqest[1]; String body = (String)_reuqest[2];
+          Object[] data = (Object[])request;
+          long typeID = (Long)data[0]; String code = (String)data[1]; String body = (String)data[2];
 
           switch(PObject.Type.getType(typeID).getFamily())
           {
