@@ -410,8 +410,7 @@ public final class Instance
   {
     try
     {
-      MessageDigest messageDigest = MessageDigest.getInstance(messageDigestAlghoritm != null && !messageDigestAlghoritm.equals("") ? messageDigestAlghoritm:"MD5");
-      return messageDigest;
+      return MessageDigest.getInstance(messageDigestAlghoritm != null && !messageDigestAlghoritm.equals("") ? messageDigestAlghoritm:"MD5");
     }
     catch(NoSuchAlgorithmException ex)
     {

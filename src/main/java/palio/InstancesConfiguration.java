@@ -499,8 +499,7 @@ public class InstancesConfiguration implements Constants {
 
 
                     }catch(Throwable ex){
-                        String er = "Error during creating instance " + instanceName;
-                        Logger.error(er, ex);
+                        Logger.error("Error during creating instance " + instanceName, ex);
                         userInformation.addError("Error during creating instance.", ex);
 
                         if(ex.getCause() != null) Logger.error("Error during creating instance " + instanceName, ex.getCause());
@@ -770,8 +769,7 @@ public class InstancesConfiguration implements Constants {
 					instance.invokeListeners(new InstanceEvent(instance, InstanceEvent.Type.INSTANCE_STARTED));
 				}
 				catch (Throwable ex) {
-					String er = "Error during creating admin instance";
-					Logger.error(er, ex);
+					Logger.error("Error during creating admin instance", ex);
 					userInformation.addError("Error during creating admin instance.", ex);
 					if (ex.getCause() != null) {
 						Logger.error("Error during creating admin instance", ex.getCause());

@@ -187,7 +187,7 @@ public class PalioServer {
       if (!(PalioListener.class.isAssignableFrom(listenerClass)))
         throw new PalioException(Messages.getLabel("Error.WrongListener"));
       Constructor<PalioListener> constructor = listenerClass.getConstructor(String.class, Properties.class);
-      PalioListener listener = (PalioListener) constructor.newInstance(name, params);
+      PalioListener listener = constructor.newInstance(name, params);
       globalListeners.put(name, listener);
       if (listener instanceof DesignerService)
         defaultDesignerService.compareAndSet(null, (DesignerService)listener);

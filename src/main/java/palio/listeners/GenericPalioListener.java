@@ -403,8 +403,7 @@ public final class GenericPalioListener extends PalioListener {
      */
     @Override
     public String info() {
-        final String info = super.info();
-        return new StringBuffer(128).append(info).append(" count: ").append(manager.getConnectionCount()).toString();
+        return new StringBuffer(128).append(super.info()).append(" count: ").append(manager.getConnectionCount()).toString();
     }
 
     /**

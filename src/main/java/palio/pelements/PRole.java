@@ -29,7 +29,7 @@ public final class PRole implements Serializable, PIndexedElement
 		this.description = description;
 		for (Iterator iter = privsSQL.iterator (); iter.hasNext ();)
 		{
-			privs.add((Long) ((Object [])(Object [])iter.next ())[0]);
+			privs.add((Long) ((Object [])iter.next ())[0]);
 		}
 	}
 	

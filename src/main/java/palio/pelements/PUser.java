@@ -964,7 +964,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
      */
     public final void removeRole(Long roleID, Long regionID) throws PalioException {
         synchronized (this.rolesRegions) {
-            Map<Long, java.util.Date> role = (Map<Long, java.util.Date>) this.rolesRegions.get(roleID);
+            Map<Long, java.util.Date> role = this.rolesRegions.get(roleID);
 
             if (role == null) {
                 return;
@@ -999,7 +999,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
             throws PalioException {
         if (regionID != null) {
             synchronized (this.rolesRegions) {
-                Map<Long, java.util.Date> role = (Map<Long, java.util.Date>) this.rolesRegions.get(roleID);
+                Map<Long, java.util.Date> role = this.rolesRegions.get(roleID);
 
                 if (role == null) {
                     return;
@@ -1059,7 +1059,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
         this.ID = (Long) stream.readObject();
         this.userName = (String) stream.readObject();
         this.expireDate = (java.util.Date) stream.readObject();
-        this.password = (byte[]) (byte[]) stream.readObject();
+        this.password = (byte[]) stream.readObject();
         this.expireTime = stream.readLong();
         this.expireSessions = stream.readInt();
         this.maxSessions = stream.readInt();
@@ -1133,7 +1133,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
         }
 
         if (parameter.equals("password")) {
-            this.password = (byte[]) (byte[]) value;
+            this.password = (byte[]) value;
             return;
         }
 

@@ -510,7 +510,7 @@ public class PalioConnectorContext extends SQLConnectorContext {
       result[5] = loadProperties((String) result[5]);
       if (id.getPool().getId().equals("objects") && result[6] != null) {
         try {
-          result[6] = new String((byte[])(byte[]) result[6], "UTF-8");
+          result[6] = new String((byte[]) result[6], "UTF-8");
         }
         catch (UnsupportedEncodingException ignore) {
           // will never happen
@@ -636,7 +636,7 @@ public class PalioConnectorContext extends SQLConnectorContext {
         content = (text != null) ? text.getBytes("UTF-8") : null;
       }
       else if (objectPool.equals("media") || objectPool.equals("media contents")) {
-        content = (byte[])(byte[]) get(PalioMetaData.mediaContents().getObjectId(((SimplePool.Id) id).getKey()))
+        content = (byte[]) get(PalioMetaData.mediaContents().getObjectId(((SimplePool.Id) id).getKey()))
                              .getAttribute("content");
       }
       else {

@@ -48,7 +48,7 @@ class PortalServiceDatabasePagesHandler extends PortalServiceDatabaseAbstractHan
     @Override
     protected PalioPage updateTimestamps(PalioPage delta, PalioPage current) {
         Date now = new Date();
-        return new PalioPage((Long)delta.getId(), delta.getParentId(), delta.getCode(), delta.getName(), delta.getBodyId(), delta.getHeaderId(),
+        return new PalioPage(delta.getId(), delta.getParentId(), delta.getCode(), delta.getName(), delta.getBodyId(), delta.getHeaderId(),
                 delta.getMimeTypeId(), delta.isProtection(), delta.isNoChecksum(), delta.isBinary(), delta.isRequireUniqueId(),
                 delta.isLangCategoryCode(), current != null ? current.getCreated() : now, now);
     }
