@@ -110,23 +110,23 @@ public class ElementByCodeCache {
 		}
 	}
 
-	private final Cache directoryCache = new Cache(14, "P_TREE_TYPES");
-	private final Cache objectCache = new Cache(2, "P_OBJECTS");
-	private final Cache pageCache = new Cache(1, "P_PAGES");
-	private final Cache mediaCache = new Cache(3, "P_MEDIA");
-	private final Cache privCache = new Cache(7, "P_PRIVS");
+	private final Cache directoryCache = new Cache(Instance.TREE_TYPE, "P_TREE_TYPES");
+	private final Cache objectCache = new Cache(Instance.OBJECT, "P_OBJECTS");
+	private final Cache pageCache = new Cache(Instance.PAGE, "P_PAGES");
+	private final Cache mediaCache = new Cache(Instance.MEDIA, "P_MEDIA");
+	private final Cache privCache = new Cache(Instance.PRIV, "P_PRIVS");
 
 	private Cache getCacheByElementType(int elemType) {
 		switch (elemType) {
-			case 14:
+			case Instance.TREE_TYPE:
 				return directoryCache;
-			case 1:
+			case Instance.PAGE:
 				return pageCache;
-			case 2:
+			case Instance.OBJECT:
 				return objectCache;
-			case 3:
+			case Instance.MEDIA:
 				return mediaCache;
-			case 7:
+			case Instance.PRIV:
 				return privCache;
 			default:
 				return null;
@@ -173,18 +173,18 @@ public class ElementByCodeCache {
 	}
 
 	public Long getPage(String code) throws PalioException {
-		return getElementByCode(1, code);
+		return getElementByCode(Instance.PAGE, code);
 	}
 
 	public Long getObject(String code) throws PalioException {
-		return getElementByCode(2, code);
+		return getElementByCode(Instance.OBJECT, code);
 	}
 
 	public Long getMedia(String code) throws PalioException {
-		return getElementByCode(3, code);
+		return getElementByCode(Instance.MEDIA, code);
 	}
 
 	public Long getPriv(String code) throws PalioException {
-		return getElementByCode(7, code);
+		return getElementByCode(Instance.PRIV, code);
 	}
 }

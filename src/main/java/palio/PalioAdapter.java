@@ -40,10 +40,9 @@ public class PalioAdapter {
     Instance.setCurrent(current);
     MethodCaller.enableTryHandling();
 
-    // 2 - typ elementu: obiekt
     return instance.getObject(
         instance.getElementByCodeCache().getElementByCode(
-            2,
+            Instance.OBJECT,
             objectCode)).execute(params);
   }
 

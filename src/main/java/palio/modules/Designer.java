@@ -218,7 +218,7 @@ public class Designer extends Module {
 		Long id = sql().getSequence(CONNECTOR, "P_OBJECTS_S");
 		String compression = 1L == typeId ? "Y" : "N";
 		switch (((SQLConnector) Instance.getCurrent().getInstance().getConnector(CONNECTOR)).getType()) {
-			// connector type 1 gets an empty clob first and writes the tag separately
+			// an Oracle connector gets an empty clob first and writes the tag separately
 			case SQLConnector.ORACLE : {
 				sql().write(CONNECTOR, "insert into P_OBJECTS(ID, P_TREE_TYPE_ID, TYPE_ID, COMPRESSION, CREATED, LAST_UPDATED, CODE, NAME, TAG, DESCRIPTION) values(?, ?, ?, ?, ?, ?, ?, ?, empty_clob(), ?)",
 				            new Object[]{id, treeTypeId, typeId, compression, new Date(), new Date(), code, name, description});
@@ -238,7 +238,7 @@ public class Designer extends Module {
 	public Long addObject(Long treeTypeId, Long typeId, Long id, String code, String name, String tag, String description) throws PalioException {
 		String compression = 1L == typeId ? "Y" : "N";
 		switch (((SQLConnector) Instance.getCurrent().getInstance().getConnector(CONNECTOR)).getType()) {
-			// connector type 1 gets an empty clob first and writes the tag separately
+			// an Oracle connector gets an empty clob first and writes the tag separately
 			case SQLConnector.ORACLE : {
 				sql().write(CONNECTOR, "insert into P_OBJECTS(ID, P_TREE_TYPE_ID, TYPE_ID, COMPRESSION, CREATED, LAST_UPDATED, CODE, NAME, TAG, DESCRIPTION) values(?, ?, ?, ?, ?, ?, ?, ?, empty_clob(), ?)",
 				            new Object[]{id, treeTypeId, typeId, compression, new Date(), new Date(), code, name, description});

@@ -55,7 +55,7 @@ public final class PPriv implements Serializable, PIndexedElement {
         this.code = code;
         this.description = description;
         instance.getPalioConnector().createPriv(ID, typeID, name, code, description);
-        instance.addToCache(7,
+        instance.addToCache(Instance.PRIV,
                 this, ID, name);
     }
 

@@ -50,7 +50,7 @@ public final class PRegion implements Serializable, PIndexedElement {
         this.name = name;
         this.displayName = displayName;
         pc.createRegion(ID, name, displayName, parentID);
-        instance.addToCache(9,
+        instance.addToCache(Instance.REGION,
                 this, ID, name);
     }
 

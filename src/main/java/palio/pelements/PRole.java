@@ -43,7 +43,7 @@ public final class PRole implements Serializable, PIndexedElement
 		this.description = description;
 		
 		palioConnector.createRole (ID, name, displayName, description, parentID);
-		instance.addToCache (5, this, ID, name);
+		instance.addToCache (Instance.ROLE, this, ID, name);
 	}
 	
 	public final Long getID ()

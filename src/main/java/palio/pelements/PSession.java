@@ -84,7 +84,7 @@ public final class PSession extends Authorization implements Serializable, PElem
 		this.headers = headers;
 		this.userID = user != null ? user.getID() : null;
 		
-		instance.addToCache (13, this, ID);
+		instance.addToCache (Instance.SESSION, this, ID);
 		instance.getPalioConnector().putSession(this);
 
 		if (user != null)
@@ -243,7 +243,7 @@ public final class PSession extends Authorization implements Serializable, PElem
         			if (remove)
         				if (user.getSessionsCount () == 1)
         				{
-        					instance.clear (11, userID);
+        					instance.clear (Instance.USER, userID);
         				}
         				else
         					user.removeSession(ID);

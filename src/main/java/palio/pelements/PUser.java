@@ -207,7 +207,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
         palioConnector.addUser(this.ID, userName, this.password, this.createdDate,
                 expireDate, expireSessions, sessionTimeout);
 
-        this.instance.addToCache(11, this, this.ID, userName);
+        this.instance.addToCache(Instance.USER, this, this.ID, userName);
 
     }
 
@@ -269,7 +269,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
             this.instance.getPalioConnector().updateUser(ID, "FAILED_LOGINS", this.failedLogins);
             this.instance.getPalioConnector().updateUser(ID, "FAILED_LOGINS_IN_ROW", this.failedLoginsInRow);
 
-            throw new PalioException(2, "BadLogin");
+            throw new PalioException(PalioException.BAD_PASSWORD, "BadLogin");
         }
 
         this.failedLoginsInRow = 0;
@@ -709,7 +709,7 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
 
             this.sessions.clear();
 
-            this.instance.clear(11, this.ID);
+            this.instance.clear(Instance.USER, this.ID);
         }
     }
 
@@ -794,8 +794,8 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
     public final void changeLogin(String newLogin) throws PalioException {
         this.instance.getPalioConnector().updateUser(this.ID, "login", newLogin);
 
-        this.instance.addToCache(11, this, newLogin);
-        this.instance.clear(11, this.userName);
+        this.instance.addToCache(Instance.USER, this, newLogin);
+        this.instance.clear(Instance.USER, this.userName);
 
         this.userName = newLogin;
 
@@ -860,11 +860,11 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
     }
 
     protected void addClusterRole(Cluster cluster, Long roleID, Long regionID, java.util.Date expireDate) throws PalioException {
-        cluster.sendAddRoleAuthorization(11, this.ID, roleID, regionID, expireDate);
+        cluster.sendAddRoleAuthorization(Instance.USER, this.ID, roleID, regionID, expireDate);
     }
 
     protected void removeClusterRole(Cluster cluster, Long roleID, Long regionID) throws PalioException {
-        cluster.sendRemoveRoleAuthorization(11, this.ID, roleID, regionID);
+        cluster.sendRemoveRoleAuthorization(Instance.USER, this.ID, roleID, regionID);
     }
 
     /**

@@ -54,7 +54,7 @@ public final class AttackDetection {
         try {
             final Lexer sqlPattern = new SqlAttackRule();
             sqlPattern.setCharStream(new ANTLRStringStream(parameter.toLowerCase()));
-            return sqlPattern.nextToken().getType() == 4;
+            return sqlPattern.nextToken().getType() == SqlAttackRule.ATTACK;
         } catch (final RuntimeException e) {
             Logger.warn("Exception during detection of SQL injection for " + parameter, e);
             return false;
@@ -90,7 +90,7 @@ public final class AttackDetection {
         try {
             final Lexer xssPattern = new XssAttackRule();
             xssPattern.setCharStream(new ANTLRStringStream(input));
-            return xssPattern.nextToken().getType() == 4;
+            return xssPattern.nextToken().getType() == XssAttackRule.ATTACK;
         } catch (final RuntimeException e) {
             Logger.warn("Exception during detection of XSS injection", e);
             return false;

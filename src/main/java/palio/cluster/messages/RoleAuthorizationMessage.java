@@ -1,5 +1,6 @@
 package palio.cluster.messages;
 
+import palio.Instance;
 import java.util.Date;
 
 import palio.PalioException;
@@ -74,7 +75,7 @@ public class RoleAuthorizationMessage extends ClusterMessage {
 	@Override
 	public void execute(Cluster target) {
 		// only the user type is handled here
-		if (type == 11) {
+		if (type == Instance.USER) {
 			PUser user = target.getInstance().getCachedUser(ID);
 			if (user != null) {
 				try {
@@ -86,7 +87,7 @@ public class RoleAuthorizationMessage extends ClusterMessage {
 					StringBuilder buffer = new StringBuilder(128);
 					buffer.append("Cannot ").append(addRole ? "add" : "remove").append(" pair role-region ")
 						.append(addRole ? "to" : "from");
-					buffer.append(type == 13 ? " sessions" : " users");
+					buffer.append(type == Instance.SESSION ? " sessions" : " users");
 					target.getLogger().error(buffer.toString(), e);
 				}
 			}

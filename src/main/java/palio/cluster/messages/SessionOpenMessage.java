@@ -1,5 +1,6 @@
 package palio.cluster.messages;
 
+import palio.Instance;
 import palio.PalioException;
 import palio.cluster.Cluster;
 import palio.cluster.ClusterMessage;
@@ -25,9 +26,8 @@ public class SessionOpenMessage extends ClusterMessage {
 		try {
 			PSession session = target.getInstance().getSession(sessionId);
 			
-			// 13 is the session element type
 			if (session != null)
-				target.getInstance().addToCache(13, session, sessionId);
+				target.getInstance().addToCache(Instance.SESSION, session, sessionId);
 			else
 				target.getLogger().error("No session " + sessionId + " in database");
 		} catch (PalioException e) {

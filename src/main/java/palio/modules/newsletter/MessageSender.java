@@ -132,8 +132,8 @@ public class MessageSender implements Runnable {
 					}).iterator();
 			while (i.hasNext()) {
 				Object[] subscriber = (Object[]) i.next();
-				// connector type 4 generates the log ID itself, others take it from a sequence
-				if (conn.getType() == 4)
+				// MSSQL generates the log ID itself, others take it from a sequence
+				if (conn.getType() == SQLConnectable.MSSQL)
 					conn.write(
 							"insert into NL_MESSAGE_LOG (SUBSCRIBER_ID,MESSAGE_ID,STATUS,CREATED_DATE)values(?,?,'A',?)",
 							new Object[] {

@@ -10,6 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import palio.PalioException;
+import palio.connectors.SQLConnectable;
 
 public class ReportFileBuffer
   extends ReportBuffer
@@ -55,7 +56,7 @@ public class ReportFileBuffer
   {
     Object[] params = { reportId };
     FileInputStream tmpFile = new FileInputStream(srcFile);
-    if (connector.getType() == 1) {
+    if (connector.getType() == SQLConnectable.ORACLE) {
       connector.write("update " + tableName + " set " + contentCol + "=empty_blob() where id=?", params);
     }
     long fileSize;

@@ -6,6 +6,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import palio.PalioException;
+import palio.connectors.SQLConnectable;
 
 public class ReportMemoryBuffer
   extends ReportBuffer
@@ -31,7 +32,7 @@ public class ReportMemoryBuffer
     throws PalioException
   {
     Object[] params = { reportId };
-    if (connector.getType() == 1) {
+    if (connector.getType() == SQLConnectable.ORACLE) {
       connector.write("update " + tableName + " set " + contentCol + "=empty_blob() where id=?", params);
     }
     connector.transactionStart();

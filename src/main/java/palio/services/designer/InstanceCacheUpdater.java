@@ -174,31 +174,31 @@ public class InstanceCacheUpdater implements ContextListener
     //
 
     if (objects != null)
-      instance.getElementByCodeCache().clearCache(2, objects);
+      instance.getElementByCodeCache().clearCache(Instance.OBJECT, objects);
     if (types != null)
-      instance.getElementByCodeCache().clearCache(14, types);
+      instance.getElementByCodeCache().clearCache(Instance.TREE_TYPE, types);
     if (media != null)
-      instance.getElementByCodeCache().clearCache(3, media);
+      instance.getElementByCodeCache().clearCache(Instance.MEDIA, media);
     if (pages != null)
-      instance.getElementByCodeCache().clearCache(1, pages);
+      instance.getElementByCodeCache().clearCache(Instance.PAGE, pages);
 
     //
     // Zrzucanie cache:
     //
 
     if (types != null)
-      instance.clear(14, types);
+      instance.clear(Instance.TREE_TYPE, types);
     if (pages != null)
-      instance.clear(1, pages);
+      instance.clear(Instance.PAGE, pages);
     if (objects != null)
-      instance.clear(2, objects);
+      instance.clear(Instance.OBJECT, objects);
     if (media != null)
-      instance.clear(3, media);
+      instance.clear(Instance.MEDIA, media);
     if (mimeTypes != null)
-      instance.clear(4, mimeTypes);
+      instance.clear(Instance.MIME_TYPE, mimeTypes);
     if (privs != null)
-      instance.clear(7, privs);
+      instance.clear(Instance.PRIV, privs);
     if (roles != null)
-      instance.clear(5, roles);
+      instance.clear(Instance.ROLE, roles);
   }
 }

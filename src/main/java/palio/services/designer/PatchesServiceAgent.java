@@ -239,8 +239,8 @@ public class PatchesServiceAgent implements ServiceAgent
 							try
 							{
 								connector.transactionStart();
-								// connector type 1 needs the LOB written through a locked select
-								if (connector.getType() == 1)
+								// Oracle needs the LOB written through a locked select
+								if (connector.getType() == SQLConnector.ORACLE)
 								{
 									connector.writeLob("select CONTENT from DS_PATCHES where ID = " + id + " for update", data);
 								}

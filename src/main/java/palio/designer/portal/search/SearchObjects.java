@@ -21,14 +21,14 @@ public class SearchObjects {
                 }
             }, "select ID from P_OBJECTS where TAG like '%" + escapeSqlLiteral(pattern) + "%'");
         } else {
-            if(connector.getType() != 7) {
+            if(connector.getType() != SQLConnectable.DB2) {
                 connector.fastRead(new SQLConnectable.QueryReader(){
                     public void read(Object[] row) throws PalioException {
                         result.add((Long)row[0]);
                     }
                 }, "select ID from P_OBJECTS where lower(TAG) like '%" + escapeSqlLiteral(pattern.toLowerCase()) + "%'");
             } else {
-                // for connector type 7 the tags are matched in memory
+                // on DB2 the tags are matched in memory
                 connector.fastRead(new SQLConnectable.QueryReader() {
 
                     public void read(Object[] row) throws PalioException {
