@@ -2392,7 +2392,7 @@ public final class HTML
 	  }
 	  PrintWriter out = Instance.getCurrent().getWriter();
       out.print("<script language=javascript>");
-      out.print("addTooltip(\"" + elementId + "\", \"" + jsString(tooltipContent) + "\", " + tooltipDelay + ");");
+      out.print("addTooltip(\"" + elementId + "\", \"" + Text.escapeJavaScript(tooltipContent) + "\", " + tooltipDelay + ");");
       out.print("</script>");
    }
    
@@ -2406,31 +2406,9 @@ public final class HTML
    
    public void addTooltipToBuffer(String elementId, String tooltipContent, Long tooltipDelay) {
 	   getTooltipBuffer().append("addTooltip(\"").append(elementId)
-	   		.append("\", \"").append(jsString(tooltipContent)).append("\", ").append(tooltipDelay).append(");");
+	   		.append("\", \"").append(Text.escapeJavaScript(tooltipContent)).append("\", ").append(tooltipDelay).append(");");
    }
 
-   private static String jsString(String s) {
-	   if (s == null) {
-		   return null;
-	   }
-	   StringBuilder b = new StringBuilder(s.length() + 16);
-	   for (int i = 0; i < s.length(); i++) {
-		   char c = s.charAt(i);
-		   switch (c) {
-		   case '\\': b.append("\\\\"); break;
-		   case '"': b.append("\\\""); break;
-		   case '\'': b.append("\\'"); break;
-		   case '\n': b.append("\\n"); break;
-		   case '\r': b.append("\\r"); break;
-		   case '<': b.append("\\u003C"); break;
-		   case '\u2028': b.append("\\u2028"); break;
-		   case '\u2029': b.append("\\u2029"); break;
-		   default: b.append(c);
-		   }
-	   }
-	   return b.toString();
-   }
-   
    public void flushTooltipsBuffer() {
 	   StringBuffer buff = getTooltipBuffer();
 	   

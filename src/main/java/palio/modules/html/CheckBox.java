@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 
 import palio.PalioException;
+import palio.modules.Text;
 
 public class CheckBox extends FormTag
 {
@@ -28,9 +29,9 @@ public class CheckBox extends FormTag
   public void doBody(PrintWriter out, HashMap params)
     throws IOException, PalioException {
     out.write("<input type=\"checkbox\" name=\"");
-    out.write(escapeAttr(name));
+    out.write(Text.escapeHtml(name));
     out.write("\" value=\"");
-    out.write(escapeAttr(String.valueOf(value)));
+    out.write(Text.escapeHtml(String.valueOf(value)));
     out.write("\"");
     out.write(FormBuilder.printTag("id", id, name));
     if (checked) {
@@ -38,22 +39,6 @@ public class CheckBox extends FormTag
     }
     if (additionalCode != null) { out.write(" "); out.write(additionalCode);}
     out.write(">");
-  }
-
-  private static String escapeAttr(String s) {
-    StringBuilder sb = new StringBuilder(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   @Override
