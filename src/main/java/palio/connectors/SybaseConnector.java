@@ -11,6 +11,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import palio.Logger;
@@ -23,6 +25,9 @@ import palio.connectors.schema.generators.SybaseSQLGenerator;
 public class SybaseConnector extends SQLPalioConnector {
 
     static private Driver connDriver = null;
+
+    /** Last id handed out per table, so that sessions asking before the insert do not get the same max(ID)+1. */
+    private final Map<String, Long> lastSequenceValues = new HashMap<String, Long>();
 
     static {
         try {
@@ -163,7 +168,7 @@ public class SybaseConnector extends SQLPalioConnector {
     }
 
     @Override
-    public Long getSequence(final String sequenceName) throws PalioException {
+    public synchronized Long getSequence(final String sequenceName) throws PalioException {
         if (sequenceName == null) {
             return null;
         }
@@ -172,6 +177,12 @@ public class SybaseConnector extends SQLPalioConnector {
             tableName = tableName.substring(0, tableName.length() - 2);
         }
         Long id = (Long) readLine("select max(ID)+1 from " + tableName)[0];
-        return id != null ? id.longValue() : 1;
+        Long last = lastSequenceValues.get(tableName);
+        long next = id != null ? id.longValue() : 1;
+        if (last != null && last.longValue() >= next) {
+            next = last.longValue() + 1;
+        }
+        lastSequenceValues.put(tableName, next);
+        return next;
     }
 }

@@ -6,10 +6,14 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
+
+import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.lang.StringUtils;
 
 import palio.Instance;
 import palio.ModuleManager;
@@ -49,7 +53,9 @@ public class Beans extends Module {
         HashMap<String, Object> hm = new HashMap<String, Object>();
             Field[] fields = bean.getClass().getDeclaredFields();
             for (Field f : fields) {
-                hm.put(f.getName(), get(bean, f.getName()));
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    hm.put(f.getName(), get(bean, f.getName()));
+                }
             }
             return hm;
     }
@@ -63,7 +69,7 @@ public class Beans extends Module {
     public static Object get(Object bean, String propertyName) throws PalioException {
         PropertyDescriptor prop;
         try {
-            prop = new PropertyDescriptor(propertyName, bean.getClass());
+            prop = new PropertyDescriptor(propertyName, bean.getClass(), "is" + StringUtils.capitalize(propertyName), null);
         } catch (IntrospectionException e) {
             throw new PalioException(new StringBuffer(512).append(
                     "B\u0142\u0105d introspekcji na klasie ").append(
@@ -223,8 +229,15 @@ public class Beans extends Module {
                                 nullIfEmptyString != null && nullIfEmptyString &&
                                 ((String)paramValue).isEmpty()){
                             paramValue = null;
+                        } else if (propertyType != String.class && !propertyType.isInstance(paramValue)
+                                && ConvertUtils.lookup(propertyType) != null) {
+                            paramValue = paramValue.toString().isEmpty() ? null
+                                    : ConvertUtils.convert(paramValue.toString(), propertyType);
                         }
                     }
+                }
+                if (paramValue == null && propertyType.isPrimitive()) {
+                    continue;
                 }
                 try {
                     writeMethod.invoke(bean, paramValue);

@@ -83,6 +83,8 @@ public final class Error extends Module {
 	public static Long getCode() {
 		Throwable ex = Instance.getCurrent().getLastException();
 		if (ex != null) {
+			if (ex instanceof InvocationTargetException)
+				ex = ((InvocationTargetException) ex).getTargetException();
 			if (ex instanceof PalioException)
 				ex = ((PalioException) ex).getException();
 			if (ex instanceof InvocationTargetException)

@@ -130,8 +130,8 @@ public class History extends Module {
 
         if (saveAlways == null) saveAlways = ""; // domyslnie
 
-        // nie zapisuj, jak nic sie nie zmienilo, chyba ze ustawiono saveAlways
-        if (!isDifferent(oldValue, newValue) && "".equals(saveAlways)) {
+        // nie zapisuj, jak nic sie nie zmienilo (pusty napis jak null), chyba ze ustawiono saveAlways
+        if (!isDifferent("".equals(oldValue) ? null : oldValue, "".equals(newValue) ? null : newValue) && "".equals(saveAlways)) {
             return historyRowId;
         }
 

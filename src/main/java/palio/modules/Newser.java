@@ -678,6 +678,8 @@ public final class Newser extends Module implements Constants
         String uptitle,
         String lead,
         
+        String content,
+        
         String title_WAP,
         
         String content_WAP,
@@ -706,7 +708,7 @@ public final class Newser extends Module implements Constants
         }
         if(dateTo != null)
         {
-            dateTo.setTime(dateTo.getTime()+86399000L); // 24h-1s
+            dateTo = new Date(dateTo.getTime()+86399000L); // 24h-1s
             buf.append(" and expire_date<=?");
         }
 
@@ -730,6 +732,13 @@ public final class Newser extends Module implements Constants
             if(wasUsed) intBuf.append(" or ");
             else wasUsed=true;
             intBuf.append("upper(lead) like upper('%").append(escapeSql(lead)).append("%')");
+        }
+
+        if((content!=null) && (!content.equals("")))
+        {
+            if(wasUsed) intBuf.append(" or ");
+            else wasUsed=true;
+            intBuf.append("upper(content) like upper('%").append(escapeSql(content)).append("%')");
         }
 
         if((title_WAP)!=null && (!title_WAP.equals("")))
@@ -805,7 +814,7 @@ public final class Newser extends Module implements Constants
                         
                         dateFrom, dateTo,
                         
-                        title, uptitle, lead, title_WAP, content_WAP,
+                        title, uptitle, lead, content, title_WAP, content_WAP,
                         
                         start, count, paramNameRowCount, titleOrdering != null && titleOrdering.booleanValue());
     } 
@@ -849,7 +858,7 @@ public final class Newser extends Module implements Constants
                         regionsNames    == null || regionsNames.booleanValue(), regions,
                         categoriesNames == null || categoriesNames.booleanValue(), categories,
                         dateFrom, dateTo,
-                        title, uptitle, lead, title_WAP, content_WAP,
+                        title, uptitle, lead, content, title_WAP, content_WAP,
                         start, count, paramNameRowCount, titleOrdering != null && titleOrdering.booleanValue());
     } 
     
@@ -890,7 +899,7 @@ public final class Newser extends Module implements Constants
                         categoriesNames == null || categoriesNames.booleanValue(), categories,
                         
                         dateFrom, dateTo,
-                        title, uptitle, lead, title_WAP, content_WAP,
+                        title, uptitle, lead, content, title_WAP, content_WAP,
                         
                         start, count, paramNameRowCount, false);
     } 
@@ -934,7 +943,7 @@ public final class Newser extends Module implements Constants
                         regionsNames    == null || regionsNames.booleanValue(), regions,
                         categoriesNames == null || categoriesNames.booleanValue(), categories,
                         dateFrom, dateTo,
-                        title, uptitle, lead, title_WAP, content_WAP,
+                        title, uptitle, lead, content, title_WAP, content_WAP,
                         start, count, paramNameRowCount, false);
     } 
     
@@ -1340,19 +1349,19 @@ public final class Newser extends Module implements Constants
         instance.getPalioConnector().write("update N_NEWS set GROUP_ID=? where ID=?", new Object[]{groupID, newsID});
     }
 
-    public final void setNewsTitle(Long newsID, Long title) throws PalioException 
+    public final void setNewsTitle(Long newsID, String title) throws PalioException 
     {
         if(newsID == null) return;
         instance.getPalioConnector().write("update N_NEWS set TITLE=? where ID=?", new Object[]{title, newsID});
     }
 
-    public final void setNewsUptitle(Long newsID, Long uptitle) throws PalioException 
+    public final void setNewsUptitle(Long newsID, String uptitle) throws PalioException 
     {
         if(newsID == null) return;
         instance.getPalioConnector().write("update N_NEWS set UPTITLE=? where ID=?", new Object[]{uptitle, newsID});
     }
 
-    public final void setNewsLead(Long newsID, Long lead) throws PalioException 
+    public final void setNewsLead(Long newsID, String lead) throws PalioException 
     {
         if(newsID == null) return;
         instance.getPalioConnector().write("update N_NEWS set LEAD=? where ID=?", new Object[]{lead, newsID});

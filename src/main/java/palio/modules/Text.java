@@ -569,13 +569,13 @@ public class Text extends Module implements Constants
         if(text == null) return null;
         final int max = maxLength.intValue();
         if (text.length() <= max)  return text;
-        final StringTokenizer tokenizer = new StringTokenizer(text, "\n");
+        final String[] tokens = text.split("\n", -1);
         final StringBuilder buf = new StringBuilder(text.length());
         int pos, tokenPos;
         String token, piece;
 
-        while (tokenizer.hasMoreTokens()) {
-            token = tokenizer.nextToken();
+        for (int t = 0; t < tokens.length; t++) {
+            token = tokens[t];
             if (token.length() <= max) {
                 buf.append(token);
             } else {
@@ -597,7 +597,7 @@ public class Text extends Module implements Constants
                 buf.append(token.substring(tokenPos));
             }
 
-            if (tokenizer.hasMoreTokens()) {
+            if (t < tokens.length - 1) {
                 buf.append("\n");
             }
         }

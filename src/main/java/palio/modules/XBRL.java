@@ -147,7 +147,7 @@ extends Module {
 		instanceDocumentContent += "xmlns";
 		if(namespace[0] != null)
 		    instanceDocumentContent += ":" + namespace[0];
-		instanceDocumentContent += "=\"" + namespace[1] + "\" ";
+		instanceDocumentContent += "=\"" + Text.escapeXml((String) namespace[1]) + "\" ";
 	    }
 	    instanceDocumentContent += ">";
 	    
@@ -167,7 +167,7 @@ extends Module {
 		     instanceDocumentContent += "unit";
 		
 		if(unit[1] != null)
-		    instanceDocumentContent += " id=\"" + unit[1] + "\"";
+		    instanceDocumentContent += " id=\"" + Text.escapeXml((String) unit[1]) + "\"";
 		
 		instanceDocumentContent += ">";
 		
@@ -177,7 +177,7 @@ extends Module {
 		    if(unit[3] == null)
 			throw new PalioException("Measure of unit with id " + unit[0] + " is null");
 		    else
-			instanceDocumentContent += unit[3] + "</measure>";
+			instanceDocumentContent += Text.escapeXml((String) unit[3]) + "</measure>";
 		}
 		
 		if(unitNamespace != null)
@@ -203,7 +203,7 @@ extends Module {
 		    instanceDocumentContent += "context";
 		
 		if(context[1] != null)
-		    instanceDocumentContent += " id=\"" + context[1] + "\"";
+		    instanceDocumentContent += " id=\"" + Text.escapeXml((String) context[1]) + "\"";
 		
 		instanceDocumentContent += ">";
 		
@@ -215,7 +215,7 @@ extends Module {
 		    instanceDocumentContent += "<";
 		    if(contextNamespace != null)
 			instanceDocumentContent += contextNamespace + ":";
-		    instanceDocumentContent += "identifier scheme=\"" + (String) context[2] + "\">" + context[3];
+		    instanceDocumentContent += "identifier scheme=\"" + Text.escapeXml((String) context[2]) + "\">" + Text.escapeXml((String) context[3]);
 		    if(contextNamespace != null)
 			instanceDocumentContent += "</" + contextNamespace + ":identifier>";
 		    else
@@ -238,7 +238,7 @@ extends Module {
 		    case 1: 
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "instant>" + context[5] + "</";
+			instanceDocumentContent += "instant>" + Text.escapeXml((String) context[5]) + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "instant>";
@@ -246,13 +246,13 @@ extends Module {
 		    case 2:
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "startDate>" + context[5] + "</";
+			instanceDocumentContent += "startDate>" + Text.escapeXml((String) context[5]) + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "startDate><";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "duration>" + context[6] + "</";
+			instanceDocumentContent += "duration>" + Text.escapeXml((String) context[6]) + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "duration>";
@@ -260,13 +260,13 @@ extends Module {
 		    case 3:
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "duration>" + context[5] + "</";
+			instanceDocumentContent += "duration>" + Text.escapeXml((String) context[5]) + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "duration><";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "endDate>" + context[6] + "</";
+			instanceDocumentContent += "endDate>" + Text.escapeXml((String) context[6]) + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "endDate>";
@@ -274,13 +274,13 @@ extends Module {
 		    case 4:
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "startDate>" + context[5] + "</";
+			instanceDocumentContent += "startDate>" + Text.escapeXml((String) context[5]) + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "startDate><";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
-			instanceDocumentContent += "endDate>" + context[6] + "</";
+			instanceDocumentContent += "endDate>" + Text.escapeXml((String) context[6]) + "</";
 			if(contextNamespace != null)
 			    instanceDocumentContent += contextNamespace + ":";
 			instanceDocumentContent += "endDate>";
@@ -322,7 +322,7 @@ extends Module {
 		row = data[3] != null ? getSQL().readLine("palio",SELECT_CONTEXT_ID_BY_ID_SQL,new Object[]{data[3]}) : null;
 		if(data[3] == null || row != null){
 		    if(row != null)
-			instanceDocumentContent += " contextRef=\"" + (String) row[0] + "\"";
+			instanceDocumentContent += " contextRef=\"" + Text.escapeXml((String) row[0]) + "\"";
 		    
 		    if(data[5] != null)
 			instanceDocumentContent += " decimals=\"" + data[5] +"\"";
@@ -330,12 +330,12 @@ extends Module {
 		    if(data[4] != null){
 		    row = getSQL().readLine("palio",SELECT_UNIT_ID_BY_ID_SQL,new Object[]{data[4]});
 		    if(row != null)
-			instanceDocumentContent += " unitRef=\"" + (String) row[0] + "\"";
+			instanceDocumentContent += " unitRef=\"" + Text.escapeXml((String) row[0]) + "\"";
 		    else
 			throw new PalioException("Unit with id = " + data[4] + " doesn't exist");
 		    }
 		    
-		    instanceDocumentContent += ">" + data[7] + "</";
+		    instanceDocumentContent += ">" + Text.escapeXml((String) data[7]) + "</";
 		    if(dataNamespace != null)
 			instanceDocumentContent += dataNamespace + ":";
 		    instanceDocumentContent += data[2] +  ">";

@@ -384,7 +384,7 @@ public class XLS extends Module {
   }
 
   private static Object getCellValue(HSSFCell c) {
-    switch (c.getCellType()) {
+    switch (c.getCellType() == HSSFCell.CELL_TYPE_FORMULA ? c.getCachedFormulaResultType() : c.getCellType()) {
       case HSSFCell.CELL_TYPE_STRING:
         return c.getRichStringCellValue().getString();
       case HSSFCell.CELL_TYPE_NUMERIC:
@@ -757,7 +757,7 @@ public class XLS extends Module {
                          continue;
                     }
 
-                    switch (cell.getCellType()) {
+                    switch (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
                     case HSSFCell.CELL_TYPE_BOOLEAN:
                          strb.append(cell.getBooleanCellValue());
                          break;

@@ -454,6 +454,7 @@ public final class PPage implements Serializable, PElement {
         out.writeBoolean(isProtected);
         out.writeBoolean(reqUniqueID);
         out.writeBoolean(notBinary);
+        out.writeBoolean(noChecksum);
         out.writeBoolean(langCategoryCode);
         out.writeObject(accessPrivs);
     }
@@ -473,6 +474,7 @@ public final class PPage implements Serializable, PElement {
         isProtected = in.readBoolean();
         reqUniqueID = in.readBoolean();
         notBinary = in.readBoolean();
+        noChecksum = in.readBoolean();
         langCategoryCode = in.readBoolean();
         accessPrivs = (Set<Long>)in.readObject();
         // the lock is not serialized, so it is created again

@@ -1037,14 +1037,20 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
             throws java.io.IOException {
         stream.writeObject(this.ID);
         stream.writeObject(this.userName);
+        stream.writeObject(this.createdDate);
         stream.writeObject(this.expireDate);
         stream.writeObject(this.password);
         stream.writeLong(this.expireTime);
         stream.writeInt(this.expireSessions);
         stream.writeInt(this.maxSessions);
+        stream.writeObject(this.sessionTimeout);
+        stream.writeLong(this.sessionTimeoutInMillis);
+        stream.writeObject(this.maxSessionDuration);
+        stream.writeLong(this.maxSessionDurationInMillis);
         stream.writeObject(this.lastLogin);
         stream.writeObject(this.lastWrongLogin);
         stream.writeObject(this.status);
+        stream.writeObject(this.locale);
         stream.writeObject(this.sessions);
         stream.writeObject(this.lastPasswordChange);
         stream.writeLong(this.failedLogins);
@@ -1058,14 +1064,20 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
             throws java.io.IOException, ClassNotFoundException {
         this.ID = (Long) stream.readObject();
         this.userName = (String) stream.readObject();
+        this.createdDate = (java.util.Date) stream.readObject();
         this.expireDate = (java.util.Date) stream.readObject();
         this.password = (byte[]) stream.readObject();
         this.expireTime = stream.readLong();
         this.expireSessions = stream.readInt();
         this.maxSessions = stream.readInt();
+        this.sessionTimeout = (Long) stream.readObject();
+        this.sessionTimeoutInMillis = stream.readLong();
+        this.maxSessionDuration = (Long) stream.readObject();
+        this.maxSessionDurationInMillis = stream.readLong();
         this.lastLogin = (java.util.Date) stream.readObject();
         this.lastWrongLogin = (java.util.Date) stream.readObject();
         this.status = (String) stream.readObject();
+        this.locale = (java.util.Locale) stream.readObject();
         this.sessions = (LinkedList<Long>) stream.readObject();
         this.lastPasswordChange = (java.util.Date) stream.readObject();
         this.failedLogins = stream.readLong();
@@ -1154,6 +1166,11 @@ public class PUser extends Authorization implements java.io.Serializable, PIndex
 
         if (parameter.equals("failed_logins_in_row")) {
             this.failedLoginsInRow = (Long) value;
+            return;
+        }
+
+        if (parameter.equals("language")) {
+            this.locale = value == null ? null : new java.util.Locale((String) value);
             return;
         }
     }

@@ -81,6 +81,8 @@ public class ClusterTest {
 		user.setStatus("L");
 		await(() -> "L".equals(other.getStatus()) ? "" : null);
 		user.setStatus("N");
+		user.setLocale("fr");
+		await(() -> new java.util.Locale("fr").equals(other.getLocale()) ? "" : null);
 		user.addRole(1902L, null);
 		await(() -> other.hasRole(1902L, (Long) null) ? "" : null);
 		user.removeRole(1902L, null);

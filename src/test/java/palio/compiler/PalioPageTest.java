@@ -9,7 +9,9 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import palio.InstanceLifeCycleState;
 import palio.Messages;
+import palio.PalioServer;
 import palio.test.ServerTestSupport;
 import palio.test.ServerTestSupport.Response;
 
@@ -56,5 +58,18 @@ public class PalioPageTest {
 		response = ServerTestSupport.get(ServerTestSupport.pageUrl(page, null));
 		assertEquals(response.toString(), 200, response.status);
 		assertTrue(response.body, response.body.endsWith("toUpper(\"x b"));
+	}
+
+	@Test
+	public void nestedClassesOfJavaCodeAreCheckedOnAStandardInstance() throws Exception {
+		long page = ServerTestSupport.addPage("palio_java_nested", 1, "$[ Instance.getCurrent().getWriter().print(new Object() { "
+				+ "public String toString() { return System.getProperty(\"java.version\"); } }); ]", false);
+		ServerTestSupport.sql("update P_PAGES set NO_CHECKSUM = 'Y' where ID = " + page);
+		// node2 (instances/node2.xml) is a STANDARD instance on the same database; it starts once the schema is made
+		for (int i = 0; i < 1200 && (PalioServer.getInstance("node2") == null
+				|| !PalioServer.getInstance("node2").isStateMinimumAt(InstanceLifeCycleState.RUNNING)); i++)
+			Thread.sleep(50);
+		Response response = ServerTestSupport.get("html.run?_Instance=node2&_PageID=" + page);
+		assertTrue(response.body, response.body.contains("Violation of security restriction: access to class java.lang.System"));
 	}
 }

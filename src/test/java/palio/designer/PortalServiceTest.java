@@ -13,6 +13,7 @@ import org.junit.Test;
 import palio.test.ServerTestSupport;
 
 import pl.com.torn.evvotix.portal.PalioFolder;
+import pl.com.torn.evvotix.portal.PalioMedia;
 import pl.com.torn.evvotix.portal.PalioObject;
 import pl.com.torn.evvotix.portal.PalioPage;
 import pl.com.torn.evvotix.portal.PortalService;
@@ -90,6 +91,19 @@ public class PortalServiceTest {
 		delta.getFolders().put(child, new PalioFolder(child, parent, "ws_child", "ws child", null));
 		assertEquals(version + 1, portal.performTransaction(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null)));
 		assertEquals(parent, ((Number) ServerTestSupport.query("select PARENT_ID from P_TREE_TYPES where ID = ?", child)).longValue());
+	}
+
+	@Test
+	public void transactionsWriteTheNoChecksumFlagOfMedia() throws Exception {
+		long mediaId = portal.getSequence("media");
+		PortalStructureDeltaData delta = new PortalStructureDeltaData();
+		delta.getMedia().put(mediaId, new PalioMedia(mediaId, null, "ws_nocheck", "ws nocheck", null, null, "n.bin", null, 2L, true, new byte[] {4, 5}));
+		portal.performTransaction(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null));
+		assertEquals("Y", ServerTestSupport.query("select NO_CHECKSUM from P_MEDIA where ID = ?", mediaId));
+		delta = new PortalStructureDeltaData();
+		delta.getMedia().put(mediaId, new PalioMedia(mediaId, null, "ws_nocheck", "ws nocheck", null, null, "n.bin", null, 2L, false, null));
+		portal.performTransaction(MTOMUtils.wrap(delta, PortalStructureDeltaData.class, null));
+		assertEquals("N", ServerTestSupport.query("select NO_CHECKSUM from P_MEDIA where ID = ?", mediaId));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,8 +17,10 @@ import palio.PalioException;
 import palio.PalioServer;
 import palio.Utils;
 import palio.config.ConfigurationUtils;
+import palio.connectors.PalioConnectable;
 import palio.connectors.RemoteConnector;
 import palio.connectors.SQLConnectable;
+import palio.pelements.PUser;
 import palio.services.portal.agents.VersionerMetaData;
 import palio.test.ServerTestSupport;
 
@@ -65,6 +68,18 @@ public class RemoteConnectorTest {
 			fail("wrong password accepted");
 		} catch (PalioException expected) {
 		}
+	}
+
+	@Test
+	public void pagesAndUsersKeepTheirSettingsOverNetobjects() throws Exception {
+		long page = ServerTestSupport.addPage("remote_nocheck", 201, "x", false);
+		ServerTestSupport.sql("update P_PAGES set NO_CHECKSUM = 'Y' where ID = " + page,
+				"insert into P_USERS (ID, LOGIN, PASSWORD, STATUS, CREATED, SESSION_TIMEOUT, LANGUAGE) values (1911, 'remote_user', 'x', 'N', now(), 5, 'en')");
+		PalioConnectable first = (PalioConnectable) remote.getConnector("first");
+		assertTrue(first.getPage(page).noChecksum());
+		PUser user = first.getUser(1911L);
+		assertEquals(Long.valueOf(5), user.getSessionTimeout());
+		assertEquals(new Locale("en"), user.getLocale());
 	}
 
 	@Test

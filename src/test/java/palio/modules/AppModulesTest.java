@@ -54,6 +54,13 @@ public class AppModulesTest {
 		ServerTestSupport.sql("insert into n_categories values (6, 'Fairs')");
 		assertEquals("Market", run("app_newser_category", "def n = palio.Groovy.module('newser'); def id = n.createNews(3L, 1L, 2L, 5L, 'Market', 'stalls'); "
 				+ "n.setNewsCategories(id, [6L] as Object[]); print n.latestNews(null, null, null, ['Fairs'] as Object[]).collect { it[10] }.join(',')"));
+		// title, uptitle and lead set to text
+		assertEquals("Fair day|Big|All welcome", run("app_newser_texts", "def n = palio.Groovy.module('newser'); def id = n.createNews(1L, 1L, 2L, 5L, 'x', 'y'); "
+				+ "n.setNewsTitle(id, 'Fair day'); n.setNewsUptitle(id, 'Big'); n.setNewsLead(id, 'All welcome'); def news = n.getNews(id); print news[10] + '|' + news[11] + '|' + news[12]"));
+		// findNews filters by the content, and leaves the caller's end date as it was
+		assertEquals("Market|0:0:0", run("app_newser_find", "def n = palio.Groovy.module('newser'); n.createNews(3L, 1L, 2L, 5L, 'Dairy', 'cheese'); def d = new Date(0L); "
+				+ "def f = { c, to -> n.findNews(null, null, null, null, null, null, null, null, null, null, to, null, null, null, c, null, null, null, null, null) }; "
+				+ "print f('STALL', null).collect { it[10] }.join(',') + '|' + f(null, d).size() + ':' + f(null, d).size() + ':' + d.time"));
 		assertContains(run("app_newser_bad", "palio.Groovy.module('newser').createNews(9L, 1L, 2L, 5L, 'x', 'y')"), "status");
 	}
 
@@ -150,6 +157,9 @@ public class AppModulesTest {
 		assertEquals(media.toString(), "JPG!", media.body);
 		assertTrue(media.connection.getContentType().startsWith("image/jpeg"));
 		assertContains(media.connection.getHeaderField("Content-disposition"), "ship.jpg");
+		// NewsML without a PROVIDER_ID property, and of a news that does not exist
+		assertEquals("true:true", run("app_cms_newsml", "def c = palio.Groovy.module('cms'); def x = c.exportNewsML('palio', 40L, 1L, [:]); "
+				+ "print '' + x.contains('<HeadLine>Harbour</HeadLine>') + ':' + (c.exportNewsML('palio', 999999L, 1L, [:]) == null)"));
 		assertContains(run("app_cms_bad", "palio.Groovy.module('cms').getCategoryName(999999L)"), "Module.CMS.Error.WrongCategoryId");
 	}
 

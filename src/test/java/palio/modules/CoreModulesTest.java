@@ -94,6 +94,8 @@ public class CoreModulesTest {
 				+ "|$text.join($text.split(\"x,y,z\", \",\"), \"-\")|$text.toInitCap(\"ala ma kota\")|$text.subString(\"abcdef\", 1, 3)"
 				+ "|$text.escapeHtml(\"<b>\")|$text.format(\"{0}+{1}\", [1, 2])", "s=a1b22c"));
 		assertMethodError("$text.replaceRegex(\"a\", \"[\", \"b\")", "text.replaceRegex", "Unclosed character class");
+		// a blank line between paragraphs stays when the text is wrapped
+		assertEquals("[aaaa/bbbb//cc]", run("[$text.replace($text.wrap(\"aaaa bbbb\\n\\ncc\", 5), \"\\n\", \"/\")]", null));
 	}
 
 	@Test(timeout = 60000)
@@ -119,6 +121,11 @@ public class CoreModulesTest {
 		String log = new String(Files.readAllBytes(new File(Logger.getLogsDirectory(), ServerTestSupport.INSTANCE + "/pagelog.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("INFO  test.pagelog - hello Ola"));
 		assertMethodError("$error.throwError(\"page failed\")", "error.throwError", "page failed");
+		// a database error thrown by a method called through $palio.invoke still gives its code (PostgreSQL's is 0)
+		ServerTestSupport.addPage("error_sql_module", 101, "palio.Groovy.module('sql')", false);
+		String out = run("$palio.invoke($palio.object(\"error_sql_module_body\"), \"read\", [\"java.lang.String\"], [\"select * from NO_SUCH_TABLE\"])"
+				+ "[code=$error.getCode()]", null);
+		assertTrue(out, out.contains("[code=0]"));
 	}
 
 	@Test

@@ -59,6 +59,17 @@ public class DataModulesTest {
 		assertEquals("Pierogi;Barszcz;Barszcz", body);
 		body = ServerTestSupport.page("dm_beans_bad", 1, "$beans.get($beans.getTestClass(), \"prop3\")", null);
 		assertContains(body, "B\u0142\u0105d introspekcji na klasie palio.modules.beans.TestClass");
+		// a constant and a read-only property are no reason to fail the whole map
+		body = ServerTestSupport.page("dm_beans_map", 101, "class DmMapBean { static final String KIND = 'k'; final String code = 'c'; String name = 'n' }\n"
+				+ "def m = palio.Groovy.module('beans').toMap(new DmMapBean())\n"
+				+ "print m.code + ';' + m.name + ';' + m.containsKey('KIND')", null);
+		assertEquals("c;n;false", body);
+		// request parameters are strings; an absent one leaves a primitive as it was
+		body = ServerTestSupport.page("dm_beans_typed", 101, "class DmTypedBean { int qty = 1; Integer count; boolean ok; double rate; long total = 9 }\n"
+				+ "def b = new DmTypedBean()\n"
+				+ "palio.Groovy.module('beans').fromParams('t_', b, null)\n"
+				+ "print \"${b.qty};${b.count};${b.ok};${b.rate};${b.total}\"", "t_qty=3&t_count=4&t_ok=Y&t_rate=2.5");
+		assertEquals("3;4;true;2.5;9", body);
 	}
 
 	@Test
@@ -103,6 +114,10 @@ public class DataModulesTest {
 		body = ServerTestSupport.page("dm_xbrl_bad", 101, "def x = palio.Groovy.module('xbrl')\n"
 				+ "x.addContext(x.createInstanceDocument('UTF-8', 'r'), 'c1', 's', 'v', 'weekly', null, null, null)", null);
 		assertContains(body, "period type doesn't exist");
+		body = ServerTestSupport.page("dm_xbrl_markup", 101, PARAMS + "def x = palio.Groovy.module('xbrl'), d = x.createInstanceDocument('UTF-8', 'r')\n"
+				+ "x.addElement(d, 1L, 'Note', null, null, null, p.getGlobalParam('note'), null)\n"
+				+ "print x.getInstanceDocument(d)", "note=R%26D+%3Cnet%3E");
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><xbrl ><Note>R&amp;D &lt;net&gt;</Note></xbrl>", body);
 	}
 
 	@Test(timeout = 60000)
@@ -157,6 +172,11 @@ public class DataModulesTest {
 		assertEquals("[Ola];[Ala ; Ola ; 7 ; -2]", body);
 		body = ServerTestSupport.page("dm_history_bad", 1, "$history.recordChange(\"NO_HISTORY\", \"DM_PEOPLE\", \"NAME\", 1, \"a\", \"b\", 7)", null);
 		assertContains(body, "no_history_s");
+		// a blank value for an empty column is no change
+		ServerTestSupport.sql("insert into DM_PEOPLE values (2, null)");
+		body = ServerTestSupport.page("dm_history_blank", 101, "palio.Groovy.module('history').modifyH('DM_PEOPLE', 'NAME', 2L, '', 7L)\n"
+				+ "print palio.Groovy.module('sql').readLine('select count(*) from P_HISTORY where ROW_ID=2')[0]", null);
+		assertEquals("0", body);
 	}
 
 	@Test

@@ -74,6 +74,14 @@ public class DocumentModulesTest {
 			assertEquals("Ala", row.getCell(0).getStringCellValue());
 			assertEquals(12.5, row.getCell(1).getNumericCellValue(), 0);
 		}
+		// formula cells are read as their cached values (row 1 only gives the CSV its width)
+		String read = ServerTestSupport.ok(ServerTestSupport.getPage("xls_formulas", 101, "def wb = new org.apache.poi.hssf.usermodel.HSSFWorkbook(); "
+				+ "def r = wb.createSheet('s').createRow(0); r.createCell(0).setCellValue(2d); "
+				+ "r.createCell(1).setCellFormula('A1*3'); r.createCell(2).setCellFormula('A1>1'); wb.getSheetAt(0).createRow(1).createCell(2); "
+				+ "org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator.evaluateAllFormulaCells(wb); def bytes = new ByteArrayOutputStream(); wb.write(bytes); "
+				+ "def xls = palio.Groovy.module('xls'); xls.setWorkbook(bytes.toByteArray()); "
+				+ "print xls.getRow(0L, 0L).toList().toString() + '|' + xls.getWorkbookCSV(0L, ';').replace('\\n', '/')", null));
+		assertEquals("[2.0, 6.0, true, null]|2.0;6.0;true;/;;;", read.trim());
 		long xlsx = binaryPage("xlsx_page", "def doc = palio.modules.xls.DocumentFactory.createDocument("
 				+ "new org.apache.poi.xssf.usermodel.XSSFWorkbook()); def row = doc.workbook.createSheet('data').createRow(0); "
 				+ "row.createCell(0).setCellValue(p.getGlobalParam('name')); "

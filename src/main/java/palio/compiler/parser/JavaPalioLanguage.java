@@ -222,8 +222,12 @@ public class JavaPalioLanguage extends PalioLanguage {
 		}
 
 		try {
-			// Tests security permissions.
-			final List<String> errors = PalioSecurity.canExecuteJavaByteCode(new File(tmpDir, javaName + ".class"), Instance.getCurrent().getInstance().getInstanceType());
+			// Tests security permissions, of the nested and anonymous classes too.
+			final Instance.InstanceType instanceType = Instance.getCurrent().getInstance().getInstanceType();
+			List<String> errors = PalioSecurity.canExecuteJavaByteCode(new File(tmpDir, javaName + ".class"), instanceType);
+			for (File nested : new File(tmpDir).listFiles((dir, name) -> name.startsWith(javaName + "$") && name.endsWith(".class")))
+				if (errors == null)
+					errors = PalioSecurity.canExecuteJavaByteCode(nested, instanceType);
 			if (errors != null && !errors.isEmpty()) {
 				StringBuffer buffer = compilationOutput.getBuffer();
 				buffer.insert(0, "<pre>\n");

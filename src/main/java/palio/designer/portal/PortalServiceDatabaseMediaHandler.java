@@ -51,13 +51,13 @@ class PortalServiceDatabaseMediaHandler extends PortalServiceDatabaseAbstractHan
 	protected boolean helper_insertUpdateToDatabaseRow(Instance instance, PalioMedia object, boolean updating) throws PalioException {
 		String query = updating ?
 					"update P_MEDIA set P_TREE_TYPE_ID = ?, CODE= ?, NAME = ?, DESCRIPTION = ?, P_MIME_TYPE_ID = ?, "+
-					"FILE_NAME = ?, LAST_UPDATED = ?, DOC_SIZE = ? where ID = ?" :
+					"FILE_NAME = ?, LAST_UPDATED = ?, DOC_SIZE = ?, NO_CHECKSUM = ? where ID = ?" :
 					"insert into P_MEDIA (P_TREE_TYPE_ID, CODE, NAME, DESCRIPTION, P_MIME_TYPE_ID, FILE_NAME, LAST_UPDATED, DOC_SIZE," +
-					" ID) values (?,?,?,?,?,?,?,?,?)";
+					" NO_CHECKSUM, ID) values (?,?,?,?,?,?,?,?,?,?)";
 
 		instance.getPalioConnector().write(query, object.getParentId(), object.getCode(), object.getName(), object.getDescription(),
 										   object.getMimeTypeId(), object.getFileName(), object.getLastUpdated(), object.getDocSize(),
-					object.getId());
+					Utils.setBoolean(object.isNoChecksum()), object.getId());
 
 		if (object.getContent() != null) {
 			instance.getPalioConnector().write("update P_MEDIA set CONTENT = ? where ID = ?", object.getContent(), object.getId());

@@ -46,6 +46,7 @@ public class NewsML {
   public static String getNewsML(SQLConnectable connector, Long newsID, Long langID, Map properties) throws PalioException {
     Object [] newsIDTable = new Object[] {newsID};    
     Object [] news = connector.readLine("select ADDITIONAL_ID,URGENCY,PUBLICATION_DATE,EXPIRE_DATE,SIGNATURE from W_NEWS where ID=?", newsIDTable);
+    if (news == null) return null;
     LinkedList stdItems = langID != null ? connector.read("select L.CODE,I.TITLE,I.LEAD,I.COMPILED from W_NEWS_STD_ITEMS I, W_LANGUAGES L where L.ID=I.LANGUAGE_ID and I.NEWS_ID=? and I.LANGUAGE_ID=?", new Object[] {newsID, langID}) : connector.read("select L.CODE,I.TITLE,I.LEAD,I.COMPILED from W_NEWS_STD_ITEMS I, W_LANGUAGES L where L.ID=I.LANGUAGE_ID and I.NEWS_ID=?", newsIDTable);
     LinkedList keywords = connector.read("select K.KEYWORD from W_NEWS_KEYWORDS NK, W_KEYWORDS K where NK.KEYWORD_ID=K.ID and NK.NEWS_ID=?", newsIDTable);
     LinkedList media = getBooleanProperty(properties, INCLUDE_MEDIA, DEFAULT_INCLUDE_MEDIA) ? connector.read("select M.ID,M.FILE_NAME,P.VALUE,M.DOC_SIZE from W_NEWS_MEDIA NM,W_MEDIA M,P_MIME_TYPES P where M.P_MIME_TYPE_ID=P.ID and NM.MEDIA_ID=M.ID and NM.NEWS_ID=?", newsIDTable) : null;
@@ -158,7 +159,7 @@ public class NewsML {
     buf.append(indent(indent++)).append("<Identification>").append(BR);
     buf.append(indent(indent++)).append("<NewsIdentifier>").append(BR);
     buf.append(indent(indent)).append("<ProviderId>");
-    writeStringXML(getProperty(properties, PROVIDER_ID, null), buf);
+    writeStringXML(String.valueOf(getProperty(properties, PROVIDER_ID, null)), buf);
     buf.append("</ProviderId>").append(BR);
     buf.append(indent(indent)).append("<DateId>");
     synchronized (dateIdFormat) { buf.append(dateIdFormat.format((Date)news[2])); }
@@ -169,7 +170,7 @@ public class NewsML {
     buf.append("</NewsItemId>").append(BR);
     buf.append(indent(indent)).append("<RevisionId PreviousRevision=\"0\" Update=\"N\">1</RevisionId>").append(BR);
     buf.append(indent(indent)).append("<PublicIdentifier>urn:newsml:");
-    writeStringXML(getProperty(properties, PROVIDER_ID, null), buf);
+    writeStringXML(String.valueOf(getProperty(properties, PROVIDER_ID, null)), buf);
     buf.append(":");
     synchronized (dateIdFormat) { buf.append(dateIdFormat.format((Date)news[2])); }
     buf.append(":");

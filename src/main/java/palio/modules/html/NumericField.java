@@ -3,6 +3,7 @@ package palio.modules.html;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.HashMap;
 
@@ -59,6 +60,11 @@ public class NumericField extends FormTag
         {
             out.write("\nif ("+FormBuilder.getFieldJS(name)+".value==\"\") error+=\"\\n- pole "+label+" nie mo\u017ce by\u0107 puste\";");
         }
+        // sprawdzenie zakresu wartości (separator dziesiętny wg formatu pola)
+        char sep=(format instanceof DecimalFormat)?((DecimalFormat)format).getDecimalFormatSymbols().getDecimalSeparator():'.';
+        String number="parseFloat("+FormBuilder.getFieldJS(name)+".value.replace(/[^0-9"+sep+"-]/g,\"\").replace(\""+sep+"\",\".\"))";
+        if (minValue!=null) out.write("\nif ("+number+"<"+minValue+") error+=\"\\n- "+FormBuilder.getTranslation("JSV.BadData")+" "+label+"\";");
+        if (maxValue!=null) out.write("\nif ("+number+">"+maxValue+") error+=\"\\n- "+FormBuilder.getTranslation("JSV.BadData")+" "+label+"\";");
     }
     public String checkNull() throws IOException, PalioException
     {

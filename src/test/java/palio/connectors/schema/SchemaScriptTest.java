@@ -1,5 +1,6 @@
 package palio.connectors.schema;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import palio.connectors.schema.factories.DesignerScriptFactory;
 import palio.connectors.schema.factories.PalioConfigScriptFactory;
 import palio.connectors.schema.generators.AbstractSQLGenerator;
+import palio.connectors.schema.generators.MSSQL2kGenerator;
 import palio.connectors.schema.generators.PostgreSQLGenerator;
+import palio.connectors.schema.generators.SybaseSQLGenerator;
 
 /**
  * Runs the PostgreSQL create script of the designer (DS_*) and P_CONFIG tables on a fresh database.
@@ -86,5 +89,21 @@ public class SchemaScriptTest {
             ResultSet rs = statement.executeQuery("select C from T_ALTER");
             assertTrue(rs.next() && "x".equals(rs.getString(1)));
         }
+    }
+
+    @Test
+    public void otherGeneratorsWriteWholeStatements() {
+        SQLBatch batch = new SQLBatch();
+        new SybaseSQLGenerator().alterTableAddColumn(batch, "T_S", "C", TableColumnDataType.v(20), "'x'", false);
+        assertEquals("alter table T_S add C varchar(20) default 'x'", batch.getSqls().get(0));
+        batch.clear();
+        new SybaseSQLGenerator().alterTableAlterColumn(batch, "T_S", "C", TableColumnDataType.n(10), null, false, false);
+        assertEquals("alter table T_S alter column C numeric(10)", batch.getSqls().get(0));
+        batch.clear();
+        Table table = new DatabaseSchema().createTable("T_U");
+        table.addUniqueMultiKey("T_U_AB_U", table.addColumn("A", TableColumnDataType.n(6), true, null),
+                table.addColumn("B", TableColumnDataType.n(6), true, null));
+        new MSSQL2kGenerator().createTable(batch, table);
+        assertTrue(batch.getSqls().get(0), batch.getSqls().get(0).contains("constraint T_U_AB_U unique(A"));
     }
 }

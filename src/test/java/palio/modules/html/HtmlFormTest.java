@@ -28,6 +28,15 @@ public class HtmlFormTest {
 	}
 
 	@Test
+	public void numericFieldValidatesMinAndMax() throws Exception {
+		String body = ServerTestSupport.ok(ServerTestSupport.getPage("html_numeric", 101, "def sw = new StringWriter(), pw = new PrintWriter(sw)\n"
+				+ "new palio.modules.html.NumericField('qty', null, null, null, false, null, null, 'Qty', null, java.text.NumberFormat.getNumberInstance(Locale.US), 1L, 10L, null).doValidation(pw)\n"
+				+ "pw.flush(); print sw", null));
+		assertTrue(body, body.contains("if (parseFloat(form.elements['qty'].value.replace(/[^0-9.-]/g,\"\").replace(\".\",\".\"))<1) error+="));
+		assertTrue(body, body.contains("if (parseFloat(form.elements['qty'].value.replace(/[^0-9.-]/g,\"\").replace(\".\",\".\"))>10) error+="));
+	}
+
+	@Test
 	public void whiteListStripsDisallowedTag() throws Exception {
 		String body = ServerTestSupport.ok(ServerTestSupport.getPage("html_white", 101, "print palio.Groovy.module('html').whiteList("
 				+ "'<p class=\"x\" onclick=\"evil()\">Hi <script>alert(1)</script><b>there</b></p>', [p: [class: null], b: null])", null));

@@ -115,7 +115,7 @@ public class MSSQL2kGenerator extends AbstractSQLGenerator {
             query.append(',');
         }
         for (MultiColumnConstraint key : table.getUniqueMultiKeys()) {
-            query.append(" unique");
+            query.append(" constraint ").append(key.getConstraintName()).append(" unique");
             query.append('(').append(key.getColumnsSQL()).append(')');
             query.append(',');
         }
