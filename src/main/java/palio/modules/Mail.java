@@ -752,7 +752,7 @@ public class Mail extends Module implements Constants {
    * @return Number of Messages
    */
   @Deprecated
-  public static Long getMessageCount(final String login, final String pswd, String host, String protocol) {
+  public static Long getMessageCount(final String login, final String pswd, String host, String protocol) throws PalioException {
     Properties props = new Properties();
     int result = 0;
     try {
@@ -772,7 +772,7 @@ public class Mail extends Module implements Constants {
       main.close(false);
       store.close();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new PalioException(e);
     }
     return Long.valueOf(result);
   }
@@ -944,7 +944,7 @@ public class Mail extends Module implements Constants {
       main.close(remMsgs);
       store.close();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new PalioException(e);
     }
     return list;
   }
@@ -963,7 +963,7 @@ public class Mail extends Module implements Constants {
   */
   @Deprecated
   public static LinkedList receiveMsgsHeaders(final String login, final String pswd,String host, 
-                                              String protocol, Long start, Long end) {
+                                              String protocol, Long start, Long end) throws PalioException {
     LinkedList list = new LinkedList();
     Properties props = new Properties();
     try {
@@ -1004,7 +1004,7 @@ public class Mail extends Module implements Constants {
       main.close(false);
       store.close();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new PalioException(e);
     }
     return list;
   }

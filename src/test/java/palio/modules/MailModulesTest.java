@@ -92,6 +92,11 @@ public class MailModulesTest {
 				"def mail = palio.Groovy.module('mail'), m = mail.receiveAllMessages('anna', 'anna-pw', '127.0.0.1', 'pop3', false)[0]\n"
 				+ "print m[5] + '|' + m[8] + '|' + m[9][1][1] + '=' + new String(m[9][1][0], 'UTF-8')"
 				+ " + ';imap=' + mail.getMessageCount('anna', 'anna-pw', '127.0.0.1', 'imap')", null));
+		// headers only; a refused login is an error, not an empty inbox
+		assertEquals("Invoice 42;count refused;headers refused", ServerTestSupport.page("mail_headers", 101,
+				"def mail = palio.Groovy.module('mail')\nprint mail.receiveMsgsHeaders('anna', 'anna-pw', '127.0.0.1', 'imap', null, null)[0][5]\n"
+				+ "try { mail.getMessageCount('anna', 'bad', '127.0.0.1', 'imap') } catch (e) { print ';count refused' }\n"
+				+ "try { mail.receiveMsgsHeaders('anna', 'bad', '127.0.0.1', 'pop3', null, null) } catch (e) { print ';headers refused' }", null));
 	}
 
 	@Test
